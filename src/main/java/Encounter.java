@@ -30,7 +30,7 @@ public final class Encounter
 	static boolean reversed;
 	static int blinkOn;
 	static int blinkOff;
-	static int fieldHeight;
+	static int timer;
 	static Sprite walkerSprite;
 	static Sprite leftSprite;
 	static Sprite downSprite;

@@ -23,14 +23,14 @@ public final class EnemyManager
     private static int[] dropX;
     private static int[] dropY;
     private static boolean[] stunned;
-    private static AnimatedSprite[] sprites;
+    private static Sprite[] sprites;
     private static int speedScale;
     private static int slowTimer;
     private static boolean[] stateActive;
-    private static AnimatedSprite[] typeSprites;
-    private static AnimatedSprite effectSprite;
-    private static Offset tmpOffset;
-    private static AnimatedSprite markerSprite;
+    private static Sprite[] typeSprites;
+    private static Sprite effectSprite;
+    private static Anchor tmpOffset;
+    private static Sprite markerSprite;
     private static Vector loadedSprites;
 
     public static void loadResources(final int stage) {
@@ -39,7 +39,7 @@ public final class EnemyManager
             return;
         }
         if (stage == 1) {
-            (EnemyManager.typeSprites = new AnimatedSprite[10])[0] = createSprite(new int[] { 131127, 131137, 131201 }, true);
+            (EnemyManager.typeSprites = new Sprite[10])[0] = createSprite(new int[] { 131127, 131137, 131201 }, true);
             EnemyManager.typeSprites[2] = createSprite(new int[] { 131128, 131204, 131201, 131128, 131142 }, true);
             EnemyManager.typeSprites[1] = createSprite(new int[] { 131129, 131140, 131201, 131139 }, true);
             EnemyManager.typeSprites[3] = createSprite(new int[] { 131129, 131129, 131201, 131138, 131130 }, true);
@@ -59,7 +59,7 @@ public final class EnemyManager
     public static void releaseResources() {
         if (EnemyManager.loadedSprites != null) {
             for (int i = 0; i < EnemyManager.loadedSprites.size(); ++i) {
-                ((AnimatedSprite)EnemyManager.loadedSprites.elementAt(i)).release();
+                ((Sprite)EnemyManager.loadedSprites.elementAt(i)).release();
             }
             EnemyManager.loadedSprites = null;
         }
@@ -119,7 +119,7 @@ public final class EnemyManager
             EnemyManager.dropX = new int[EnemyManager.MAX_ENEMIES];
             EnemyManager.dropY = new int[EnemyManager.MAX_ENEMIES];
             EnemyManager.stunned = new boolean[EnemyManager.MAX_ENEMIES];
-            EnemyManager.sprites = new AnimatedSprite[EnemyManager.MAX_ENEMIES];
+            EnemyManager.sprites = new Sprite[EnemyManager.MAX_ENEMIES];
         }
         for (int i = 0; i < EnemyManager.MAX_ENEMIES; ++i) {
             EnemyManager.slotOrder[i] = i;
@@ -241,7 +241,7 @@ public final class EnemyManager
     }
 
     private static void removeEnemy(final int slot) {
-        AnimatedSprite.free(EnemyManager.sprites[slot]);
+        Sprite.recycle(EnemyManager.sprites[slot]);
         // swap the freed slot behind the active range
         for (int i = 0; i < EnemyManager.activeCount; ++i) {
             if (EnemyManager.slotOrder[i] == slot) {
@@ -429,7 +429,7 @@ public final class EnemyManager
                             EnemyManager.timer[slot] -= dt;
                             if (EnemyManager.timer[slot] < 0) {
                                 EnemyManager.tmpOffset = EnemyManager.sprites[slot].getItem(0);
-                                EntityPool.spawn(EnemyManager.posX[slot] + Camera.scaleOffsetX(EnemyManager.tmpOffset.x), EnemyManager.posY[slot] + Camera.scaleOffsetY(EnemyManager.tmpOffset.y), 6);
+                                EntityPool.spawn(EnemyManager.posX[slot] + Camera.toWorldX(EnemyManager.tmpOffset.x), EnemyManager.posY[slot] + Camera.toWorldY(EnemyManager.tmpOffset.y), 6);
                                 EnemyManager.state[slot] = 0;
                                 EnemyManager.sprites[slot].setMode(0, -1, false);
                                 EnemyManager.timer[slot] = LevelData.enemyStats[EnemyManager.type[slot]][3] + Drawing.nextRandom(LevelData.enemyStats[EnemyManager.type[slot]][4]);
@@ -485,7 +485,7 @@ public final class EnemyManager
                             EnemyManager.timer[slot] -= dt;
                             if (EnemyManager.timer[slot] < 0) {
                                 EnemyManager.tmpOffset = EnemyManager.sprites[slot].getItem(0);
-                                EntityPool.spawn(EnemyManager.posX[slot] + Camera.scaleOffsetX(EnemyManager.tmpOffset.x), EnemyManager.posY[slot] + Camera.scaleOffsetY(EnemyManager.tmpOffset.y), 7);
+                                EntityPool.spawn(EnemyManager.posX[slot] + Camera.toWorldX(EnemyManager.tmpOffset.x), EnemyManager.posY[slot] + Camera.toWorldY(EnemyManager.tmpOffset.y), 7);
                                 EnemyManager.state[slot] = 0;
                                 EnemyManager.sprites[slot].setMode(0, -1, false);
                                 EnemyManager.timer[slot] = LevelData.enemyStats[EnemyManager.type[slot]][3] + Drawing.nextRandom(LevelData.enemyStats[EnemyManager.type[slot]][4]);
@@ -544,7 +544,7 @@ public final class EnemyManager
                             EnemyManager.timer[slot] -= dt;
                             if (EnemyManager.timer[slot] < 0) {
                                 EnemyManager.tmpOffset = EnemyManager.sprites[slot].getItem(0);
-                                EntityPool.spawn(EnemyManager.posX[slot] + Camera.scaleOffsetX(EnemyManager.tmpOffset.x), EnemyManager.posY[slot] + Camera.scaleOffsetY(EnemyManager.tmpOffset.y), 9);
+                                EntityPool.spawn(EnemyManager.posX[slot] + Camera.toWorldX(EnemyManager.tmpOffset.x), EnemyManager.posY[slot] + Camera.toWorldY(EnemyManager.tmpOffset.y), 9);
                                 EnemyManager.state[slot] = 0;
                                 EnemyManager.sprites[slot].setMode(0, -1, false);
                                 EnemyManager.timer[slot] = LevelData.enemyStats[EnemyManager.type[slot]][3] + Drawing.nextRandom(LevelData.enemyStats[EnemyManager.type[slot]][4]);
@@ -560,11 +560,11 @@ public final class EnemyManager
                     switch (EnemyManager.state[slot]) {
                         case 0: {
                             EnemyManager.posX[slot] += scaled(dt * EnemyManager.horizontalSpeed[slot]);
-                            if (EnemyManager.posX[slot] < Camera.cameraX) {
+                            if (EnemyManager.posX[slot] < Camera.viewX) {
                                 EnemyManager.horizontalSpeed[slot] = Math.abs(EnemyManager.horizontalSpeed[slot]);
                                 EnemyManager.sprites[slot].setMode(3, -1, false);
                             }
-                            else if (EnemyManager.posX[slot] > Camera.cameraX + Camera.viewWidth) {
+                            else if (EnemyManager.posX[slot] > Camera.viewX + Camera.viewWidth) {
                                 EnemyManager.horizontalSpeed[slot] = -Math.abs(EnemyManager.horizontalSpeed[slot]);
                                 EnemyManager.sprites[slot].setMode(0, -1, false);
                             }
@@ -596,11 +596,11 @@ public final class EnemyManager
                     switch (EnemyManager.state[slot]) {
                         case 0: {
                             EnemyManager.posX[slot] += scaled(dt * EnemyManager.horizontalSpeed[slot]);
-                            if (EnemyManager.posX[slot] < Camera.cameraX) {
+                            if (EnemyManager.posX[slot] < Camera.viewX) {
                                 EnemyManager.horizontalSpeed[slot] = Math.abs(EnemyManager.horizontalSpeed[slot]);
                                 EnemyManager.sprites[slot].setMode(3, -1, false);
                             }
-                            else if (EnemyManager.posX[slot] > Camera.cameraX + Camera.viewWidth) {
+                            else if (EnemyManager.posX[slot] > Camera.viewX + Camera.viewWidth) {
                                 EnemyManager.horizontalSpeed[slot] = -Math.abs(EnemyManager.horizontalSpeed[slot]);
                                 EnemyManager.sprites[slot].setMode(0, -1, false);
                             }
@@ -648,11 +648,11 @@ public final class EnemyManager
                 }
                 if (EnemyManager.type[slot] != 8 && EnemyManager.type[slot] != 9) {
                     EnemyManager.posX[slot] += scaled(dt * EnemyManager.horizontalSpeed[slot]) * EnemyManager.direction[slot];
-                    if (EnemyManager.posX[slot] < Camera.cameraX) {
-                        EnemyManager.posX[slot] = Camera.cameraX;
+                    if (EnemyManager.posX[slot] < Camera.viewX) {
+                        EnemyManager.posX[slot] = Camera.viewX;
                     }
-                    else if (EnemyManager.posX[slot] > Camera.cameraX + Camera.viewWidth) {
-                        EnemyManager.posX[slot] = Camera.cameraX + Camera.viewWidth;
+                    else if (EnemyManager.posX[slot] > Camera.viewX + Camera.viewWidth) {
+                        EnemyManager.posX[slot] = Camera.viewX + Camera.viewWidth;
                     }
                     final int[] hSpeeds = EnemyManager.horizontalSpeed;
                     final int hSlot = slot;
@@ -709,9 +709,9 @@ public final class EnemyManager
             final int slot = EnemyManager.slotOrder[i];
             // layer 0 holds only type 1, layer 2 only type 8, layer 3 only type 9, other layers the rest
             if ((layer != 0 || EnemyManager.type[slot] == 1) && (layer == 0 || EnemyManager.type[slot] != 1) && (layer != 2 || EnemyManager.type[slot] == 8) && (layer == 2 || EnemyManager.type[slot] != 8) && (layer != 3 || EnemyManager.type[slot] == 9) && (layer == 3 || EnemyManager.type[slot] != 9)) {
-                EnemyManager.sprites[slot].draw(graphics, Camera.screenX(EnemyManager.posX[slot] + (EnemyManager.width[slot] >> 1)), Camera.screenY(EnemyManager.posY[slot] + (EnemyManager.height[slot] >> 1)));
+                EnemyManager.sprites[slot].draw(graphics, Camera.toScreenX(EnemyManager.posX[slot] + (EnemyManager.width[slot] >> 1)), Camera.toScreenY(EnemyManager.posY[slot] + (EnemyManager.height[slot] >> 1)));
                 if (EnemyManager.slowTimer > 0 && EnemyManager.stateActive[EnemyManager.state[slot]]) {
-                    EnemyManager.markerSprite.draw(graphics, Camera.screenX(EnemyManager.posX[slot]) + (Camera.scaledW(EnemyManager.width[slot]) >> 1), Camera.screenY(EnemyManager.posY[slot]) + (Camera.scaledH(EnemyManager.height[slot]) >> 1));
+                    EnemyManager.markerSprite.draw(graphics, Camera.toScreenX(EnemyManager.posX[slot]) + (Camera.toScreenSize(EnemyManager.width[slot]) >> 1), Camera.toScreenY(EnemyManager.posY[slot]) + (Camera.toScreenSize(EnemyManager.height[slot]) >> 1));
                 }
             }
         }
@@ -729,8 +729,8 @@ public final class EnemyManager
                 }
                 EnemyManager.tmpOffset = EnemyManager.effectSprite.getItem(0);
                 graphics.setColor(0);
-                graphics.drawLine(Camera.screenX(EnemyManager.posX[slot] + (EnemyManager.width[slot] >> 2)), Camera.screenY(EnemyManager.posY[slot]), Camera.screenX(EnemyManager.dropX[slot]) + EnemyManager.tmpOffset.x, Camera.screenY(EnemyManager.dropY[slot]) + EnemyManager.tmpOffset.y);
-                EnemyManager.effectSprite.draw(graphics, Camera.screenX(EnemyManager.dropX[slot]), Camera.screenY(EnemyManager.dropY[slot]));
+                graphics.drawLine(Camera.toScreenX(EnemyManager.posX[slot] + (EnemyManager.width[slot] >> 2)), Camera.toScreenY(EnemyManager.posY[slot]), Camera.toScreenX(EnemyManager.dropX[slot]) + EnemyManager.tmpOffset.x, Camera.toScreenY(EnemyManager.dropY[slot]) + EnemyManager.tmpOffset.y);
+                EnemyManager.effectSprite.draw(graphics, Camera.toScreenX(EnemyManager.dropX[slot]), Camera.toScreenY(EnemyManager.dropY[slot]));
             }
         }
     }
@@ -766,7 +766,7 @@ public final class EnemyManager
             final int slot = EnemyManager.slotOrder[i];
             if (EnemyManager.stateActive[EnemyManager.state[slot]] && Drawing.rectsOverlap(EnemyManager.posX[slot], EnemyManager.posY[slot], EnemyManager.width[slot], EnemyManager.height[slot], EntityPool.posX[entity], EntityPool.posY[entity], EntityPool.scaleX[entity], EntityPool.scaleY[entity]) && EntityPool.posY[entity] + EntityPool.scaleY[entity] < Camera.groundY + Camera.margin) {
                 if (tryAttack(slot, entity)) {
-                    if (Stage.timeLimit - Stage.spawnBudget <= 0 && EnemyManager.activeCount == 0) {
+                    if (LevelManager2.timeLimit - LevelManager2.spawnBudget <= 0 && EnemyManager.activeCount == 0) {
                         EntityPool.removeHostile();
                     }
                     return slot;
@@ -779,7 +779,7 @@ public final class EnemyManager
     public static void checkHitAndFire(final int entity) {
         for (int i = 0; i < EnemyManager.activeCount; ++i) {
             final int slot = EnemyManager.slotOrder[i];
-            if (EnemyManager.stateActive[EnemyManager.state[slot]] && Drawing.rectsOverlap(EnemyManager.posX[slot], EnemyManager.posY[slot], EnemyManager.width[slot], EnemyManager.height[slot], EntityPool.posX[entity], EntityPool.posY[entity], EntityPool.scaleX[entity], EntityPool.scaleY[entity]) && EntityPool.posY[entity] + EntityPool.scaleY[entity] < Camera.groundY + Camera.margin && tryAttack(slot, entity) && Stage.timeLimit - Stage.spawnBudget <= 0 && EnemyManager.activeCount == 0) {
+            if (EnemyManager.stateActive[EnemyManager.state[slot]] && Drawing.rectsOverlap(EnemyManager.posX[slot], EnemyManager.posY[slot], EnemyManager.width[slot], EnemyManager.height[slot], EntityPool.posX[entity], EntityPool.posY[entity], EntityPool.scaleX[entity], EntityPool.scaleY[entity]) && EntityPool.posY[entity] + EntityPool.scaleY[entity] < Camera.groundY + Camera.margin && tryAttack(slot, entity) && LevelManager2.timeLimit - LevelManager2.spawnBudget <= 0 && EnemyManager.activeCount == 0) {
                 EntityPool.removeHostile();
             }
         }
@@ -788,7 +788,7 @@ public final class EnemyManager
     public static void checkRadiusHit(final int entity, final int x, final int y, final int radius) {
         for (int i = 0; i < EnemyManager.activeCount; ++i) {
             final int slot = EnemyManager.slotOrder[i];
-            if (EnemyManager.stateActive[EnemyManager.state[slot]] && Drawing.distanceEstimate(EnemyManager.posX[slot] + (EnemyManager.width[slot] >> 1), EnemyManager.posY[slot] + (EnemyManager.height[slot] >> 1), x, y) < radius && EntityPool.posY[entity] + EntityPool.scaleY[entity] < Camera.groundY + Camera.margin && tryAttack(slot, entity) && Stage.timeLimit - Stage.spawnBudget <= 0 && EnemyManager.activeCount == 0) {
+            if (EnemyManager.stateActive[EnemyManager.state[slot]] && Drawing.distanceEstimate(EnemyManager.posX[slot] + (EnemyManager.width[slot] >> 1), EnemyManager.posY[slot] + (EnemyManager.height[slot] >> 1), x, y) < radius && EntityPool.posY[entity] + EntityPool.scaleY[entity] < Camera.groundY + Camera.margin && tryAttack(slot, entity) && LevelManager2.timeLimit - LevelManager2.spawnBudget <= 0 && EnemyManager.activeCount == 0) {
                 EntityPool.removeHostile();
             }
         }
@@ -874,8 +874,8 @@ public final class EnemyManager
                                 }
                             }
                             EntityPool.spawnEntity(-1, EnemyManager.posX[slot], EnemyManager.posY[slot], 13, amount);
-                            ++Stats.unusedCounter;
-                            Stats.recordCount += LevelData.enemyStats[EnemyManager.type[slot]][0] * (EntityPool.hitCount[entity] + 1);
+                            ++GameView.unusedCounter;
+                            GameView.recordCount += LevelData.enemyStats[EnemyManager.type[slot]][0] * (EntityPool.hitCount[entity] + 1);
                             return true;
                         }
                     }
@@ -906,8 +906,8 @@ public final class EnemyManager
                         else {
                             EnemyManager.sprites[slot].setMode(1, 1, false);
                         }
-                        Stats.unusedCounter++;
-                        Stats.recordCount += LevelData.enemyStats[EnemyManager.type[slot]][0];
+                        GameView.unusedCounter++;
+                        GameView.recordCount += LevelData.enemyStats[EnemyManager.type[slot]][0];
                         break;
                     }
                 }
@@ -971,8 +971,8 @@ public final class EnemyManager
         return best;
     }
 
-    private static AnimatedSprite createSprite(final int[] ids, final boolean flag) {
-        final AnimatedSprite sprite = new AnimatedSprite(ResourceLoader.loadModels(ids), flag);
+    private static Sprite createSprite(final int[] ids, final boolean flag) {
+        final Sprite sprite = new Sprite(TileCache.loadModels(ids), flag);
         if (EnemyManager.loadedSprites == null) {
             EnemyManager.loadedSprites = new Vector();
         }
@@ -980,7 +980,7 @@ public final class EnemyManager
         return sprite;
     }
 
-    private static AnimatedSprite createSprite(final int id, final boolean flag) {
+    private static Sprite createSprite(final int id, final boolean flag) {
         return createSprite(new int[] { id }, flag);
     }
 }

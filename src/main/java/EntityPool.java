@@ -294,8 +294,8 @@ public final class EntityPool
             int nearest;
             if ((nearest = EnemyManager.findNearestInRange(slot)) >= 0)
             {
-                targetX[slot] = EnemyManager.xPos[nearest];
-                targetY[slot] = EnemyManager.yPos[nearest];
+                targetX[slot] = EnemyManager.posX[nearest];
+                targetY[slot] = EnemyManager.posY[nearest];
             } else
             {
                 targetX[slot] = posX[slot];
@@ -511,7 +511,7 @@ public final class EntityPool
                     hitCount[hitSlot]++;
                     if (hitCount[hitSlot] > 1)
                     {
-                        spawnEntity(-1, EnemyManager.xPos[enemy], EnemyManager.yPos[enemy], 12, hitCount[hitSlot]);
+                        spawnEntity(-1, EnemyManager.posX[enemy], EnemyManager.posY[enemy], 12, hitCount[hitSlot]);
                     }
                     if (hitCount[hitSlot] == 1)
                     {
@@ -543,7 +543,7 @@ public final class EntityPool
                     velX[slot] = 25;
                     velY[slot] = -125;
                     int near;
-                    if ((near = EnemyManager.findNearestBehind(enemy)) >= 0 && EnemyManager.xPos[near] < EnemyManager.xPos[enemy])
+                    if ((near = EnemyManager.findNearestBehind(enemy)) >= 0 && EnemyManager.posX[near] < EnemyManager.posX[enemy])
                     {
                         velX[slot] = -velX[slot];
                         if (EnemyManager.horizontalSpeed[enemy] != 0 && EnemyManager.type[enemy] != 8 && EnemyManager.type[enemy] != 9)
@@ -558,7 +558,7 @@ public final class EntityPool
                     int y = posY[slot];
                     int width = scaleX[slot];
                     int height = scaleY[slot];
-                    boolean isCollided = Encounter.busy && Encounter.fieldHeight == 0 && Encounter.lastAction != 3 && Encounter.lastAction != 4 && Encounter.lastAction != 7 && Encounter.lastAction != 6 ? Drawing.rectsOverlap(x, y, width, height, Encounter.targetX, Encounter.targetY, Encounter.spanX, Encounter.spanY) : false;
+                    boolean isCollided = Encounter.busy && Encounter.timer == 0 && Encounter.lastAction != 3 && Encounter.lastAction != 4 && Encounter.lastAction != 7 && Encounter.lastAction != 6 ? Drawing.rectsOverlap(x, y, width, height, Encounter.targetX, Encounter.targetY, Encounter.spanX, Encounter.spanY) : false;
                     if (isCollided)
                     {
                         removeFlag = 1;

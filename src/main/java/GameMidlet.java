@@ -26,7 +26,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     
     protected GameMidlet() {
         instance = this;
-        MainCanvas.setMidlet(this);
+        MainCanvas.initialize(this);
     }
     
     public void run() {
@@ -73,11 +73,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 if (!skipUpdate) {
                     TrialController trial = MainCanvas.getSettings();
                     int lastFrame = getLastFrameTime();
-                    if (trial.active && trial.timeLimit != 0) {
-                        trial.timeUsed += lastFrame;
-                        if (trial.timeUsed > trial.timeLimit) {
-                            trial.result = 1;
-                            trial.active = false;
+                    if (trial.finished && trial.delayMs != 0) {
+                        trial.unusedCounter += lastFrame;
+                        if (trial.unusedCounter > trial.delayMs) {
+                            trial.currentMenuIndex = 1;
+                            trial.finished = false;
                             instance.switchState(5);
                         }
                     }
@@ -158,7 +158,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public abstract void paint(Graphics g);
     public abstract void update(int dt);
     public abstract void onKeyEvent(int keyCode, int action);
-    public abstract void onPointerEvent(int action, int x, int y);
+    public abstract void onPointerEvent(int x, int y, int event);
     public abstract void switchState(int state);
     public abstract String[][] getLabels();
     public abstract String getString(int id);

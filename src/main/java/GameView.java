@@ -58,18 +58,18 @@ public final class GameView {
     public static int cursorIndex;
     public static int pendingSelect;
     public static int mainMenuIndex;
-    public static int[][] scoreTable = new int[LevelData.levelStats.length][];
-    public static int[][] scoreTimeTable = new int[LevelData.levelStats.length][];
+    public static int[][] scoreTable = new int[LevelData.levelParams.length][];
+    public static int[][] scoreTimeTable = new int[LevelData.levelParams.length][];
     public static int lastSaveSlot;
     private static Vector pendingSprites;
 
     public GameView(BitmapFont topFont, BitmapFont smallFontArg, BitmapFont textFontArg) {
         for (int i = 0; i < scoreTable.length; i++) {
-            scoreTable[i] = new int[LevelData.levelStats[i].length];
+            scoreTable[i] = new int[LevelData.levelParams[i].length];
         }
 
         for (int i = 0; i < scoreTimeTable.length; i++) {
-            scoreTimeTable[i] = new int[LevelData.levelStats[i].length];
+            scoreTimeTable[i] = new int[LevelData.levelParams[i].length];
         }
 
         screenTop = topFont;
@@ -213,7 +213,7 @@ public final class GameView {
       Dialog.release();
       Encounter.releaseAll();
       Camera.release();
-      EnemyManager.release();
+      EnemyManager.releaseResources();
       Hud.release();
       EntityPool.releaseAll();
 
@@ -801,7 +801,7 @@ public final class GameView {
 
         needsRefresh = true;
 
-        BootStrap.instance.resetTiming();
+        GameMidlet.instance.resetTiming();
     }
 
     public final void goBack() {
@@ -899,21 +899,21 @@ public final class GameView {
                             menuLabels[LevelManager2.currentLevel],
                             MainCanvas.replacePlaceholders(textTable[0], new String[] {
                                     "" + (LevelManager2.stage + 1),
-                                    "" + Camera.stageLevels[LevelManager2.currentLevel].length
+                                    "" + LevelData.stageTimes[LevelManager2.currentWorld][LevelManager2.currentLevel].length
                             })
                     };
                 } else {
                     itemStrings = new String[] {
                             MainCanvas.replacePlaceholders(textTable[0], new String[] {
                                     "" + (LevelManager2.stage + 1),
-                                    "" + Camera.stageLevels[LevelManager2.currentLevel].length
+                                    "" + LevelData.stageTimes[LevelManager2.currentWorld][LevelManager2.currentLevel].length
                             })
                     };
                 }
             } else if (LevelManager2.gameMode == 1) {
                 itemStrings = new String[] {
                         MainCanvas.replacePlaceholders(textTable[7], new String[] {
-                                "" + (LevelManager2.stage + Camera.totalStages)
+                                "" + (LevelManager2.stage + Camera.stepCount)
                         })
                 };
             } else if (LevelManager2.gameMode == 2) {
@@ -968,7 +968,7 @@ public final class GameView {
             s0 = textTable[2];
             itemStrings = new String[] {
                     MainCanvas.replacePlaceholders(textTable[7], new String[] {
-                            "" + (LevelManager2.stage + Camera.totalStages)
+                            "" + (LevelManager2.stage + Camera.stepCount)
                     }),
                     textTable[11] + " " + bonusCount
             };
@@ -1031,7 +1031,7 @@ public final class GameView {
         else {
 
             currentMenu.layout(contW, contH, false);
-            BootStrap.instance.resetTiming();
+            GameMidlet.instance.resetTiming();
             contH = currentMenu.totalHeight + Math.max(
                         arrowSprites[leftArrowIndex].getFrameHeight(),
                         arrowSprites[rightArrowIndex].getFrameHeight());
@@ -1042,7 +1042,7 @@ public final class GameView {
 
         currentMenu.layout(contW, contH, false);
 
-        BootStrap.instance.resetTiming();
+        GameMidlet.instance.resetTiming();
 
         needsRefresh = true;
 
@@ -1126,7 +1126,7 @@ public final class GameView {
     }
     
     public static int getSoftKeyCode() {
-        if (LevelManager2.currentLevel == LevelData.worldLevels[LevelManager2.currentWorld].length - 1
+        if (LevelManager2.currentLevel == LevelData.levelParams[LevelManager2.currentWorld].length - 1
                 && LevelManager2.gameMode == 0) {
             return 65548;
         }

@@ -20,7 +20,7 @@ public final class HighScores {
 	public HighScores() {
 		dims = new int[5];
 
-		String[][] categoryLabels = GameMidlet.resources.getCategoryLabels();
+		String[][] categoryLabels = GameMidlet.instance.getLabels();
 		dims[0] = categoryLabels.length;
 		dims[1] = 1;
 		scores = new int[dims[0]][6][dims[1]];
@@ -40,7 +40,7 @@ public final class HighScores {
 		String text = rank + ". ";
 
 		for(int i = 0; i < 1; ++i) {
-			text = text + GameMidlet.resources.formatScore(scores[dims[2]][rank - 1][0]);
+			text = text + GameMidlet.instance.getString(scores[dims[2]][rank - 1][0]);
 			if (rank != 0) text = text + " ";
 		}
 		return text;
@@ -86,14 +86,14 @@ public final class HighScores {
 
 	// Builds display menus.
 	public final void buildMenus() {
-		labels = GameMidlet.resources.getCategoryLabels();
+		labels = GameMidlet.instance.getLabels();
 		this.menus = new ScrollMenu[2];
 		this.menuY = new int[2];
 		if (dims[0] != 1) {
 			this.menus[0] = new ScrollMenu();
 			this.menuY[0] = -7;
 			this.menus[0].initItems(0, dims[0], 0);
-			this.menus[0].setTitle(MainCanvas.getString(46), (Image)null, 1);
+			this.menus[0].setTitle(MainCanvas.getLevelString(46), (Image)null, 1);
 
 			for(int i = 0; i < dims[0]; ++i) {
 				this.menus[0].setItem(i, 0, labels[i][0], (Image[])null, i);

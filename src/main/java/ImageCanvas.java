@@ -24,7 +24,7 @@ public final class ImageCanvas {
   }
 
   public ImageCanvas(int index) {
-      this(Resources.loadImage(index));
+      this(MainCanvas.loadImage(index));
   }
 
   public final void setViewport(int index, int viewWidth, int viewHeight) {

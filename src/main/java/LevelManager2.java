@@ -41,7 +41,7 @@ public final class LevelManager2 {
 			}
 		} else if (idx == 2) {
 			for (i = 0; i < 3; ++i) {
-				EnemyManager.loadSprites(i);
+				EnemyManager.loadResources(i);
 			}
 		} else if (idx == 3) {
 			for (i = 0; i < 3; ++i) {
@@ -68,10 +68,10 @@ public final class LevelManager2 {
 							arr2[2] = 196653;
 						}
 						Encounter.walkerSprite = Encounter.loadSprite(arr2, true);
-						Encounter.walkerSprite.setAnimation(1, 0, false);
-						Encounter.font = Encounter.walkerSprite.getAnchor(0);
-						Encounter.speedBase = Encounter.font.offsetX;
-						Encounter.speedScale = Encounter.font.offsetY;
+						Encounter.walkerSprite.setMode(1, 0, false);
+						Encounter.font = Encounter.walkerSprite.getItem(0);
+						Encounter.speedBase = Encounter.font.x;
+						Encounter.speedScale = Encounter.font.y;
 						Encounter.leftSprite = Encounter.loadSprite(new int[]{196613}, true);
 					}
 				} else if (i == 1) {
@@ -99,7 +99,7 @@ public final class LevelManager2 {
     public static void releaseAll() {
         Camera.release();
         EntityPool.releaseAll();
-        EnemyManager.release();
+        EnemyManager.releaseResources();
         PlayerController.releaseSprites();
         Hud.release();
         Dialog.release();
@@ -204,9 +204,9 @@ public final class LevelManager2 {
                     EnemyManager.resetCounters();
                     break;
                 case 1: {
-                    int dist = (Camera.viewWidth >> 1) - Camera.camX >> 10;
+                    int dist = (Camera.viewWidth >> 1) - Camera.viewX >> 10;
                     clock.start(dist, 0x1f4, true, 2);
-                    clock.offset = Camera.camX >> 10;
+                    clock.offset = Camera.viewX >> 10;
                     phase = 0;
                     MainCanvas.clearCommands();
                     MainCanvas.setCommand(14, 0);
@@ -274,21 +274,21 @@ public final class LevelManager2 {
                 case 10:
                     if (gameMode == 0) {
                         GameView.lastSaveSlot += GameView.recordCount;
-                        GameView.totalLevels[currentWorld][currentLevel] = Math.max(
-                                GameView.totalLevels[currentWorld][currentLevel], GameView.recordCount);
+                        GameView.scoreTable[currentWorld][currentLevel] = Math.max(
+                                GameView.scoreTable[currentWorld][currentLevel], GameView.recordCount);
                         GameView.difficultyLevel = 1;
                         if (GameView.recordCount >= LevelData.levelParams[currentWorld][currentLevel][2]) {
                             GameView.difficultyLevel = 3;
                         } else if (GameView.recordCount >= LevelData.levelParams[currentWorld][currentLevel][1]) {
                             GameView.difficultyLevel = 2;
                         }
-                        GameView.stageLevels[currentWorld][currentLevel] = Math.max(
-                                GameView.stageLevels[currentWorld][currentLevel], GameView.difficultyLevel);
+                        GameView.scoreTimeTable[currentWorld][currentLevel] = Math.max(
+                                GameView.scoreTimeTable[currentWorld][currentLevel], GameView.difficultyLevel);
                         GameView.openScreen(3);
                         if (currentLevel + 1 < LevelData.stageTimes[currentWorld].length) {
                             if (currentWorld == unlockedWorld && currentLevel == unlockedLevel) {
                                 unlockedLevel = Math.max(unlockedLevel, currentLevel + 1);
-                                GameView.stageLevels[currentWorld][unlockedLevel] = 0;
+                                GameView.scoreTimeTable[currentWorld][unlockedLevel] = 0;
                                 GameView.exitRequested = true;
                             }
                             break;
@@ -301,7 +301,7 @@ public final class LevelManager2 {
                             }
                             unlockedLevel = 0;
                             unlockedWorld = currentWorld + 1;
-                            GameView.stageLevels[unlockedWorld][unlockedLevel] = 0;
+                            GameView.scoreTimeTable[unlockedWorld][unlockedLevel] = 0;
                         }
                     } else if (gameMode == 1) {
                         if (stage + Camera.stepCount > GameView.bonusCount) {
@@ -320,9 +320,9 @@ public final class LevelManager2 {
                     GameView.openScreen(7);
                     break;
                 case 13: {
-                    Camera.targetX = Camera.camX + (Camera.viewWidth >> 1);
-                    Camera.targetY = -Camera.centerOffset(Camera.marker.getHeight() >> 1);
-                    int dist = Camera.worldToPixel(Camera.scrollX) - (Camera.marker.getHeight() << 1);
+                    Camera.targetX = Camera.viewX + (Camera.viewWidth >> 1);
+                    Camera.targetY = -Camera.toWorld(Camera.marker.getFrameHeight() >> 1);
+                    int dist = Camera.worldToPixel(Camera.scrollX) - (Camera.marker.getFrameHeight() << 1);
                     clock.start(dist, 0x1f4, true, 4);
                     clock.offset = Camera.scrollX >> 10;
                     phase = 0;
@@ -372,7 +372,7 @@ public final class LevelManager2 {
                                 Encounter.targetY = Encounter.endY
                                         - Drawing.scale(Encounter.blinkOn, Encounter.blinkOff, Encounter.deltaY);
                                 if (Encounter.blinkOn == 0) {
-                                    if (Encounter.pathIndex + 2 >= LevelData.pathSegments.length) {
+                                    if (Encounter.pathIndex + 2 >= LevelData.pathA.length) {
                                         PlayerController.canFire();
                                     }
                                     Encounter.runPhase(0);
@@ -431,8 +431,8 @@ public final class LevelManager2 {
                             }
                             break;
                     }
-                    Encounter.walkerSprite.update(dt2);
-                    Encounter.leftSprite.update(dt2);
+                    Encounter.walkerSprite.advance(dt2);
+                    Encounter.leftSprite.advance(dt2);
                     break;
                 case 1:
                 case 3:
@@ -489,8 +489,8 @@ public final class LevelManager2 {
                             }
                             break;
                     }
-                    Encounter.rightSprite.update(dt2);
-                    Encounter.upSprite.update(dt2);
+                    Encounter.rightSprite.advance(dt2);
+                    Encounter.upSprite.advance(dt2);
                     break;
                 case 2:
                 case 5:
@@ -563,8 +563,8 @@ public final class LevelManager2 {
                             }
                             break;
                     }
-                    Encounter.downSprite.update(dt2);
-                    Encounter.hitSprite.update(dt2);
+                    Encounter.downSprite.advance(dt2);
+                    Encounter.hitSprite.advance(dt2);
                     break;
             }
         }
@@ -673,8 +673,8 @@ public final class LevelManager2 {
                             } while (LevelData.spawnRates[currentWorld][currentLevel][stage][pick] <= 0
                                     || spawnedLimits[pick] > LevelData.spawnRates[currentWorld][currentLevel][stage][pick]);
                             
-                            int spawnX = Camera.camX + Drawing.nextRandom(Camera.viewWidth - (0x4000 << 1)) + 0x4000,
-                            		spawnY = Camera.camY + Camera.spawnOffsetY,
+                            int spawnX = Camera.viewX + Drawing.nextRandom(Camera.viewWidth - (0x4000 << 1)) + 0x4000,
+                            		spawnY = Camera.viewY + Camera.spawnOffsetY,
                             		spawnId = pick,
                             		slot = -1;
                             if (EnemyManager.spawn(slot, spawnX, spawnY, spawnId) >= 0) {
@@ -799,13 +799,13 @@ public final class LevelManager2 {
             PlayerController.iconX = PlayerController.playerX + 0x4000;
             PlayerController.iconY = PlayerController.playerY + 0x4000 + 4;
         } else {
-            PlayerController.iconX = Camera.camX
+            PlayerController.iconX = Camera.viewX
                     + (Drawing.scale(timeLimit, targetTime, Camera.viewWidth >> 10) << 10);
-            PlayerController.iconY = Camera.camY;
+            PlayerController.iconY = Camera.viewY;
         }
 
         Camera.render(g);
-        PlayerController.render(g);
+        PlayerController.drawPlayer(g);
         EnemyManager.drawDrops(g);
         EnemyManager.draw(g, 0);
         EnemyManager.draw(g, 1);
@@ -818,13 +818,13 @@ public final class LevelManager2 {
                 case 4: {
                     int rx = Encounter.targetX + (Encounter.spanX >> 1);
                     int ry = Encounter.targetY + (Encounter.spanY >> 1);
-                    int sx = Camera.screenX(rx);
-                    int sy = Camera.screenY(ry);
+                    int sx = Camera.toScreenX(rx);
+                    int sy = Camera.toScreenY(ry);
                     Encounter.walkerSprite.draw(g, sx, sy);
                     if (Encounter.lastAction == 2) {
                         for (int waveY = sy + Encounter.speedScale;
                                 waveY > 0;
-                                waveY -= Encounter.leftSprite.getHeight()) {
+                                waveY -= Encounter.leftSprite.getFrameHeight()) {
                             Encounter.leftSprite.draw(g, sx + Encounter.speedBase, waveY);
                         }
                     }
@@ -834,8 +834,8 @@ public final class LevelManager2 {
                 case 3: {
                     int rx = Encounter.targetX + (Encounter.spanX >> 1);
                     int ry = Encounter.targetY + (Encounter.spanY >> 1);
-                    int sx = Camera.screenX(rx);
-                    int sy = Camera.screenY(ry);
+                    int sx = Camera.toScreenX(rx);
+                    int sy = Camera.toScreenY(ry);
                     Encounter.rightSprite.draw(g, sx, sy);
                     if (Encounter.lastAction < 4) {
                         Encounter.upSprite.draw(g, sx, sy);
@@ -846,12 +846,12 @@ public final class LevelManager2 {
                 case 5: {
                     int rx = Encounter.targetX + (Encounter.spanX >> 1);
                     int ry = Encounter.targetY + (Encounter.spanY >> 1);
-                    int sx = Camera.screenX(rx);
-                    int sy = Camera.screenY(ry);
+                    int sx = Camera.toScreenX(rx);
+                    int sy = Camera.toScreenY(ry);
                     if (Encounter.lastAction == 7 || Encounter.lastAction == 6) {
-                        if (Encounter.lastAction == 7 && Encounter.hitSprite.getFrame() <= 4) {
+                        if (Encounter.lastAction == 7 && Encounter.hitSprite.getCurrentFrame() <= 4) {
                             Encounter.downSprite.draw(g, sx, sy);
-                        } else if (Encounter.lastAction == 6 && Encounter.hitSprite.getFrame() >= 4) {
+                        } else if (Encounter.lastAction == 6 && Encounter.hitSprite.getCurrentFrame() >= 4) {
                             Encounter.downSprite.draw(g, sx, sy);
                         }
                         Encounter.hitSprite.draw(g, sx, sy);
@@ -879,7 +879,7 @@ public final class LevelManager2 {
     }
 
     public static void tick() {
-        PlayerController.tick();
+        PlayerController.tryDodge();
     }
 
     public static void handleInput(int x, int y) {

@@ -148,7 +148,7 @@ public final class LevelMenu {
 		int centerX = screenWidth >> 1;
 		int topY = contentTop;
 		paintIconRow(graphics, rowFrame, 0, topY, availableWidth, rowHeight);
-		ScrollMenu.menuFont.drawText(graphics, title, centerX, topY
+		ScrollMenu.menuFont.drawString(graphics, title, centerX, topY
 				+ (rowHeight >> 1)
 				- (ScrollMenu.menuFont.getHeight() >> 1), 17);
 		int gridTop = topY + rowHeight;
@@ -193,7 +193,7 @@ public final class LevelMenu {
 		if (action == 0) {
 			// key 42 clears the rest of the current world and moves on to the next one
 			if (firstPress && keyCode == 42) {
-				if (LevelManager2.unlockedWorld + 1 < LevelData.worlds.length) {
+				if (LevelManager2.unlockedWorld + 1 < LevelData.levelParams.length) {
 					for (int j = LevelManager2.unlockedLevel; j < GameView.scoreTimeTable[LevelManager2.unlockedWorld].length; j++) {
 						GameView.scoreTimeTable[LevelManager2.unlockedWorld][LevelManager2.unlockedLevel] = 0;
 						LevelManager2.unlockedLevel++;
@@ -387,7 +387,7 @@ public final class LevelMenu {
 		}
 	}
 
-	private static int paintIconRow(Graphics graphics, Sprite[] icons, int x,
+	static int paintIconRow(Graphics graphics, Sprite[] icons, int x,
 			int y, int availWidth, int availHeight) {
 		int totalWidth = 0;
 		if (icons != null) {
@@ -428,7 +428,7 @@ public final class LevelMenu {
 			}
 			icons[2].draw(graphics, cursorX, startY);
 		}
-		return totalWidth
+		return icons == null ? totalWidth : totalWidth
 				- (icons[0].getOriginX() + icons[2].getFrameWidth() + (-icons[2]
 						.getOriginX()));
 	}
@@ -464,7 +464,7 @@ public final class LevelMenu {
 					paintIconRow(graphics, rowFrame, x
 							+ (rowWidth - cellWidth >> 1), y - scroll
 							+ maxHeight, cellWidth, cellHeight >> 1);
-				ScrollMenu.footerFont.drawText(graphics, rowLabels[row], x
+				ScrollMenu.footerFont.drawString(graphics, rowLabels[row], x
 						+ (cellWidth >> 1) + (rowWidth - cellWidth >> 1), y
 						- scroll + rowHeight
 						- ScrollMenu.footerFont.getHeight() + 2, 17);

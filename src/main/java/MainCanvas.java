@@ -125,7 +125,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 	}
 
 	public final void paint(Graphics graphics)
-	{ }
+	{
+		super.paint(graphics);
+	}
 
 	public final void pointerDragged(final int x, final int y)
 	{
@@ -252,8 +254,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 	{
 		int		tempLevel;
 
-		GameMidlet.requestPlatformForSave = true;
-		GameMidlet.lockRuntime = true;
+		GameMidlet.platformRequested = true;
+		GameMidlet.skipUpdate = true;
 
 		appTexts = new String[25];
 
@@ -821,8 +823,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 
 	public static byte[] getRecordBytes(String key)
 	{
-		GameMidlet.requestPlatformForSave = true;
-		GameMidlet.lockRuntime = true;
+		GameMidlet.platformRequested = true;
+		GameMidlet.skipUpdate = true;
 
 		return (byte[])loadRecordTable().get(key);
 	}
@@ -833,7 +835,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 
 		if (data != null)
 		{
-			return DataBuffer.wrap(data, 0, data.length);
+			return DataBuffer.forReading(data, 0, data.length);
 		}
 
 		return null;
@@ -864,7 +866,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 			}
 			else
 			{
-				data = buffer.output.toByteArray();
+				data = buffer.buffer.toByteArray();
 			}
 		}
 
@@ -873,8 +875,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 
 	public static void saveRecordWithFlag(final String key, final byte[] data, final int type)
 	{
-		GameMidlet.requestPlatformForSave = true;
-		GameMidlet.lockRuntime = true;
+		GameMidlet.platformRequested = true;
+		GameMidlet.skipUpdate = true;
 
 		if (saveLocked && type != 1)
 		{
@@ -942,8 +944,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 		}
 		else
 		{
-			GameMidlet.requestPlatformForSave = true;
-			GameMidlet.lockRuntime = true;
+			GameMidlet.platformRequested = true;
+			GameMidlet.skipUpdate = true;
 
 			success = false;
 			loadedResourceName = null;
@@ -1222,7 +1224,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 				size = readResourceInt(8 + (typeId << 2) + 4) - partOffset;
 			}
 
-			buffer = DataBuffer.wrap(resourceData, partOffset, size);
+			buffer = DataBuffer.forReading(resourceData, partOffset, size);
 		}
 
 		return buffer;

@@ -73,7 +73,7 @@ public final class PlayerController {
         hudSprite = null;
         System.gc();
         int modelId = -1;
-        switch (LevelData.levelSettings[LevelManager2.currentWorld][LevelManager2.currentLevel][4]) {
+        switch (LevelData.levelParams[LevelManager2.currentWorld][LevelManager2.currentLevel][4]) {
             case 0: modelId = 0x20030; break;
             case 1: modelId = 0x3005E; break;
             case 2: modelId = 0x30061; break;
@@ -761,7 +761,7 @@ public final class PlayerController {
                 speed          = 100;
                 rapidFireTimer = 0;
                 shieldTimer    = 0;
-                EnemyManager.removeEnemy();
+                EnemyManager.startSlowdown();
                 playAnimation(5);
                 break;
 

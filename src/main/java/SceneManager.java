@@ -1,8 +1,8 @@
 import java.util.Vector;
 
 public final class SceneManager {
-    static Scene currentScene;
-    static Scene nextScene;
+    static Sprite currentScene;
+    static Sprite nextScene;
     static boolean transitioning;
     
     static int state;
@@ -16,26 +16,26 @@ public final class SceneManager {
         stateTimer += deltaTime;
         switch (state) {
         case 0:
-            currentScene.update(deltaTime);
+            currentScene.advance(deltaTime);
             if (stateTimer > 1500) {
                 SceneManager.setState(1);
             }
             break;
         case 1:
-            currentScene.update(deltaTime);
+            currentScene.advance(deltaTime);
             if (stateTimer > 1000) {
-                nextScene.start(0, -1, true);
+                nextScene.setMode(0, -1, true);
                 SceneManager.setState(2);
             }
             break;
         case 2:
-            nextScene.update(deltaTime);
+            nextScene.advance(deltaTime);
             if (stateTimer > 1000) {
                 SceneManager.setState(3);
             }
             break;
         case 3:
-            nextScene.update(deltaTime);
+            nextScene.advance(deltaTime);
             if (stateTimer > 1500) {
                 SceneManager.setState(5);
             }
@@ -61,9 +61,9 @@ public final class SceneManager {
         state = newState;
     }
     
-    static Scene createScene(int sceneId, boolean flag) {
+    static Sprite createScene(int sceneId, boolean flag) {
         int[] sceneIds = {sceneId};
-        Scene scene = new Scene(SceneData.load(sceneIds), true);
+        Sprite scene = new Sprite(TileCache.loadModels(sceneIds), true);
         if (sceneList == null) {
             sceneList = new Vector();
         }

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Image;
 
 public final class ScrollMenu
 {
-  static AnimatedSprite upArrowFactory;
-  static AnimatedSprite downArrowFactory;
-  private static AnimatedSprite upArrow;
-  private static AnimatedSprite downArrow;
+  static Sprite upArrowFactory;
+  static Sprite downArrowFactory;
+  private static Sprite upArrow;
+  private static Sprite downArrow;
   static int arrowHeight;
   static int softkeyHeight;
   int scrollDirection;
@@ -68,7 +68,7 @@ public final class ScrollMenu
   private String titleText;
   private String[] titleLines;
   private Image titleIcon;
-  AnimatedSprite titleSprite;
+  Sprite titleSprite;
   private int titleX;
   int titleAreaHeight;
   private int titleTextWidth;
@@ -84,7 +84,7 @@ public final class ScrollMenu
   private int[] itemTextWidths;
   private int[] itemWidths;
   private Image[][] itemImages;
-  public AnimatedSprite[] itemSprites;
+  public Sprite[] itemSprites;
   private String[] itemTexts;
   public String[][] itemWrappedLines;
   int focusIndex;
@@ -102,13 +102,13 @@ public final class ScrollMenu
   int[] itemFrameCount;
   private String[][] itemOptions;
   private Image[][] itemFrameImages;
-  AnimatedSprite[] itemFrameSprites;
+  Sprite[] itemFrameSprites;
   private int[][] columnWeights;
   private int[][] columnAlign;
   private String[][] columnTexts;
   private String[][][] columnWrapped;
   private Image[][] columnImages;
-  private AnimatedSprite[][] columnSprites;
+  private Sprite[][] columnSprites;
   private int[][] columnWidths;
   private int[][] columnRowHeights;
   int[][] blinkPattern;
@@ -133,7 +133,7 @@ public final class ScrollMenu
     this.itemActions = new int[paramInt2];
     this.itemVariants = new int[paramInt2];
     this.itemImages = new Image[paramInt2][];
-    this.itemSprites = new AnimatedSprite[paramInt2];
+    this.itemSprites = new Sprite[paramInt2];
     upArrow = upArrowFactory.acquire();
     downArrow = downArrowFactory.acquire();
     this.itemCount = paramInt2;
@@ -144,9 +144,9 @@ public final class ScrollMenu
     this.softKeyCodes[1] = -1;
     setFonts(menuFont, titleFont, footerFont);
     setStyle(2);
-    this.canvasWidth = GameCanvas.getScreenWidth();
-    this.canvasHeight = GameCanvas.getPlayAreaHeight();
-    this.bottomInset = GameCanvas.getBarHeight();
+    this.canvasWidth = MainCanvas.getScreenWidth();
+    this.canvasHeight = MainCanvas.getPlayAreaHeight();
+    this.bottomInset = MainCanvas.getBarHeight();
   }
   
   public final void setStyle(int paramInt)
@@ -253,7 +253,7 @@ public final class ScrollMenu
     this.itemTexts[paramInt1] = paramString;
   }
   
-  public final void setItemSprite(int paramInt1, int paramInt2, String paramString, AnimatedSprite paramSprite, int paramInt3)
+  public final void setItemSprite(int paramInt1, int paramInt2, String paramString, Sprite paramSprite, int paramInt3)
   {
     setItem(paramInt1, paramInt2, paramString, (Image[])null, paramInt3);
     this.itemSprites[paramInt1] = paramSprite;
@@ -279,11 +279,11 @@ public final class ScrollMenu
     }
     this.itemFrameImages[paramInt1] = paramArrayOfImage1;
     if (this.itemFrameSprites == null) {
-      this.itemFrameSprites = new AnimatedSprite[this.itemCount];
+      this.itemFrameSprites = new Sprite[this.itemCount];
     }
   }
   
-  public final void setColumnItem(int paramInt, int[] paramArrayOfInt1, int[] paramArrayOfInt2, String[] paramArrayOfString, AnimatedSprite[] paramArrayOfSprite)
+  public final void setColumnItem(int paramInt, int[] paramArrayOfInt1, int[] paramArrayOfInt2, String[] paramArrayOfString, Sprite[] paramArrayOfSprite)
   {
     setItem(paramInt, 6, (String)null, (Image[])null, -1);
     if (this.columnWeights == null)
@@ -294,7 +294,7 @@ public final class ScrollMenu
       this.columnImages = new Image[this.itemCount][];
     }
     if (this.columnSprites == null) {
-      this.columnSprites = new AnimatedSprite[this.itemCount][];
+      this.columnSprites = new Sprite[this.itemCount][];
     }
     this.columnWeights[paramInt] = paramArrayOfInt1;
     this.columnAlign[paramInt] = paramArrayOfInt2;
@@ -452,8 +452,8 @@ public final class ScrollMenu
       }
       if (this.titleSprite != null)
       {
-        iconWidth = this.titleSprite.getWidth() + 10;
-        iconHeight = this.titleSprite.getHeight();
+        iconWidth = this.titleSprite.getFrameWidth() + 10;
+        iconHeight = this.titleSprite.getFrameHeight();
       }
       this.titleIconWidth = iconWidth;
       this.titleAreaHeight = (Math.max(this.headerFontHeight, iconHeight) + 8);
@@ -528,13 +528,13 @@ public final class ScrollMenu
             }
           }
         }
-        AnimatedSprite sprite = this.itemSprites[n];
+        Sprite sprite = this.itemSprites[n];
         if (sprite != null) {
-          for (int k = 0; k < sprite.getFrameCount(); k++)
+          for (int k = 0; k < sprite.getFrameListSize(); k++)
           {
             sprite.setMode(k, -2, true);
-            maxIconWidth = Math.max(maxIconWidth, sprite.getWidth() + 10);
-            maxIconHeight = Math.max(maxIconHeight, sprite.getHeight() + 8);
+            maxIconWidth = Math.max(maxIconWidth, sprite.getFrameWidth() + 10);
+            maxIconHeight = Math.max(maxIconHeight, sprite.getFrameHeight() + 8);
           }
         }
         hasOptions = (hasOptions == 0) && (this.itemStates[n] != 5) ? 0 : 1;
@@ -548,12 +548,12 @@ public final class ScrollMenu
               }
             }
           }
-          AnimatedSprite frameSprite = this.itemFrameSprites[n];
+          Sprite frameSprite = this.itemFrameSprites[n];
           if (frameSprite != null) {
-            for (int k = 0; k < frameSprite.getFrameCount(); k++)
+            for (int k = 0; k < frameSprite.getFrameListSize(); k++)
             {
               frameSprite.setMode(k, -2, true);
-              maxIconHeight = Math.max(maxIconHeight, frameSprite.getHeight() + 8);
+              maxIconHeight = Math.max(maxIconHeight, frameSprite.getFrameHeight() + 8);
             }
           }
         }
@@ -636,7 +636,7 @@ public final class ScrollMenu
                 width = Math.max(width, this.columnImages[n][cell].getWidth());
               }
               if ((this.columnSprites[n] != null) && (this.columnSprites[n][cell] != null)) {
-                width = Math.max(width, this.columnSprites[n][cell].getWidth());
+                width = Math.max(width, this.columnSprites[n][cell].getFrameWidth());
               }
             }
             width += 6;
@@ -669,7 +669,7 @@ public final class ScrollMenu
               }
             }
             if ((this.columnSprites[n] != null) && (this.columnSprites[n][cell] != null)) {
-              height = Math.max(height, this.columnSprites[n][cell].getHeight());
+              height = Math.max(height, this.columnSprites[n][cell].getFrameHeight());
             } else if ((this.columnImages[n] != null) && (this.columnImages[n][cell] != null)) {
               height = Math.max(height, this.columnImages[n][cell].getHeight());
             } else if ((this.columnTexts[n] != null) && (this.columnTexts[n][cell] != null)) {
@@ -695,7 +695,7 @@ public final class ScrollMenu
               while (row < rows)
               {
                 if ((this.columnSprites[n] != null) && (this.columnSprites[n][measured] != null)) {
-                  width = Math.max(width, this.columnSprites[n][measured].getWidth());
+                  width = Math.max(width, this.columnSprites[n][measured].getFrameWidth());
                 } else if ((this.columnImages[n] != null) && (this.columnImages[n][measured] != null)) {
                   width = Math.max(width, this.columnImages[n][measured].getWidth());
                 } else if ((this.columnWrapped[n] != null) && (this.columnWrapped[n][measured] != null))
@@ -748,8 +748,8 @@ public final class ScrollMenu
         }
         else if (this.itemSprites[n] != null)
         {
-          iconWidth = this.itemSprites[n].getWidth() + 10;
-          itemHeight = this.itemSprites[n].getHeight();
+          iconWidth = this.itemSprites[n].getFrameWidth() + 10;
+          itemHeight = this.itemSprites[n].getFrameHeight();
         }
         this.itemWidths[n] = iconWidth;
         int itemWidth = 0;
@@ -764,12 +764,12 @@ public final class ScrollMenu
               }
             }
           }
-          AnimatedSprite frameSprite = this.itemFrameSprites[n];
+          Sprite frameSprite = this.itemFrameSprites[n];
           if (frameSprite != null) {
-            for (int k = 0; k < frameSprite.getFrameCount(); k++)
+            for (int k = 0; k < frameSprite.getFrameListSize(); k++)
             {
               frameSprite.setMode(k, -2, true);
-              frameWidth = Math.max(frameWidth, frameSprite.getWidth() + 10);
+              frameWidth = Math.max(frameWidth, frameSprite.getFrameWidth() + 10);
             }
           }
           this.itemImageWidths[n] = frameWidth;
@@ -800,8 +800,8 @@ public final class ScrollMenu
           }
           else if (this.itemSprites[n] != null)
           {
-            indent = this.itemSprites[n].getWidth() + 10;
-            int height = this.itemSprites[n].getHeight();
+            indent = this.itemSprites[n].getFrameWidth() + 10;
+            int height = this.itemSprites[n].getFrameHeight();
             indentRows = (height - 1) / (this.itemLineHeight + 1) + 1;
           }
           this.itemRowCounts[n] = indentRows;
@@ -1046,7 +1046,7 @@ public final class ScrollMenu
       if ((this.columnSprites != null) && (this.columnSprites[i] != null)) {
         for (int j = 0; j < this.columnSprites[i].length; j++)
         {
-          AnimatedSprite sprite;
+          Sprite sprite;
           if ((sprite = this.columnSprites[i][j]) != null) {
             sprite.advance(paramInt);
           }
@@ -1142,8 +1142,8 @@ public final class ScrollMenu
     int i7 = this.totalHeight;
     if ((this.showBackdrop) && (clipIfVisible(i4, i5, i6, i7, paramGraphics)))
     {
-      int screenWidth = GameCanvas.getScreenWidth();
-      int screenHeight = GameCanvas.getPlayAreaHeight();
+      int screenWidth = MainCanvas.getScreenWidth();
+      int screenHeight = MainCanvas.getPlayAreaHeight();
       fillGradient(paramGraphics, i4, i5, i6, i7, this.gradientStart, this.gradientEnd, 2);
       paramGraphics.setClip(0, 0, screenWidth, screenHeight);
       paramGraphics.setColor(2298368);
@@ -1154,8 +1154,8 @@ public final class ScrollMenu
     }
     if (this.styleId == 8)
     {
-      GameCanvas.getScreenWidth();
-      GameCanvas.getPlayAreaHeight();
+      MainCanvas.getScreenWidth();
+      MainCanvas.getPlayAreaHeight();
       Drawing.drawBackdrop(-2063597568, 2298368, 3);
     }
     if (this.hasTitle)
@@ -1184,7 +1184,7 @@ public final class ScrollMenu
     }
     if ((this.styleId == 5) || (this.styleId == 8))
     {
-      int screenWidth = GameCanvas.getScreenWidth();
+      int screenWidth = MainCanvas.getScreenWidth();
       int boxWidth = Math.max(this.totalWidth, screenWidth * 87 / 100);
       int boxX = Math.min(paramInt1, screenWidth * 7 / 100);
       Drawing.drawTiledBox(paramGraphics, GameController.navSprites, boxX, paramInt2, boxWidth, this.totalHeight, this.gradientStart, this.gradientEnd);
@@ -1266,7 +1266,7 @@ public final class ScrollMenu
         int i11 = this.contentY + this.itemLayout[((i9 << 2) + 1)] - this.scrollOffset;
         int i12 = this.itemLayout[((i9 << 2) + 2)];
         int i13 = this.itemLayout[((i9 << 2) + 3)];
-        if ((i11 + i13 >= this.contentY) && (i11 < this.contentY + this.viewHeight) && (clipIfVisible(0, paramInt2 + this.contentY, GameCanvas.getScreenWidth(), this.viewHeight, paramGraphics))) {
+        if ((i11 + i13 >= this.contentY) && (i11 < this.contentY + this.viewHeight) && (clipIfVisible(0, paramInt2 + this.contentY, MainCanvas.getScreenWidth(), this.viewHeight, paramGraphics))) {
           paintItem(paramGraphics, i9, paramInt1 + i10, paramInt2 + i11, i12, i13, paramInt1);
         }
       }
@@ -1275,8 +1275,8 @@ public final class ScrollMenu
     {
       int i9 = paramInt1 + this.arrowX;
       int i10 = paramInt2 + this.upArrowY;
-      int i11 = i9 - (upArrow.getWidth() >> 1);
-      int i12 = i10 - (upArrow.getHeight() >> 1);
+      int i11 = i9 - (upArrow.getFrameWidth() >> 1);
+      int i12 = i10 - (upArrow.getFrameHeight() >> 1);
       paramGraphics.setClip(i, j, k, m);
       upArrow.draw(paramGraphics, i11 + upArrow.getOriginX(), i12 + upArrow.getOriginY());
     }
@@ -1284,8 +1284,8 @@ public final class ScrollMenu
     {
       int i9 = paramInt1 + this.arrowX;
       int i10 = paramInt2 + this.downArrowY;
-      int i11 = i9 - (downArrow.getWidth() >> 1);
-      int i12 = i10 - (downArrow.getHeight() >> 1);
+      int i11 = i9 - (downArrow.getFrameWidth() >> 1);
+      int i12 = i10 - (downArrow.getFrameHeight() >> 1);
       paramGraphics.setClip(i, j, k, m);
       downArrow.draw(paramGraphics, i11 + downArrow.getOriginX(), i12 + downArrow.getOriginY());
     }
@@ -1307,7 +1307,7 @@ public final class ScrollMenu
       {
       case 0: 
       {
-        int key = GameCanvas.mapKeyCode(paramInt1);
+        int key = MainCanvas.mapKeyCode(paramInt1);
         if ((this.layoutMode == 0) && (this.focusIndex != -1) && (this.itemStates[this.focusIndex] == 5))
         {
           int previous = this.itemCurrentFrame[this.focusIndex];
@@ -1445,7 +1445,7 @@ public final class ScrollMenu
     {
       if (this.contentHeight > this.viewHeight)
       {
-        if ((paramInt1 >= this.arrowX - upArrow.getWidth() - 4) && (paramInt1 < this.arrowX + upArrow.getWidth() + 4) && (paramInt2 >= this.upArrowY - upArrow.getHeight() - 4) && (paramInt2 < this.upArrowY + upArrow.getHeight() + 4))
+        if ((paramInt1 >= this.arrowX - upArrow.getFrameWidth() - 4) && (paramInt1 < this.arrowX + upArrow.getFrameWidth() + 4) && (paramInt2 >= this.upArrowY - upArrow.getFrameHeight() - 4) && (paramInt2 < this.upArrowY + upArrow.getFrameHeight() + 4))
         {
           if (this.layoutMode == 0)
           {
@@ -1467,7 +1467,7 @@ public final class ScrollMenu
           }
           return;
         }
-        if ((paramInt1 >= this.arrowX - downArrow.getWidth() - 4) && (paramInt1 < this.arrowX + downArrow.getWidth() + 4) && (paramInt2 >= this.downArrowY - downArrow.getHeight() - 4) && (paramInt2 < this.downArrowY + downArrow.getHeight() + 4))
+        if ((paramInt1 >= this.arrowX - downArrow.getFrameWidth() - 4) && (paramInt1 < this.arrowX + downArrow.getFrameWidth() + 4) && (paramInt2 >= this.downArrowY - downArrow.getFrameHeight() - 4) && (paramInt2 < this.downArrowY + downArrow.getFrameHeight() + 4))
         {
           if (this.layoutMode == 0)
           {
@@ -1641,15 +1641,15 @@ public final class ScrollMenu
     paintItemImage(paramGraphics, -2, paramInt1, paramInt2, j, paramInt3);
     if (this.titleLines != null)
     {
-      paramGraphics.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getPlayAreaHeight());
+      paramGraphics.setClip(0, 0, MainCanvas.getScreenWidth(), MainCanvas.getPlayAreaHeight());
       if ((this.styleId != 5) && (this.styleId != 8))
       {
-        GameController.paintSpriteRow(paramGraphics, GameController.iconSprites, paramInt1, paramInt2, j + i, paramInt3);
+        LevelMenu.paintIconRow(paramGraphics, GameController.iconSprites, paramInt1, paramInt2, j + i, paramInt3);
       }
       else
       {
-        int k = GameCanvas.getScreenWidth();
-        GameController.paintSpriteRow(paramGraphics, GameController.cursorSprites, k * 7 / 100, paramInt2, k * 87 / 100, paramInt3);
+        int k = MainCanvas.getScreenWidth();
+        LevelMenu.paintIconRow(paramGraphics, GameController.cursorSprites, k * 7 / 100, paramInt2, k * 87 / 100, paramInt3);
       }
     }
     paintItemText(paramGraphics, -2, paramInt1 + j, paramInt2, i, paramInt3);
@@ -1669,14 +1669,14 @@ public final class ScrollMenu
         if (this.layoutMode == 1)
         {
           if (((this.scrollOffset == 0) && (this.focusIndex == 0)) || ((this.scrollOffset >= this.contentHeight - this.viewHeight) && (this.focusIndex == this.itemCount - 1))) {
-            paramGraphics.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getPlayAreaHeight());
+            paramGraphics.setClip(0, 0, MainCanvas.getScreenWidth(), MainCanvas.getPlayAreaHeight());
           }
-          GameController.paintSpriteRow(paramGraphics, GameController.buttonSprites, paramInt6 + this.contentX, paramInt3 + 1, this.contentX + this.contentWidth, paramInt5);
+          LevelMenu.paintIconRow(paramGraphics, GameController.buttonSprites, paramInt6 + this.contentX, paramInt3 + 1, this.contentX + this.contentWidth, paramInt5);
         }
         else
         {
-          paramGraphics.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getPlayAreaHeight());
-          GameController.paintSpriteRow(paramGraphics, GameController.buttonSprites, paramInt6 + this.contentX, paramInt3, this.contentX + this.contentWidth, paramInt5);
+          paramGraphics.setClip(0, 0, MainCanvas.getScreenWidth(), MainCanvas.getPlayAreaHeight());
+          LevelMenu.paintIconRow(paramGraphics, GameController.buttonSprites, paramInt6 + this.contentX, paramInt3, this.contentX + this.contentWidth, paramInt5);
         }
       }
       else
@@ -1731,16 +1731,16 @@ public final class ScrollMenu
           int i12 = i4;
           if ((this.columnSprites[paramInt1] != null) && (this.columnSprites[paramInt1][cell] != null))
           {
-            AnimatedSprite sprite = this.columnSprites[paramInt1][cell];
+            Sprite sprite = this.columnSprites[paramInt1][cell];
             if ((i10 & 0x1) != 0) {
-              i11 += i9 - sprite.getWidth() >> 1;
+              i11 += i9 - sprite.getFrameWidth() >> 1;
             } else if ((i10 & 0x4) != 0) {
-              i11 += i9 - sprite.getWidth();
+              i11 += i9 - sprite.getFrameWidth();
             }
             if ((i10 & 0x2) != 0) {
-              i12 += i6 - sprite.getHeight() >> 1;
+              i12 += i6 - sprite.getFrameHeight() >> 1;
             } else if ((i10 & 0x8) != 0) {
-              i12 += i6 - sprite.getHeight();
+              i12 += i6 - sprite.getFrameHeight();
             }
             sprite.draw(paramGraphics, i11 + sprite.getOriginX(), i12 + sprite.getOriginY());
           }
@@ -1827,11 +1827,11 @@ public final class ScrollMenu
       }
       else if (this.itemFrameSprites[paramInt1] != null)
       {
-        AnimatedSprite sprite = this.itemFrameSprites[paramInt1];
+        Sprite sprite = this.itemFrameSprites[paramInt1];
         if (frame != sprite.getFrameIndex()) {
           sprite.setMode(frame, -2, true);
         }
-        sprite.draw(paramGraphics, x + sprite.getOriginX() + (frameWidth - sprite.getWidth() >> 1), paramInt3 + sprite.getOriginY() + (paramInt5 - sprite.getHeight() >> 1));
+        sprite.draw(paramGraphics, x + sprite.getOriginX() + (frameWidth - sprite.getFrameWidth() >> 1), paramInt3 + sprite.getOriginY() + (paramInt5 - sprite.getFrameHeight() >> 1));
       }
       if (this.itemOptions[paramInt1] != null)
       {
@@ -1858,7 +1858,7 @@ public final class ScrollMenu
       n = paramGraphics.getClipY();
       i1 = paramGraphics.getClipWidth();
       i2 = paramGraphics.getClipHeight();
-      paramGraphics.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getPlayAreaHeight());
+      paramGraphics.setClip(0, 0, MainCanvas.getScreenWidth(), MainCanvas.getPlayAreaHeight());
     }
     int i5;
     if ((k == 0) && (this.layoutMode != 1))
@@ -1902,7 +1902,7 @@ public final class ScrollMenu
       }
       paramGraphics.drawImage(localImage, i3, i4, 20);
     }
-    AnimatedSprite sprite;
+    Sprite sprite;
     if (k != 0) {
       sprite = this.titleSprite;
     } else {
@@ -1913,21 +1913,21 @@ public final class ScrollMenu
       if (i5 != sprite.getFrameIndex()) {
         sprite.setMode(i5, -2, true);
       }
-      int i3 = paramInt2 + (paramInt4 - sprite.getWidth() >> 1);
+      int i3 = paramInt2 + (paramInt4 - sprite.getFrameWidth() >> 1);
       int i4 = paramInt3;
       if ((k == 0) && (this.layoutMode != 0))
       {
         if ((this.itemWrappedLines[paramInt1] != null) && (this.itemWrappedLines[paramInt1].length > this.itemRowCounts[paramInt1]))
         {
           int i6 = this.itemRowCounts[paramInt1] * (this.itemLineHeight + 1) - 1;
-          if (sprite.getHeight() > i6) {
+          if (sprite.getFrameHeight() > i6) {
             i6++;
           }
-          i4 += i6 - sprite.getHeight() >> 1;
+          i4 += i6 - sprite.getFrameHeight() >> 1;
         }
       }
       else {
-        i4 += paramInt5 - sprite.getHeight() >> 1;
+        i4 += paramInt5 - sprite.getFrameHeight() >> 1;
       }
       sprite.draw(paramGraphics, i3 + sprite.getOriginX(), i4 + sprite.getOriginY());
     }
@@ -2036,12 +2036,12 @@ public final class ScrollMenu
   
   private void clearSoftKeys()
   {
-    GameCanvas.clearCommands();
+    MainCanvas.clearCommands();
     if (this.softKeyCodes[0] != -1) {
-      GameCanvas.setCommand(this.softKeyCodes[0], 0);
+      MainCanvas.setCommand(this.softKeyCodes[0], 0);
     }
     if (this.softKeyCodes[1] != -1) {
-      GameCanvas.setCommand(this.softKeyCodes[1], 0);
+      MainCanvas.setCommand(this.softKeyCodes[1], 0);
     }
     if (this.layoutMode == 1) {
       this.scrollOffset = 0;

@@ -43,7 +43,7 @@ public final class Sprite2 {
             TileCache.resetCursor();
         }
 
-        buf = MainCanvas.loadResourceEntry(resId);
+        buf = MainCanvas.getResourceBuffer(resId);
         // Header flags
         int flags = buf.readUnsignedByte();
         boolean useShortCoords = (flags & 1) == 0; // bit0 clear -> byte-sized coordinates; set -> 16-bit coordinates

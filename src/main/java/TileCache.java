@@ -23,13 +23,13 @@ public final class TileCache {
 
 	public static void loadPalettes() {
 		Sprite.pool = new Vector();
-		DataBuffer buf2 = MainCanvas.loadResourceEntry(1638403);
+		DataBuffer buf2 = MainCanvas.getResourceBuffer(1638403);
 		palettes = new int[buf2.size() >> 2][];
 
 		for(int i = 0; i < palettes.length; ++i) {
 			try {
 				int paletteId = buf2.readInt();
-				DataBuffer buf = MainCanvas.loadResourceEntry(paletteId);
+				DataBuffer buf = MainCanvas.getResourceBuffer(paletteId);
 				int colors = buf.size() / 3;
 				palettes[i] = new int[colors];
 
@@ -41,7 +41,7 @@ public final class TileCache {
 				}
 
 				palettes[i][0] = 0;
-			} catch(IOException ex) {
+			} catch(Exception ex) {
 				;
 			}
 		}
@@ -93,12 +93,12 @@ public final class TileCache {
 		ImageCanvas frame = null;
 		if(resId != -1) {
 			frame = null;
-			DataBuffer buf = MainCanvas.loadResourceEntry(resId);
+			DataBuffer buf = MainCanvas.getResourceBuffer(resId);
 
 			try {
 				int frameCount = (buf.readUnsignedByte() >> 4) + 1;
 				frame = buildImage(buf.readInt(), buf.readUnsignedByte(), 0, frameCount << 10);
-			} catch (IOException ex) {
+			} catch (Exception ex) {
 			}
 
 			if(cache == null) {
