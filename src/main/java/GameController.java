@@ -390,6 +390,11 @@ public final class GameController extends GameMidlet {
     }
 
     public void update(int dt) {
+        // frames on the host take under a millisecond, which would make every dt 0: pace them
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+        }
         Slider.clock += dt;
         while (TileCache.getPendingCount() > 0) {
             TileCache.advance();

@@ -1,12 +1,14 @@
-import static org.junit.Assert.assertTrue;
-
 import org.junit.Test;
 
 public class CareerTest {
     @Test
-    public void startsToMenu() {
+    public void startsToMenu() throws Exception {
         Phone.start(null);
-        Phone.sleep(5000);
-        System.out.println("canvas " + Phone.canvas());
+        java.lang.reflect.Field f = GameController.class.getDeclaredField("screen");
+        f.setAccessible(true);
+        for (int i = 0; i < 10; i++) {
+            Phone.sleep(700);
+            System.out.println("screen " + f.get(GameMidlet.instance) + " scene state " + SceneManager.state + " timer " + SceneManager.stateTimer);
+        }
     }
 }
