@@ -46,10 +46,10 @@ public final class GameController extends GameMidlet {
     private static final int STORY_TEXTS = 280;
     private static final int MENU_MUSIC = 65545;
 
-    private int screen;
-    private ScrollMenu menu;
+    int screen;
+    ScrollMenu menu;
     private ScrollMenu worldMenu;
-    private GameView game;
+    GameView game;
     private BitmapFont titleFont;
     private BitmapFont smallFont;
     private BitmapFont textFont;
@@ -436,6 +436,7 @@ public final class GameController extends GameMidlet {
                 }
                 leaveLevel();
             } else if (result == 3) {
+                saveProgress();
                 game.goBack();
             }
         } else {
