@@ -285,7 +285,6 @@ public final class GameController extends GameMidlet {
 
     private void leaveLevel() {
         GameView.releaseResources();
-        saveProgress();
         if (LevelManager2.gameMode == 0) {
             MainCanvas.playSound(MENU_MUSIC, -1);
             openWorlds();
@@ -430,14 +429,17 @@ public final class GameController extends GameMidlet {
             int result = game.tick(dt);
             if (result == 1) {
                 openPause();
-            } else if (result == 2) {
+            } else if (result > 1) {
+                // the sequence is over (2) or Retry was chosen (3)
                 if (LevelManager2.gameMode == 1) {
                     enterScore(GameView.recordCount);
                 }
-                leaveLevel();
-            } else if (result == 3) {
                 saveProgress();
-                game.goBack();
+                if (result == 3) {
+                    game.goBack();
+                } else {
+                    leaveLevel();
+                }
             }
         } else {
             updateMenu(dt);
