@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** The main menu's other jobs: endless (5), tutorial (6), pause (7), sound (10) and exit (14). */
+public class MenuJobsTest {
+
+    @Test
+    public void endlessEndsInItsResultScreenWithTheWave() {
+        Phone.start(null);
+        Phone.toMenu();
+        Phone.choose(Phone.ENDLESS_ITEM);
+        Phone.await(() -> Phone.screen() == Phone.PLAY && LevelManager2.lastState == 7, 8000, "endless play");
+        assertEquals(1, LevelManager2.gameMode);
+        // nobody throws: the enemies take the lives, then the result screen waits for OK
+        Phone.awaitResult(30000);
+        assertEquals(8, GameView.currentMenu.styleId);
+        String result = Phone.text(GameView.currentMenu);
+        assertTrue(result, result.contains(Phone.string(124)));
+        assertTrue(result, result.contains(Phone.string(215).replace("%U", "1")));
+        Phone.press(Phone.LEFT_SOFT); // OK
+        Phone.await(() -> Phone.screen() == Phone.MENU, 3000, "the main menu");
+    }
+
+    @Test
+    public void tutorialShowsItsFirstInstructionAndSkipLeaves() {
+        Phone.start(null);
+        Phone.toMenu();
+        Phone.choose(Phone.TUTORIAL_ITEM);
+        Phone.await(() -> Phone.screen() == Phone.PLAY && LevelManager2.lastState == 7, 8000, "the tutorial");
+        assertEquals(2, LevelManager2.gameMode);
+        String first = Phone.string(153);
+        Phone.await(() -> first.equals(Phone.read(Dialog.class, "currentText")), 3000, "the first instruction");
+        Phone.press(Phone.LEFT_SOFT); // Skip
+        Phone.await(() -> Phone.screen() == Phone.MENU, 3000, "the main menu");
+    }
+
+    @Test
+    public void pauseMenuOpensFromTheSoftKeyAndWhenHidden() {
+        Phone.start(null);
+        Phone.toMenu();
+        Phone.choose(Phone.ENDLESS_ITEM);
+        Phone.await(() -> Phone.screen() == Phone.PLAY && LevelManager2.lastState == 7, 8000, "play");
+
+        Phone.press(Phone.RIGHT_SOFT); // Pause
+        Phone.await(() -> Phone.screen() == Phone.PAUSE, 2000, "the pause menu");
+        assertTrue(Phone.text(Phone.game().menu).contains(Phone.string(268)));
+        assertEquals("play stands still", 0, walked());
+        Phone.choose(0); // Continue
+        Phone.await(() -> Phone.screen() == Phone.PLAY, 2000, "play again");
+        assertTrue("play goes on", walked() != 0);
+
+        // the phone hides the game (a call comes in), then shows it again
+        Phone.canvas().hideNotify();
+        Phone.await(() -> Phone.screen() == Phone.PAUSE, 2000, "the pause menu");
+        assertEquals(0, walked());
+        Phone.canvas().showNotify();
+        Phone.choose(0);
+        Phone.await(() -> Phone.screen() == Phone.PLAY, 2000, "play again");
+        assertTrue(walked() != 0);
+
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await(() -> Phone.screen() == Phone.PAUSE, 2000, "the pause menu");
+        Phone.choose(2); // Main menu
+        Phone.await(() -> Phone.screen() == Phone.MENU, 2000, "the main menu");
+    }
+
+    private static int walked() {
+        int from = PlayerController.playerX;
+        Phone.sleep(300);
+        return PlayerController.playerX - from;
+    }
+
+    @Test
+    public void soundSettingSurvivesARestart() {
+        Phone.start(null);
+        Phone.toMenu();
+        assertEquals(1, MainCanvas.getSoundMode());
+        Phone.choose(Phone.SOUND_ITEM);
+        Phone.await(() -> MainCanvas.getSoundMode() == 0, 2000, "sound off");
+        Phone.restart();
+        Phone.toMenu();
+        assertEquals(0, MainCanvas.getSoundMode());
+        assertTrue(Phone.text(Phone.game().menu).contains(Phone.string(264)));
+    }
+
+    @Test
+    public void exitEndsTheMidletAndSaves() {
+        Phone.start(null);
+        Phone.toMenu();
+        final GameMidlet game = GameMidlet.instance;
+        assertEquals(null, MainCanvas.getRecordBytes("progress"));
+        Phone.press(Phone.RIGHT_SOFT); // Exit
+        Phone.await(() -> game.destroyed && MIDletBridge.getCurrentMIDlet() != game, 3000, "the MIDlet's end");
+        assertNotSame(game, MIDletBridge.getCurrentMIDlet());
+        Phone.restart();
+        assertNotNull(MainCanvas.getRecordBytes("progress"));
+        assertNotNull(MainCanvas.getRecordBytes("snd"));
+    }
+}

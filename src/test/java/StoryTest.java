@@ -1,0 +1,61 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The start (JOBS 1), the intro text (11) and the world's story scene (4). */
+public class StoryTest {
+
+    @Test
+    public void splashEndsInTheMainMenu() {
+        Phone.start(null);
+        Phone.await(() -> Phone.screen() == Phone.SPLASH, 3000, "the splash");
+        Phone.await(() -> SceneManager.state >= 2, 4000, "the second splash scene");
+        Phone.await(() -> Phone.screen() == Phone.MENU, 5000, "the main menu");
+        assertTrue(Phone.text(Phone.game().menu).contains(Phone.string(260)));
+    }
+
+    @Test
+    public void introTextAndWorldSceneShowOnceBeforeTheFirstLevel() {
+        Phone.start(null);
+        Phone.toMenu();
+        Phone.choose(Phone.PLAY_ITEM);
+        Phone.await(() -> Phone.screen() == Phone.WORLDS, 3000, "the world select");
+        Phone.press(Phone.FIRE);
+        Phone.await(() -> Phone.screen() == Phone.LEVELS, 3000, "the level list");
+        Phone.press(Phone.FIRE);
+        Phone.await(() -> Phone.screen() == Phone.INTRO, 3000, "the intro text");
+        StringBuilder shown = new StringBuilder();
+        for (String[] page : (String[][]) Phone.read(TextPager.class, "lines")) {
+            for (String line : page) {
+                shown.append(line);
+            }
+        }
+        assertEquals(Phone.words(Phone.string(125)), Phone.words(shown.toString()));
+        Phone.press(Phone.LEFT_SOFT); // Continue
+
+        // the world's intro scene: one line a step, Continue (or Fire) steps on, then play starts
+        Phone.await(() -> Phone.screen() == Phone.PLAY && LevelManager.mode == 2, 8000, "the story scene");
+        assertEquals(0, LevelManager.level);
+        assertEquals(Phone.words(Phone.string(280)), Phone.words(Phone.text(LevelManager.dialog)));
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.await(() -> LevelManager.stepIndex == 1 && LevelManager.mode == 2, 3000, "the scene's second line");
+        assertEquals(Phone.words(Phone.string(281)), Phone.words(Phone.text(LevelManager.dialog)));
+        Phone.press(Phone.FIRE);
+        Phone.await(() -> LevelManager2.lastState == 7, 10000, "play");
+        assertTrue(GameController.unlocked[0]);
+
+        // once: not again, not even after a restart
+        Phone.restart();
+        Phone.toMenu();
+        Phone.choose(Phone.PLAY_ITEM);
+        Phone.await(() -> Phone.screen() == Phone.WORLDS, 3000, "the world select");
+        Phone.press(Phone.FIRE);
+        Phone.await(() -> Phone.screen() == Phone.LEVELS, 3000, "the level list");
+        Phone.press(Phone.FIRE);
+        Phone.await(() -> Phone.screen() != Phone.LEVELS, 3000, "the level");
+        assertEquals("no intro text", Phone.PLAY, Phone.screen());
+        // a story scene would wait for keys at level state 2
+        Phone.await(() -> LevelManager2.lastState >= 3, 5000, "the stage banner with no story scene");
+    }
+}
