@@ -1,7 +1,7 @@
 // Static game tables: stages, enemy waves, item drops, enemy stats, star scores and boss paths.
 // Indices 0-5 are the story worlds (commented as world 1-6), 6 endless (its last stage loops), 7 the tutorial.
 // The last stage of a story world's last level is the boss (Encounter); LevelManager2 gives it 5 s.
-// World units are 1/1024 pixel and dt is in ms, so a speed of 24 is 24 units/ms, about 23 pixels/s.
+// World units are 1/1024 pixel and dt is in ms, so a speed of 14 is 14 units/ms, about 14 pixels/s.
 public final class LevelData {
 
     // stageTimes[world][level][stage] = {stage ms, mean spawn interval ms, spawn jitter ms}
@@ -182,16 +182,16 @@ public final class LevelData {
     // enemyStats[type] = {points, rise speed, knock-back speed, fire delay ms, extra random delay ms,
     //                     sideways speed, fall speed}; speeds in world units per ms
     public static final int[][] enemyStats = {
-        {10, 24, 150, 0, 0, 0, 60},
-        {15, 26, 150, 0, 0, 0, 60},
-        {10, 24, 150, 0, 0, 0, 60},   // becomes type 0 with a shield
-        {15, 26, 150, 0, 0, 0, 60},   // becomes type 1 with a shield
-        {20, 36, 150, 0, 0, 0, 60},
-        {25, 18, 150, 3000, 2000, 0, 60},
-        {30, 18, 150, 2500, 2000, 0, 60},
-        {30, 16, 150, 3500, 1500, 0, 60},
-        {25, 14, 150, 0, 0, 40, 60},
-        {40, 12, 150, 3000, 1000, 32, 60},
+        {10, 14, 150, 0, 0, 0, 60},
+        {15, 16, 150, 0, 0, 0, 60},
+        {10, 14, 150, 0, 0, 0, 60},   // becomes type 0 with a shield
+        {15, 16, 150, 0, 0, 0, 60},   // becomes type 1 with a shield
+        {20, 22, 150, 0, 0, 0, 60},
+        {25, 12, 150, 3000, 2000, 0, 60},
+        {30, 12, 150, 2500, 2000, 0, 60},
+        {30, 10, 150, 3500, 1500, 0, 60},
+        {25, 9, 150, 0, 0, 40, 60},
+        {40, 8, 150, 3000, 1000, 32, 60},
     };
 
     // shotParams[shot] = {ms to cross the view height}: shots of types 5, 6, 7 and 9's bombs
