@@ -518,11 +518,15 @@ public final class GameController extends GameMidlet {
             TextPager.paint(g);
         } else {
             titleImage.draw(g, width >> 1, height >> 1);
-            ScrollMenu shown = screen == DEMO ? MainCanvas.getSettings().currentMenu : menu;
-            if (shown != null) {
-                shown.paint(g);
+            if (shownMenu() != null) {
+                shownMenu().paint(g);
             }
         }
+    }
+
+    // the menu on screen: the demo's own, or this controller's
+    private ScrollMenu shownMenu() {
+        return screen == DEMO ? MainCanvas.getSettings().currentMenu : menu;
     }
 
     public void onKeyEvent(int keyCode, int action) {
@@ -541,9 +545,8 @@ public final class GameController extends GameMidlet {
                 worldMenu.handleKey(keyCode, action);
             }
         } else {
-            ScrollMenu shown = screen == DEMO ? MainCanvas.getSettings().currentMenu : menu;
-            if (shown != null) {
-                shown.handleKey(keyCode, action);
+            if (shownMenu() != null) {
+                shownMenu().handleKey(keyCode, action);
             }
         }
     }
@@ -555,8 +558,8 @@ public final class GameController extends GameMidlet {
             LevelMenu.onPointer(x, y, event);
         } else if (screen == SPLASH || screen == INTRO) {
             onKeyEvent(53, event == 0 ? 0 : 1);
-        } else if (menu != null) {
-            menu.handlePointer(x, y, event);
+        } else if (shownMenu() != null) {
+            shownMenu().handlePointer(x, y, event);
         }
     }
 
