@@ -84,10 +84,7 @@ public class CareerTest {
     public void levelsPastTheFrontierAreLocked() {
         Phone.start(null);
         Phone.toMenu();
-        Phone.choose(Phone.PLAY_ITEM);
-        Phone.await(() -> Phone.screen() == Phone.WORLDS, 3000, "the world select");
-        Phone.press(Phone.FIRE);
-        Phone.await(() -> Phone.screen() == Phone.LEVELS, 3000, "the level list");
+        Phone.toLevelList();
         // level 2 is locked: the cursor can't reach it, so Down then Fire still starts level 1
         Phone.choose(1);
         Phone.await(() -> Phone.screen() != Phone.LEVELS, 3000, "a level");

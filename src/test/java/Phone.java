@@ -142,12 +142,17 @@ final class Phone {
         press(FIRE);
     }
 
-    /** From the main menu to world 1 level 1, through the intro text and the world's story scene when they show. */
-    static void playFirstLevel() {
+    /** From the main menu to world 1's level list. */
+    static void toLevelList() {
         choose(PLAY_ITEM);
         await(() -> screen() == WORLDS, 3000, "the world select");
         press(FIRE);
         await(() -> screen() == LEVELS, 3000, "the level list");
+    }
+
+    /** From the main menu to world 1 level 1, through the intro text and the world's story scene when they show. */
+    static void playFirstLevel() {
+        toLevelList();
         press(FIRE);
         await(() -> screen() == INTRO || screen() == PLAY, 3000, "the level");
         if (screen() == INTRO) {

@@ -26,10 +26,7 @@ public class ProgressTest {
         assertEquals(1, LevelManager2.unlockedLevel);
         assertEquals(3, GameView.scoreTimeTable[0][0]);
         assertEquals(LevelData.levelParams[0][0][2], GameView.scoreTable[0][0]);
-        Phone.choose(Phone.PLAY_ITEM);
-        Phone.await(() -> Phone.screen() == Phone.WORLDS, 3000, "the world select");
-        Phone.press(Phone.FIRE);
-        Phone.await(() -> Phone.screen() == Phone.LEVELS, 3000, "the level list");
+        Phone.toLevelList();
         String levels = Phone.text(Phone.game().menu);
         assertTrue(levels, levels.contains(Phone.string(170) + "  ***"));
         assertEquals("level 2 open", 0, GameView.scoreTimeTable[0][1]);

@@ -19,10 +19,7 @@ public class StoryTest {
     public void introTextAndWorldSceneShowOnceBeforeTheFirstLevel() {
         Phone.start(null);
         Phone.toMenu();
-        Phone.choose(Phone.PLAY_ITEM);
-        Phone.await(() -> Phone.screen() == Phone.WORLDS, 3000, "the world select");
-        Phone.press(Phone.FIRE);
-        Phone.await(() -> Phone.screen() == Phone.LEVELS, 3000, "the level list");
+        Phone.toLevelList();
         Phone.press(Phone.FIRE);
         Phone.await(() -> Phone.screen() == Phone.INTRO, 3000, "the intro text");
         StringBuilder shown = new StringBuilder();
@@ -48,10 +45,7 @@ public class StoryTest {
         // once: not again, not even after a restart
         Phone.restart();
         Phone.toMenu();
-        Phone.choose(Phone.PLAY_ITEM);
-        Phone.await(() -> Phone.screen() == Phone.WORLDS, 3000, "the world select");
-        Phone.press(Phone.FIRE);
-        Phone.await(() -> Phone.screen() == Phone.LEVELS, 3000, "the level list");
+        Phone.toLevelList();
         Phone.press(Phone.FIRE);
         Phone.await(() -> Phone.screen() != Phone.LEVELS, 3000, "the level");
         assertEquals("no intro text", Phone.PLAY, Phone.screen());
