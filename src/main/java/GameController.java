@@ -65,8 +65,8 @@ public final class GameController extends GameMidlet {
                 openPause();
             }
         } else if (state == 1) {
-            if (menu != null) {
-                menu.reset();
+            if (shownMenu() != null) {
+                shownMenu().reset();
             }
         } else if (state == 3) {
             saveSettings();
@@ -219,7 +219,7 @@ public final class GameController extends GameMidlet {
             rows[i] = i;
         }
         worldMenu = openMenu(null, names, rows, 5);
-        LevelMenu.init(0, names, LevelManager2.unlockedWorld, LevelManager2.unlockedLevel, Math.min(LevelManager2.currentWorld, worlds - 1),
+        LevelMenu.init(0, names, LevelManager2.unlockedWorld, LevelManager2.unlockedLevel, Math.min(Math.min(LevelManager2.currentWorld, LevelManager2.unlockedWorld), worlds - 1),
                 GameView.scoreTimeTable, rows, 4, 8, 3, worldMenu);
         menu = worldMenu;
         screen = WORLDS;
@@ -246,9 +246,6 @@ public final class GameController extends GameMidlet {
         LevelManager2.updateFrontier();
         started = mode == 0;
         menu = null;
-        if (started) {
-            loadStory();
-        }
         if (mode == 0 && !GameView.pendingFlag) {
             GameView.pendingFlag = true;
             TextPager.loadIntro(0);
@@ -256,6 +253,9 @@ public final class GameController extends GameMidlet {
             MainCanvas.setCommand(14, 0);
             screen = INTRO;
             return;
+        }
+        if (started) {
+            loadStory();
         }
         game.initStage(1);
         game.initStage(0);
@@ -395,14 +395,19 @@ public final class GameController extends GameMidlet {
         } catch (InterruptedException e) {
         }
         Slider.clock += dt;
+        Drawing.advanceTime(dt);
         while (TileCache.getPendingCount() > 0) {
             TileCache.advance();
         }
         if (screen == DEMO) {
             TrialController trial = MainCanvas.getSettings();
+            // the closing screen (2) was asked for by Exit: its Back goes on with the exit
+            boolean closing = trial.currentMenuIndex == 2;
             if (trial.update(dt) != 0) {
                 MainCanvas.clearCommands();
-                if (SceneManager.sceneList == null) {
+                if (closing) {
+                    destroyApp(false);
+                } else if (SceneManager.sceneList == null) {
                     openSplash();
                 } else {
                     openMain();
@@ -437,7 +442,8 @@ public final class GameController extends GameMidlet {
                 saveProgress();
                 if (result == 3) {
                     game.goBack();
-                } else {
+                } else if (!GameView.exitRequested) {
+                    // a first clear plays on into the next level by itself
                     leaveLevel();
                 }
             }

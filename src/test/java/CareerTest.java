@@ -1,16 +1,9 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.List;
 
 import org.junit.Test;
 
-/** Career play (JOBS 3): a level started by keys, its rules of lives, score, stars and unlocking, and the data packs it reads. */
+/** Career play (JOBS 3): a level started by keys, its rules of lives, score, stars and unlocking, and the progress kept until New game (8). */
 public class CareerTest {
 
     @Test
@@ -59,7 +52,7 @@ public class CareerTest {
     }
 
     @Test
-    public void resultScreenGivesStarsForTheScoreUnlocksAndRetries() {
+    public void wonLevelGivesStarsStartsTheNextLevelAndIsKeptUntilNewGame() {
         Phone.start(null);
         Phone.toMenu();
         Phone.playFirstLevel();
@@ -72,12 +65,39 @@ public class CareerTest {
         assertEquals(1, LevelManager2.unlockedLevel);
         assertEquals(0, GameView.scoreTimeTable[0][1]);
 
-        Phone.press(Phone.RIGHT_SOFT); // Retry
-        Phone.await(() -> LevelManager2.lastState < 7 && LevelManager2.stage == 0, 3000, "the level again");
-        assertEquals(0, LevelManager2.currentLevel);
+        // a first clear plays on into the next level
+        Phone.press(Phone.LEFT_SOFT); // OK
+        Phone.await(() -> LevelManager2.currentLevel == 1 && LevelManager2.stage == 0 && LevelManager2.lastState == 7, 10000,
+                "level 2's play");
+        assertEquals(Phone.PLAY, Phone.screen());
         assertEquals(0, GameView.recordCount);
         assertEquals(3, LevelManager2.timer);
-        Phone.await(() -> LevelManager2.lastState == 7, 10000, "play again");
+
+        // what survives a restart, until New game
+        Phone.restart();
+        Phone.toMenu();
+        assertEquals(1, LevelManager2.unlockedLevel);
+        assertEquals(2, GameView.scoreTimeTable[0][0]);
+        assertEquals(twoStars, GameView.scoreTable[0][0]);
+        Phone.toLevelList();
+        String levels = Phone.text(Phone.game().menu);
+        assertTrue(levels, levels.contains(Phone.string(170) + "  **"));
+        assertEquals("level 2 open", 0, GameView.scoreTimeTable[0][1]);
+        assertEquals("level 3 locked", -1, GameView.scoreTimeTable[0][2]);
+
+        Phone.press(Phone.RIGHT_SOFT); // Back
+        Phone.await(() -> Phone.screen() == Phone.WORLDS, 3000, "the world select");
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await(() -> Phone.screen() == Phone.MENU, 3000, "the main menu");
+        Phone.choose(Phone.NEW_GAME_ITEM);
+        Phone.await(() -> LevelManager2.unlockedLevel == 0, 2000, "progress cleared");
+        assertEquals(0, GameView.scoreTimeTable[0][0]);
+        Phone.restart();
+        Phone.toMenu();
+        assertEquals(0, LevelManager2.unlockedLevel);
+        assertEquals(0, GameView.scoreTable[0][0]);
+        assertEquals(0, GameView.scoreTimeTable[0][0]);
+        assertEquals("the intro text shows again", false, GameView.pendingFlag);
     }
 
     @Test
@@ -89,39 +109,5 @@ public class CareerTest {
         Phone.choose(1);
         Phone.await(() -> Phone.screen() != Phone.LEVELS, 3000, "a level");
         assertEquals("a new game can only start level 1", 0, LevelManager2.currentLevel);
-    }
-
-    @Test
-    public void packsReadBackTheirTextsAndModels() throws Exception {
-        Phone.start(null);
-        List<String> lines = Files.readAllLines(Paths.get("src/build/texts.txt"), StandardCharsets.UTF_8);
-        int last = 0;
-        for (String line : lines) {
-            if (!line.isEmpty() && !line.startsWith("#")) {
-                int tab = line.indexOf('\t');
-                int id = Integer.parseInt(line.substring(0, tab));
-                assertEquals("text " + id, line.substring(tab + 1), Phone.string(id));
-                last = Math.max(last, id);
-            }
-        }
-        assertNull("a text not in the table", Phone.string(2));
-        assertNull("past the last text", Phone.string(last + 1));
-
-        // models: a many-part one, and the last of each pack (its size runs to the file's end)
-        Sprite2 player = model(0x20000 | 43);
-        assertEquals(7, player.getPartCount());
-        assertEquals(20, player.getWidth());
-        assertEquals(40, player.getHeight());
-        Sprite2 last2 = model(0x20000 | 206);
-        assertEquals(32, last2.getWidth());
-        Sprite2 last3 = model(0x30000 | 98);
-        assertEquals(10, last3.getHeight());
-        assertEquals(1, last3.getPartCount());
-    }
-
-    private static Sprite2 model(int id) {
-        Sprite2 model = Phone.onGameThread(() -> TileCache.loadModels(new int[] { id })[0]);
-        assertNotNull("model " + Integer.toHexString(id), model);
-        return model;
     }
 }

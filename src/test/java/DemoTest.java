@@ -28,11 +28,17 @@ public class DemoTest {
         assertTrue(first, first.contains(Phone.string(248)) && first.contains(launchesLeft(3)));
         Phone.press(Phone.LEFT_SOFT); // OK
         Phone.toMenu();
-        // the upsell before Exit; Back returns to the menu
+        // the upsell before Exit keeps its soft keys when the phone hides and shows the game; its Back goes on with the exit
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(demoScreen(2).contains(Phone.string(51)));
+        Phone.canvas().hideNotify();
+        Phone.sleep(300);
+        Phone.canvas().showNotify();
+        Phone.sleep(300);
+        assertEquals("Back", 5, MainCanvas.getRightKeyCode());
+        final GameMidlet launched = GameMidlet.instance;
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.await(() -> Phone.screen() == Phone.MENU, 3000, "the main menu");
+        Phone.await(() -> launched.destroyed, 3000, "the MIDlet's end");
 
         Phone.restart();
         assertTrue(demoScreen(0).contains(launchesLeft(2)));

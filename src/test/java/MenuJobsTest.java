@@ -1,33 +1,67 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The main menu's other jobs: endless (5), tutorial (6), pause (7), sound (10) and exit (14). */
+/** The main menu's other jobs: endless (5) with its high scores (9), tutorial (6), pause (7), sound (10) and exit (14). */
 public class MenuJobsTest {
 
     @Test
-    public void endlessEndsInItsResultScreenWithTheWave() {
+    public void endlessResultShowsTheWaveRetriesAndEntersTheHighScores() throws IOException {
         Phone.start(null);
         Phone.toMenu();
+        // an earlier table: 50, 30, 10, 0, 0
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream table = new DataOutputStream(bytes);
+        for (int score : new int[] { 50, 30, 10, 0, 0 }) {
+            table.writeInt(score);
+        }
+        Phone.onGameThread(() -> {
+            MainCanvas.saveRecord("hs", bytes.toByteArray());
+            return null;
+        });
         Phone.choose(Phone.ENDLESS_ITEM);
         Phone.await(() -> Phone.screen() == Phone.PLAY && LevelManager2.lastState == 7, 8000, "endless play");
         assertEquals(1, LevelManager2.gameMode);
-        // nobody throws: the enemies take the lives, then the result screen waits for OK
+        GameView.recordCount = 20;
+        // nobody throws: the enemies take the lives, then the result screen waits for OK or Retry
         Phone.awaitResult(30000);
         assertEquals(8, GameView.currentMenu.styleId);
         String result = Phone.text(GameView.currentMenu);
         assertTrue(result, result.contains(Phone.string(124)));
         assertTrue(result, result.contains(Phone.string(215).replace("%U", "1")));
-        Phone.press(Phone.LEFT_SOFT); // OK
+        Phone.press(Phone.RIGHT_SOFT); // Retry
+        Phone.await(() -> LevelManager2.lastState < 7 && LevelManager2.stage == 0, 3000, "the run again");
+        assertEquals(0, GameView.recordCount);
+        assertEquals(3, LevelManager2.timer);
+        Phone.await(() -> LevelManager2.lastState == 7, 10000, "play again");
+
+        // the run's score entered the table at its rank, and the table survives a restart
+        Phone.restart();
+        Phone.toMenu();
+        Phone.choose(Phone.SCORES_ITEM);
+        Phone.await(() -> Phone.screen() == Phone.SCORES, 3000, "the high scores");
+        int[] shown = new int[5];
+        for (int rank = 0; rank < 5; rank++) {
+            shown[rank] = HighScores.scores[0][rank][0];
+        }
+        assertArrayEquals(new int[] { 50, 30, 20, 10, 0 }, shown);
+        String text = Phone.text(Phone.game().menu);
+        assertTrue(text, text.contains("2. 30") && text.contains("3. 20") && text.contains("4. 10"));
+        Phone.press(Phone.RIGHT_SOFT); // Back
         Phone.await(() -> Phone.screen() == Phone.MENU, 3000, "the main menu");
     }
 
     @Test
-    public void tutorialShowsItsFirstInstructionAndSkipLeaves() {
+    public void tutorialShowsItsFirstInstructionAndSkipLeavesToAnOpenWorld() {
         Phone.start(null);
         Phone.toMenu();
         Phone.choose(Phone.TUTORIAL_ITEM);
@@ -35,8 +69,12 @@ public class MenuJobsTest {
         assertEquals(2, LevelManager2.gameMode);
         String first = Phone.string(153);
         Phone.await(() -> first.equals(Phone.read(Dialog.class, "currentText")), 3000, "the first instruction");
+        // a line wider than its box scrolls with the time it has shown
+        Phone.await(() -> (Integer) Phone.read(Drawing.class, "elapsed") > 500, 3000, "the instruction's marquee");
         Phone.press(Phone.LEFT_SOFT); // Skip
         Phone.await(() -> Phone.screen() == Phone.MENU, 3000, "the main menu");
+        // Play then focuses a world that can be opened
+        Phone.toLevelList();
     }
 
     @Test

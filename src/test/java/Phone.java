@@ -290,7 +290,7 @@ final class Phone {
             File file = File.createTempFile("program", ".jad");
             file.deleteOnExit();
             try (FileWriter out = new FileWriter(file)) {
-                out.write("MIDlet-Name: Sky Siege\nMIDlet-Vendor: Sky Siege\nMIDlet-Version: 1.0.0\n"
+                out.write("MIDlet-Name: Sky Siege\nMIDlet-Vendor: Program\nMIDlet-Version: 1.0.0\n"
                         + "MIDlet-1: Sky Siege, , GameController\nMIDlet-Jar-URL: program.jar\n");
                 for (String line : lines) {
                     out.write(line + "\n");
