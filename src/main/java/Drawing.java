@@ -214,7 +214,7 @@ public final class Drawing {
                     if (effectType == 1) {
                         particles[lane][i][0] -= 3;
                     } else {
-                        particles[lane][i][0] += nextRandom(1) - nextRandom(2);
+                        particles[lane][i][0] += nextRandom(2) - nextRandom(2);
                     }
                     particles[lane][i][1] += fallSpeed;
                 }

@@ -31,6 +31,7 @@ public final class EntityPool
     private static String[] templateNames;
     private static int[] flags;
     private static Vector ownedSprites;
+    private static int updateIndex;
 
     static
     {
@@ -458,15 +459,19 @@ public final class EntityPool
     private static void remove(int slot)
     {
         Sprite.recycle(sprites[slot]);
-        // swap the freed slot to the end of the active list
+        // move the freed slot to the end of the active list, the others keeping their order
         for (int i = 0; i < count; i++)
         {
             if (activeSlots[i] != slot)
             {
                 continue;
             }
-            activeSlots[i] = activeSlots[--count];
+            System.arraycopy(activeSlots, i + 1, activeSlots, i, --count - i);
             activeSlots[count] = slot;
+            if (i <= updateIndex)
+            {
+                updateIndex--; // the update loop goes on with the entity that moved into this place
+            }
             break;
         }
 
@@ -477,9 +482,9 @@ public final class EntityPool
         int removeFlag = 0;
         int moved = 0;
         int movedFlag = 0;
-        for (int index = 0; index < count; index++)
+        for (updateIndex = 0; updateIndex < count; updateIndex++)
         {
-            int slot = activeSlots[index];
+            int slot = activeSlots[updateIndex];
             if (sprites[slot] != null)
             {
                 sprites[slot].advance(dt);
@@ -634,6 +639,7 @@ public final class EntityPool
                         if (anims[slot].isFinished())
                         {
                             remove(slot);
+                            break;
                         }
                     }
                 } else
@@ -796,6 +802,7 @@ public final class EntityPool
                 }
                 remove(slot);
                 removeFlag = 0;
+                movedFlag = 0;
                 continue;
             }
             if (moved != 0)
@@ -883,6 +890,7 @@ public final class EntityPool
             case 11: // '\013'
             case 5: // '\005'
                 remove(slot);
+                i--;
                 break;
             
             default:

@@ -33,10 +33,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         try {
             if (!this.initialized) {
                 frameTimes = new int[8];
-                resetTiming();
 
                 MainCanvas.loadLevels();
                 switchState(2);
+                resetTiming(); // the first frame's time starts after loading
                 this.initialized = true;
             }
 
@@ -94,10 +94,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (!destroyed && !paused) {
-                Display.getDisplay(this).callSerially(this);
-            } else {
-                synchronized (this) {
+            synchronized (this) {
+                // a resume that came during this frame found callPending still set: the loop goes on for it
+                if (!destroyed && (!paused || resumePending)) {
+                    Display.getDisplay(this).callSerially(this);
+                } else {
                     callPending = false;
                 }
             }

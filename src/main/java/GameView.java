@@ -608,7 +608,7 @@ public final class GameView {
                         g.setColor(0);
                         g.drawRect(w2, hPos, w - 1, h - 1);
                     }
-                    LevelManager.dialog.paintAt(g, (dialogX / 2), (dialogY / 2));
+                    LevelManager.dialog.paintAt(g, dialogX, dialogY);
                 }
             }
             if(currentMenu != null) {

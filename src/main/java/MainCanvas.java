@@ -1092,7 +1092,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 
 	public static void stopPlayer()
 	{
-		closePlayer(null);
+		closePlayer(currentPlayer);
 	}
 
 	public static void updateSound(int status)

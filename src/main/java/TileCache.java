@@ -105,7 +105,8 @@ public final class TileCache {
 				cache = new Hashtable();
 			}
 
-			cache.put(new StringBuffer().append("").append(0).append(".").append(1024).append(".").append(1024).append(".").append(resId).toString(), frame);
+			if(frame != null)
+				cache.put(new StringBuffer().append("").append(0).append(".").append(1024).append(".").append(1024).append(".").append(resId).toString(), frame);
 		}
 
 		return frame;

@@ -54,8 +54,7 @@ public final class Timeline {
 		int segment;
 		while (true) {
 			if (--count < 0) {
-				segment = -1;
-				break;
+				return this.values[0]; // before the first key its value holds
 			}
 			if (pos >= this.keyTimes[count]) {
 				segment = count;

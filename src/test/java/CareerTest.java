@@ -26,6 +26,39 @@ public class CareerTest {
         Phone.await(() -> EntityPool.count > 0, 1000, "the thrown stone");
         Phone.await(() -> PlayerController.state == 1, 1000, "walking again");
         assertEquals("walks back after the throw", -walked, walk());
+
+        // the encounter's clearing takes every hostile item, also those side by side at the end of the list
+        int hostileLeft = Phone.onGameThread(() -> {
+            for (int kind = 6; kind <= 8; kind++) {
+                EntityPool.spawn(Camera.areaX + third, Camera.areaTop, kind);
+            }
+            EntityPool.removeHostile();
+            int[] active = (int[]) Phone.read(EntityPool.class, "activeSlots");
+            int hostile = 0;
+            for (int i = 0; i < EntityPool.count; i++) {
+                hostile += EntityPool.kind[active[i]] >= 5 && EntityPool.kind[active[i]] <= 11 ? 1 : 0;
+            }
+            return hostile;
+        });
+        assertEquals(0, hostileLeft);
+
+        // a falling item that ends its exit where the player stands goes once
+        int recycled = Phone.onGameThread(() -> {
+            int slot = EntityPool.spawn(PlayerController.playerX, PlayerController.playerY, 5);
+            Slider exit = ((Slider[]) Phone.read(EntityPool.class, "anims"))[slot];
+            exit.start(0, 1, true, 1);
+            exit.elapsed = 1;
+            exit.offset = PlayerController.playerY >> 10;
+            ((int[]) Phone.read(EntityPool.class, "timer"))[slot] = 750;
+            Sprite item = ((Sprite[]) Phone.read(EntityPool.class, "sprites"))[slot];
+            EntityPool.update(1);
+            int times = 0;
+            for (int i = 0; i < Sprite.pool.size(); i++) {
+                times += Sprite.pool.elementAt(i) == item ? 1 : 0;
+            }
+            return times;
+        });
+        assertEquals(1, recycled);
     }
 
     private static int walk() {

@@ -101,6 +101,15 @@ public class MenuJobsTest {
         Phone.await(() -> Phone.screen() == Phone.PLAY, 2000, "play again");
         assertTrue(walked() != 0);
 
+        // calls so short that the phone shows the game again before the frame ends: the frames go on
+        for (int call = 0; call < 5; call++) {
+            Phone.canvas().hideNotify();
+            Phone.canvas().showNotify();
+            Phone.sleep(50);
+        }
+        Phone.choose(0);
+        Phone.await(() -> Phone.screen() == Phone.PLAY, 2000, "play after the short calls");
+
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await(() -> Phone.screen() == Phone.PAUSE, 2000, "the pause menu");
         Phone.choose(2); // Main menu

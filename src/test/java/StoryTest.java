@@ -1,5 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -35,6 +39,22 @@ public class StoryTest {
         Phone.await(() -> Phone.screen() == Phone.PLAY && LevelManager.mode == 2, 8000, "the story scene");
         assertEquals(0, LevelManager.level);
         assertEquals(Phone.words(Phone.string(280)), Phone.words(Phone.text(LevelManager.dialog)));
+        // its text stands in its box, as the dialog paints it at the box's corner
+        int[] onScreen = Phone.onGameThread(() -> {
+            Image screen = Image.createImage(MainCanvas.getScreenWidth(), MainCanvas.getPlayAreaHeight());
+            Phone.game().paint(screen.getGraphics());
+            return textBounds(screen, MainCanvas.getScreenWidth() * 5 / 100, MainCanvas.getPlayAreaHeight() * 5 / 100);
+        });
+        int[] alone = Phone.onGameThread(() -> {
+            Image dialog = Image.createImage(MainCanvas.getScreenWidth(), MainCanvas.getPlayAreaHeight());
+            Graphics g = dialog.getGraphics();
+            g.setColor(LevelManager.stateIndex);
+            g.fillRect(0, 0, dialog.getWidth(), dialog.getHeight());
+            LevelManager.dialog.paintAt(g, 0, 0);
+            return textBounds(dialog, 0, 0);
+        });
+        assertArrayEquals(new int[] { alone[0] + MainCanvas.getScreenWidth() * 5 / 100, alone[1] + MainCanvas.getPlayAreaHeight() * 5 / 100 },
+                onScreen);
         Phone.press(Phone.LEFT_SOFT);
         Phone.await(() -> LevelManager.stepIndex == 1 && LevelManager.mode == 2, 3000, "the scene's second line");
         assertEquals(Phone.words(Phone.string(281)), Phone.words(Phone.text(LevelManager.dialog)));
@@ -51,5 +71,22 @@ public class StoryTest {
         assertEquals("no intro text", Phone.PLAY, Phone.screen());
         // a story scene would wait for keys at level state 2
         Phone.await(() -> LevelManager2.lastState >= 3, 5000, "the stage banner with no story scene");
+    }
+
+    // the left and top of the white text, right and below the box's corner
+    private static int[] textBounds(Image image, int boxX, int boxY) {
+        int width = image.getWidth() - boxX - 1;
+        int height = image.getHeight() - boxY - 1;
+        int[] pixels = new int[width * height];
+        image.getRGB(pixels, 0, width, boxX + 1, boxY + 1, width, height);
+        int left = Integer.MAX_VALUE;
+        int top = Integer.MAX_VALUE;
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xffffff) == 0xffffff) {
+                left = Math.min(left, boxX + 1 + i % width);
+                top = Math.min(top, boxY + 1 + i / width);
+            }
+        }
+        return new int[] { left, top };
     }
 }
