@@ -105,8 +105,9 @@ public final class TileCache {
 				cache = new Hashtable();
 			}
 
-			if(frame != null)
+			if(frame != null) {
 				cache.put(new StringBuffer().append("").append(0).append(".").append(1024).append(".").append(1024).append(".").append(resId).toString(), frame);
+			}
 		}
 
 		return frame;

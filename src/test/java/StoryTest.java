@@ -40,10 +40,12 @@ public class StoryTest {
         assertEquals(0, LevelManager.level);
         assertEquals(Phone.words(Phone.string(280)), Phone.words(Phone.text(LevelManager.dialog)));
         // its text stands in its box, as the dialog paints it at the box's corner
+        int boxX = MainCanvas.getScreenWidth() * 5 / 100;
+        int boxY = MainCanvas.getPlayAreaHeight() * 5 / 100;
         int[] onScreen = Phone.onGameThread(() -> {
             Image screen = Image.createImage(MainCanvas.getScreenWidth(), MainCanvas.getPlayAreaHeight());
             Phone.game().paint(screen.getGraphics());
-            return textBounds(screen, MainCanvas.getScreenWidth() * 5 / 100, MainCanvas.getPlayAreaHeight() * 5 / 100);
+            return textBounds(screen, boxX, boxY);
         });
         int[] alone = Phone.onGameThread(() -> {
             Image dialog = Image.createImage(MainCanvas.getScreenWidth(), MainCanvas.getPlayAreaHeight());
@@ -53,8 +55,7 @@ public class StoryTest {
             LevelManager.dialog.paintAt(g, 0, 0);
             return textBounds(dialog, 0, 0);
         });
-        assertArrayEquals(new int[] { alone[0] + MainCanvas.getScreenWidth() * 5 / 100, alone[1] + MainCanvas.getPlayAreaHeight() * 5 / 100 },
-                onScreen);
+        assertArrayEquals(new int[] { alone[0] + boxX, alone[1] + boxY }, onScreen);
         Phone.press(Phone.LEFT_SOFT);
         Phone.await(() -> LevelManager.stepIndex == 1 && LevelManager.mode == 2, 3000, "the scene's second line");
         assertEquals(Phone.words(Phone.string(281)), Phone.words(Phone.text(LevelManager.dialog)));
