@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Career play (JOBS 3): a level started by keys, its rules of lives, score, stars and unlocking, and the progress kept until New game (8). */
+/** Career play: a level started by keys, its rules of lives, score, stars and unlocking, and the progress kept until New game. */
 public class CareerTest {
 
     @Test

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** The demo (JOBS 12) as the demo JAD sets it up, and More games (13). */
+/** The demo as the demo JAD sets it up, and More games. */
 public class DemoTest {
     static final String DEMO_JAD = "target/program-demo.jad";
     static final String BUY = "http://localhost/buy/sky-siege";

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** The key table in record store "trs" that keeps progress, settings and scores (JOBS 8, 9). */
+/** The key table in record store "trs" that keeps progress, settings and scores. */
 public class ProgressTest {
 
     @Test

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** The start (JOBS 1), the intro text (11) and the world's story scene (4). */
+/** The start, the intro text and the world's story scene. */
 public class StoryTest {
 
     @Test

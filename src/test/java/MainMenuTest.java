@@ -11,8 +11,8 @@ import java.io.IOException;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The main menu's other jobs: endless (5) with its high scores (9), tutorial (6), pause (7), sound (10) and exit (14). */
-public class MenuJobsTest {
+/** The main menu's other items: endless with its high scores, tutorial, pause, sound and exit. */
+public class MainMenuTest {
 
     @Test
     public void endlessResultShowsTheWaveRetriesAndEntersTheHighScores() throws IOException {
