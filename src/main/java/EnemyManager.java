@@ -13,7 +13,7 @@ public final class EnemyManager
     private static int[] height;
     public static int[] type;
     public static int[] state;
-    private static int[] shots;
+    private static int[] shields;
     public static int[] horizontalSpeed;
     private static int[] verticalSpeed;
     public static int[] direction;
@@ -70,7 +70,7 @@ public final class EnemyManager
         EnemyManager.height = null;
         EnemyManager.type = null;
         EnemyManager.state = null;
-        EnemyManager.shots = null;
+        EnemyManager.shields = null;
         EnemyManager.horizontalSpeed = null;
         EnemyManager.verticalSpeed = null;
         EnemyManager.direction = null;
@@ -109,7 +109,7 @@ public final class EnemyManager
             EnemyManager.height = new int[EnemyManager.MAX_ENEMIES];
             EnemyManager.type = new int[EnemyManager.MAX_ENEMIES];
             EnemyManager.state = new int[EnemyManager.MAX_ENEMIES];
-            EnemyManager.shots = new int[EnemyManager.MAX_ENEMIES];
+            EnemyManager.shields = new int[EnemyManager.MAX_ENEMIES];
             EnemyManager.horizontalSpeed = new int[EnemyManager.MAX_ENEMIES];
             EnemyManager.verticalSpeed = new int[EnemyManager.MAX_ENEMIES];
             EnemyManager.direction = new int[EnemyManager.MAX_ENEMIES];
@@ -129,7 +129,7 @@ public final class EnemyManager
             EnemyManager.height[i] = 0;
             EnemyManager.type[i] = 0;
             EnemyManager.state[i] = 0;
-            EnemyManager.shots[i] = 0;
+            EnemyManager.shields[i] = 0;
             EnemyManager.horizontalSpeed[i] = 0;
             EnemyManager.verticalSpeed[i] = 0;
             EnemyManager.direction[i] = 0;
@@ -180,7 +180,7 @@ public final class EnemyManager
         EnemyManager.height[slot] = 32768;
         EnemyManager.type[slot] = enemyType;
         EnemyManager.state[slot] = 0;
-        EnemyManager.shots[slot] = 0;
+        EnemyManager.shields[slot] = 0;
         EnemyManager.horizontalSpeed[slot] = 0;
         EnemyManager.verticalSpeed[slot] = 0;
         EnemyManager.direction[slot] = 0;
@@ -194,7 +194,7 @@ public final class EnemyManager
         EnemyManager.sprites[slot].setMode(0, -1, false);
         // types 2 and 3 are the shielded variants of types 0 and 1
         if (enemyType == 2 || enemyType == 3) {
-            EnemyManager.shots[slot] = 1;
+            EnemyManager.shields[slot] = 1;
             EnemyManager.sprites[slot].setMode(4, -1, false);
             if (enemyType == 2) {
                 enemyType = (EnemyManager.type[slot] = 0);
@@ -336,7 +336,7 @@ public final class EnemyManager
                             }
                             else if (EnemyManager.dropPhase[slot] == 2) {
                                 EnemyManager.state[slot] = 0;
-                                EnemyManager.sprites[slot].setMode((EnemyManager.shots[slot] > 0) ? 4 : 0, -1, false);
+                                EnemyManager.sprites[slot].setMode((EnemyManager.shields[slot] > 0) ? 4 : 0, -1, false);
                                 break;
                             }
                             break;
@@ -810,10 +810,8 @@ public final class EnemyManager
                         case 1:
                         case 2:
                         case 4: {
-                            if (EnemyManager.shots[slot] > 0) {
-                                final int[] shotCounts = EnemyManager.shots;
-                                final int shotSlot = slot;
-                                --shotCounts[shotSlot];
+                            if (EnemyManager.shields[slot] > 0) {
+                                --EnemyManager.shields[slot];
                                 if (EnemyManager.state[slot] == 2) {
                                     EnemyManager.dropX[slot] = EnemyManager.posX[slot] + (EnemyManager.width[slot] >> 1);
                                     EnemyManager.dropY[slot] = Camera.groundY;
@@ -822,7 +820,7 @@ public final class EnemyManager
                                 EnemyManager.direction[slot] = -1;
                                 EnemyManager.state[slot] = 1;
                                 EnemyManager.verticalSpeed[slot] = LevelData.enemyStats[EnemyManager.type[slot]][2];
-                                if (EnemyManager.shots[slot] == 0) {
+                                if (EnemyManager.shields[slot] == 0) {
                                     EnemyManager.sprites[slot].setMode(0, -1, false);
                                     if (EnemyManager.type[slot] == 0) {
                                         EntityPool.spawn(EnemyManager.posX[slot], EnemyManager.posY[slot], 14);
@@ -971,8 +969,8 @@ public final class EnemyManager
         return best;
     }
 
-    private static Sprite createSprite(final int[] ids, final boolean flag) {
-        final Sprite sprite = new Sprite(TileCache.loadModels(ids), flag);
+    private static Sprite createSprite(final int[] ids, final boolean looping) {
+        final Sprite sprite = new Sprite(TileCache.loadModels(ids), looping);
         if (EnemyManager.loadedSprites == null) {
             EnemyManager.loadedSprites = new Vector();
         }
@@ -980,7 +978,7 @@ public final class EnemyManager
         return sprite;
     }
 
-    private static Sprite createSprite(final int id, final boolean flag) {
-        return createSprite(new int[] { id }, flag);
+    private static Sprite createSprite(final int id, final boolean looping) {
+        return createSprite(new int[] { id }, looping);
     }
 }

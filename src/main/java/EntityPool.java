@@ -23,7 +23,7 @@ public final class EntityPool
     private static int[] targetY;
     private static int[] halfW;
     private static int[] halfH;
-    private static int[] soundId;
+    private static int[] itemId;
     private static Sprite[] sprites;
     private static String[] labels;
     private static Slider[] anims;
@@ -101,7 +101,7 @@ public final class EntityPool
         targetY = null;
         halfW = null;
         halfH = null;
-        soundId = null;
+        itemId = null;
         sprites = null;
         labels = null;
         flags = null;
@@ -133,7 +133,7 @@ public final class EntityPool
         targetY = null;
         halfW = null;
         halfH = null;
-        soundId = null;
+        itemId = null;
         sprites = null;
         labels = null;
         anims = null;
@@ -159,7 +159,7 @@ public final class EntityPool
             targetY = new int[capacity];
             halfW = new int[capacity];
             halfH = new int[capacity];
-            soundId = new int[capacity];
+            itemId = new int[capacity];
             sprites = new Sprite[capacity];
             labels = new String[capacity];
             flags = new int[capacity];
@@ -193,7 +193,7 @@ public final class EntityPool
             targetY[i] = 0;
             halfW[i] = 0;
             halfH[i] = 0;
-            soundId[i] = 0;
+            itemId[i] = 0;
             sprites[i] = null;
             labels[i] = null;
             flags[i] = 0;
@@ -235,7 +235,7 @@ public final class EntityPool
         targetY[slot] = 0;
         halfW[slot] = 0;
         halfH[slot] = 0;
-        soundId[slot] = 0;
+        itemId[slot] = 0;
         sprites[slot] = null;
         labels[slot] = null;
         flags[slot] = 0;
@@ -316,8 +316,8 @@ public final class EntityPool
             int dist = y - Camera.viewY + 32768 + 8192;
             anims[slot].start(-(dist >> 10), 250 + Drawing.scale(dist, Camera.viewHeight, 1500), true, 2);
             anims[slot].offset = y >> 10;
-            soundId[slot] = LevelManager2.lastResult;
-            sprites[slot].setMode(soundId[slot], -1, false);
+            itemId[slot] = LevelManager2.lastResult;
+            sprites[slot].setMode(itemId[slot], -1, false);
             halfW[slot] = scaleX[slot] >> 1;
             halfH[slot] = scaleY[slot] >> 1;
             extra[slot] = 0;
@@ -508,11 +508,10 @@ public final class EntityPool
                 posX[slot] += dt * velX[slot];
                 posY[slot] += dt * velY[slot];
                 velY[slot] += 20;
-                int far;
-                if (velY[slot] > 0 && (far = EnemyManager.findTargetAt(slot)) >= 0)
+                int enemy;
+                if (velY[slot] > 0 && (enemy = EnemyManager.findTargetAt(slot)) >= 0)
                 {
                     int hitSlot = slot;
-                    int enemy = far;
                     hitCount[hitSlot]++;
                     if (hitCount[hitSlot] > 1)
                     {
@@ -629,11 +628,7 @@ public final class EntityPool
                     {
                         if (anims[slot].curve != 1)
                         {
-                            Slider anim = anims[slot];
-                            int playAreaHeight = MainCanvas.getPlayAreaHeight();
-                            int x = posY[slot];
-                            int unused = 0;
-                            anim.start(playAreaHeight - Camera.toScreenY(x) + (scaleY[slot] >> 11), 2000, true, 1);
+                            anims[slot].start(MainCanvas.getPlayAreaHeight() - Camera.toScreenY(posY[slot]) + (scaleY[slot] >> 11), 2000, true, 1);
                             anims[slot].offset = posY[slot] >> 10;
                         } else
                         if (anims[slot].isFinished())
@@ -653,11 +648,11 @@ public final class EntityPool
                 }
                 if ((PlayerController.state == 0 || PlayerController.state == 1) && PlayerController.checkHit(posX[slot], posY[slot], scaleX[slot], scaleY[slot]))
                 {
-                    if (soundId[slot] == 10)
+                    if (itemId[slot] == 10)
                     {
                         Hud.showPopup(posX[slot], posY[slot]);
                     }
-                    PlayerController.triggerAction(soundId[slot]);
+                    PlayerController.triggerAction(itemId[slot]);
                     remove(slot);
                 }
                 break;
@@ -670,7 +665,7 @@ public final class EntityPool
                 posY[slot] += velY[slot] * dt;
                 if (Drawing.rectsOverlap(posX[slot], posY[slot], scaleX[slot], scaleY[slot], PlayerController.playerX + PlayerController.spriteWidth / 4, PlayerController.playerY + PlayerController.spriteHeight / 4, PlayerController.spriteWidth / 2, PlayerController.spriteHeight / 2))
                 {
-                    PlayerController.useItem(kind[slot]);
+                    PlayerController.hitByShot(kind[slot]);
                     remove(slot);
                     break;
                 }
@@ -699,7 +694,7 @@ public final class EntityPool
                 }
                 if (Drawing.rectsOverlap(posX[slot], posY[slot], scaleX[slot], scaleY[slot], PlayerController.playerX + PlayerController.spriteWidth / 4, PlayerController.playerY + PlayerController.spriteHeight / 4, PlayerController.spriteWidth / 2, PlayerController.spriteHeight / 2))
                 {
-                    PlayerController.useItem(kind[slot]);
+                    PlayerController.hitByShot(kind[slot]);
                     remove(slot);
                     break;
                 }
@@ -711,7 +706,7 @@ public final class EntityPool
                 posY[slot] += velY[slot] * dt;
                 if (Drawing.rectsOverlap(posX[slot], posY[slot], scaleX[slot], scaleY[slot], PlayerController.playerX + PlayerController.spriteWidth / 4, PlayerController.playerY + PlayerController.spriteHeight / 4, PlayerController.spriteWidth / 2, PlayerController.spriteHeight / 2))
                 {
-                    PlayerController.useItem(kind[slot]);
+                    PlayerController.hitByShot(kind[slot]);
                     remove(slot);
                     break;
                 }

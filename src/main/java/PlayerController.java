@@ -25,8 +25,8 @@ public final class PlayerController {
     private static final Slider xMotion = new Slider();
     private static final Slider yMotion = new Slider();
     private static boolean landed;
-    private static boolean warned;
-    private static int lastIndex;
+    private static boolean waveSpawned;
+    private static int lastShotLoop;
     private static Sprite effectSprite;
     public static int iconX;
     public static int iconY;
@@ -38,7 +38,7 @@ public final class PlayerController {
     private static boolean effectsActive;
     private static int effectX;
     private static int effectY;
-    private static Sprite missileSprite;
+    private static Sprite shieldSprite;
     private static int markerY;
     private static Vector allSprites;
 
@@ -65,7 +65,7 @@ public final class PlayerController {
         }
         leftEffect  = createSpriteById(0x2007E);
         rightEffect = createSpriteById(0x2007F);
-        missileSprite = createSpriteById(0x30007);
+        shieldSprite  = createSpriteById(0x30007);
         effectSprite  = createSpriteById(0x30027);
     }
 
@@ -97,7 +97,7 @@ public final class PlayerController {
         leftEffect    = null;
         rightEffect   = null;
         effectSprite  = null;
-        missileSprite = null;
+        shieldSprite  = null;
         stateEnabled  = null;
         anchor        = null;
     }
@@ -152,7 +152,7 @@ public final class PlayerController {
             case 1: // normal moving
                 if (rapidFireTimer > 0) {
                     playerSprite.setMode(5, -1, true);
-                    lastIndex = -1;
+                    lastShotLoop = -1;
                 } else if (slowTimer > 0) {
                     playerSprite.setMode(direction < 0 ? 22 : 23, -1, false);
                 } else if (boostTimer > 0 && speed == 0) {
@@ -188,7 +188,7 @@ public final class PlayerController {
                 flashTimer     = 0;
                 flashPhase     = 0;
                 playerSprite.setMode(12, 1, false);
-                warned = false;
+                waveSpawned = false;
                 break;
 
             case 4:
@@ -352,7 +352,7 @@ public final class PlayerController {
 
         // Shield timer
         if (shieldTimer > 0) {
-            missileSprite.advance(delta);
+            shieldSprite.advance(delta);
             shieldTimer -= delta;
             if (shieldTimer <= 0) {
                 shieldTimer = 0;
@@ -417,10 +417,10 @@ public final class PlayerController {
                 }
                 if (rapidFireTimer > 0) {
                     int loopCount = playerSprite.getLoopCount();
-                    if (lastIndex != loopCount) {
+                    if (lastShotLoop != loopCount) {
                         anchor = playerSprite.getItem(0);
                         if (anchor != null) {
-                            lastIndex = loopCount;
+                            lastShotLoop = loopCount;
                             int cx = playerX + (spriteWidth >> 1) + Camera.toWorldX(anchor.x);
                             int cy = playerY + spriteHeight + Camera.toWorldY(anchor.y);
                             EntityPool.spawn(cx, cy, 4);
@@ -449,9 +449,9 @@ public final class PlayerController {
                     rapidFireTimer = 0;
                     speed          = 100;
                     playAnimation(1);
-                } else if (!warned && playerSprite.getCurrentFrame() == 1) {
+                } else if (!waveSpawned && playerSprite.getCurrentFrame() == 1) {
                     EntityPool.spawn(playerX + (spriteWidth >> 1), playerY + spriteHeight, 17);
-                    warned = true;
+                    waveSpawned = true;
                 }
                 break;
 
@@ -613,7 +613,7 @@ public final class PlayerController {
             rightEffect.draw(g, effectX + Camera.toScreenSize(0xE000), effectY);
         }
         if (state == 1 && shieldTimer > 0) {
-            missileSprite.draw(g, drawX, drawY);
+            shieldSprite.draw(g, drawX, drawY);
         }
     }
 
@@ -676,10 +676,10 @@ public final class PlayerController {
         return true;
     }
 
-    public static void useItem(int itemId) {
+    public static void hitByShot(int shotKind) {
         if (!stateEnabled[state]) return;
         if (shieldTimer > 0)     return;
-        switch (itemId) {
+        switch (shotKind) {
             case 6: // half speed for a while
                 if (state == 0 || state == 1 || state == 2) {
                     if (speed != 50) {
@@ -799,7 +799,7 @@ public final class PlayerController {
                 rapidFireTimer = 0;
                 speed          = 100;
                 shieldTimer    = 10000;
-                missileSprite.setMode(0, -1, true);
+                shieldSprite.setMode(0, -1, true);
                 playAnimation(1);
                 break;
 
