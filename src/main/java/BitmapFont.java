@@ -236,11 +236,11 @@ public final class BitmapFont {
     /**
      * Inserts a character into the hashtable for fast lookup.
      */
-    private void insertGlyph(char cc, short op) {
+    private void insertGlyph(char cc, short glyphIndex) {
         int hash = hashChar(cc);
         for (int i = 0; i < glyphTable.length; i++) {
             if (glyphTable[hash & (glyphTable.length - 1)] == 0) {
-                glyphTable[hash & (glyphTable.length - 1)] = (cc << 16) | ((int) op & 0xFFFF);
+                glyphTable[hash & (glyphTable.length - 1)] = (cc << 16) | (glyphIndex & 0xFFFF);
                 return;
             }
             hash++;

@@ -153,8 +153,6 @@ public final class Dialog
 		spriteA.advance(dt);
 		spriteB.advance(dt);
 		spriteC.advance(dt);
-		int bottomY;
-		int height;
 		switch(mode)
 		{
 		default:
@@ -165,11 +163,7 @@ public final class Dialog
 			{
 				int textWidth = font.stringWidth(currentText);
 				mode = 1;
-				bottomY = screenHeight - boxTop;
-				height = 500;
-				boolean invert = false;
-				int type = 2;
-				scroller.start(bottomY, height, invert, type);
+				scroller.start(screenHeight - boxTop, 500, false, 2);
 				scroller.offset = boxTop;
 				return false;
 			}
@@ -190,11 +184,7 @@ public final class Dialog
 			if(currentText != pendingText)
 			{
 				mode = 3;
-				bottomY = screenHeight - boxTop;
-				height = 500;
-				boolean invert = true;
-				int type = 1;
-				scroller.start(bottomY, height, invert, type);
+				scroller.start(screenHeight - boxTop, 500, true, 1);
 				scroller.offset = boxTop;
 				return false;
 			}

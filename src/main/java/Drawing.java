@@ -15,7 +15,7 @@ public final class Drawing {
     public static boolean active = false;
     private static int fallSpeed;
     private static int particleSize;
-    private static int sideSpeed;
+    private static int altSize;
     private static boolean flashing;
     private static int flashPhase;
     private static int flashTimer;
@@ -146,11 +146,11 @@ public final class Drawing {
         if (active && effectType == 1) {
             fallSpeed = GameView.screenHeight / 25;
             particleSize = GameView.screenHeight / 50;
-            sideSpeed = GameView.screenHeight / 30;
+            altSize = GameView.screenHeight / 30;
         } else {
             fallSpeed = 1;
             particleSize = effectType == 3 ? 2 : 3;
-            sideSpeed = 2;
+            altSize = 2;
         }
         flashing = effectType == 1;
         if (flashing) {
@@ -303,7 +303,7 @@ public final class Drawing {
                     int sz = particleSize;
                     if (effectType != 3) {
                         if (lane == 1) {
-                            sz = particles[lane][i][2] < 5 ? particleSize : sideSpeed;
+                            sz = particles[lane][i][2] < 5 ? particleSize : altSize;
                         }
                         sz += nextRandom(sz >> 1);
                     }
@@ -327,12 +327,12 @@ public final class Drawing {
         g.drawRGB(pixels, 0, 0, 0, 0, w, h, true);
     }
 
-    public static void drawBackdrop(int r, int g, int b) {
+    public static void drawBackdrop(int alpha, int rgb, int unused) {
         int screenW = MainCanvas.getScreenWidth();
         int screenH = MainCanvas.getPlayAreaHeight();
         PixelSurface surface = MainCanvas.getSaveData();
         surface.resize(screenW, screenH);
-        surface.setColor(r | g & 16777215);
+        surface.setColor(alpha | rgb & 16777215);
         int blockW = screenW >> 3;
         int dx = blockW + screenW % blockW;
         int blockH = screenH >> 3;
@@ -342,6 +342,6 @@ public final class Drawing {
                 surface.fillRect(i, j, dx, dy);
             }
         }
-        surface.setColor(0xff000000 | g & 16777215);
+        surface.setColor(0xff000000 | rgb & 16777215);
     }
 }

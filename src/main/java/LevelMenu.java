@@ -136,14 +136,13 @@ public final class LevelMenu {
 		int screenHeight = MainCanvas.getPlayAreaHeight();
 		int availableWidth = screenWidth - (marginX << 1);
 		int layoutHeight = screenHeight - MainCanvas.getBarHeight();
-		Graphics graphics1 = graphics;
 		int clipWidth = MainCanvas.getScreenWidth();
 		int clipHeight = MainCanvas.getPlayAreaHeight();
-		graphics1.setClip(0, 0, clipWidth, clipHeight);
-		graphics1.setColor(2298368);
-		graphics1.fillRect(0, 0, clipWidth, clipHeight);
+		graphics.setClip(0, 0, clipWidth, clipHeight);
+		graphics.setColor(2298368);
+		graphics.fillRect(0, 0, clipWidth, clipHeight);
 		if (GameController.titleImage != null)
-			GameController.titleImage.draw(graphics1, clipWidth >> 1,
+			GameController.titleImage.draw(graphics, clipWidth >> 1,
 					clipHeight >> 1);
 		int centerX = screenWidth >> 1;
 		int topY = contentTop;
@@ -191,8 +190,8 @@ public final class LevelMenu {
 	public static void onKey(int keyCode, int action, boolean firstPress) {
 		int gameKey = MainCanvas.mapKeyCode(keyCode);
 		if (action == 0) {
-			// key 42 clears the rest of the current world and moves on to the next one
-			if (firstPress && keyCode == 42) {
+			// the * key clears the rest of the current world and moves on to the next one
+			if (firstPress && keyCode == MainCanvas.VK_ASTERISK) {
 				if (LevelManager2.unlockedWorld + 1 < LevelData.levelParams.length) {
 					for (int j = LevelManager2.unlockedLevel; j < GameView.scoreTimeTable[LevelManager2.unlockedWorld].length; j++) {
 						GameView.scoreTimeTable[LevelManager2.unlockedWorld][LevelManager2.unlockedLevel] = 0;
@@ -437,33 +436,31 @@ public final class LevelMenu {
 			int height, int scroll, int unused, int clipExtra) {
 		graphics.setClip(0, y, MainCanvas.getScreenWidth(),
 				height + clipExtra);
-		ScrollMenu gridMenu = menu;
-		Object unusedObject = null;
-		int focusRow = gridMenu.focusIndex;
+		int focusRow = menu.focusIndex;
 		int rowWidth = width;
 		for (int row = 0; row < levelCount; row++) {
-			int maxHeight = Math.max(rowFrame[0].getOriginY(),
+			int rowOriginMax = Math.max(rowFrame[0].getOriginY(),
 					rowFrame[1].getOriginY());
-			maxHeight = Math.max(rowFrame[2].getOriginY(), maxHeight);
+			rowOriginMax = Math.max(rowFrame[2].getOriginY(), rowOriginMax);
 			int cellWidth;
 			if (row == focusRow)
 				cellWidth = paintIconRow(graphics, selectedFrame, x
 						+ selectedFrame[0].getOriginX(), y - scroll
-						- maxHeight + selectedFrame[0].getOriginY(), rowWidth,
+						- rowOriginMax + selectedFrame[0].getOriginY(), rowWidth,
 						cellHeight);
 			else
 				cellWidth = paintIconRow(graphics, normalFrame, x, y - scroll
-						- maxHeight + selectedFrame[0].getOriginY()
+						- rowOriginMax + selectedFrame[0].getOriginY()
 						- normalFrame[0].getOriginY(), rowWidth, cellHeight);
 			for (int col = 0; col < cellStates[row].length; col++) {
 				if (row == focusRow)
 					paintIconRow(graphics, rowFrame, x
 							+ (rowWidth - cellWidth >> 1), y - scroll
-							+ maxHeight, cellWidth, cellHeight >> 1);
+							+ rowOriginMax, cellWidth, cellHeight >> 1);
 				else
 					paintIconRow(graphics, rowFrame, x
 							+ (rowWidth - cellWidth >> 1), y - scroll
-							+ maxHeight, cellWidth, cellHeight >> 1);
+							+ rowOriginMax, cellWidth, cellHeight >> 1);
 				ScrollMenu.footerFont.drawString(graphics, rowLabels[row], x
 						+ (cellWidth >> 1) + (rowWidth - cellWidth >> 1), y
 						- scroll + rowHeight

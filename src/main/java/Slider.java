@@ -67,47 +67,38 @@ public final class Slider
 		}
 
 		int t = this.elapsed;
-		Slider z = this;
 		int result = 0;
 
-		switch (z.curve)
+		switch (this.curve)
 		{
 			case 0:
-				int tmp_d = z.duration;
-				result = (t * z.amplitude) / tmp_d;
+				result = (t * this.amplitude) / this.duration;
 				break;
 
 			case 1:
-				tmp_d = z.duration;
-				int neg = 0;
-				int tmp_amp = TileCache.resolve(((t << 14) / tmp_d + 16384)) * z.amplitude / 32768;
-				result = (z.amplitude - tmp_amp);
+				result = this.amplitude - SinTable.sinFixed((t << 14) / this.duration + 16384) * this.amplitude / 32768;
 				break;
 
 			case 2:
-				tmp_d = z.duration;
-				neg = 0;
-				result = TileCache.resolve(((t << 14) / tmp_d)) * z.amplitude / 32768;
+				result = SinTable.sinFixed((t << 14) / this.duration) * this.amplitude / 32768;
 				break;
 
 			case 3:
-				result = TileCache.resolve(((t << 15) / z.duration)) * z.amplitude / 32768;
+				result = SinTable.sinFixed((t << 15) / this.duration) * this.amplitude / 32768;
 				break;
 
 			case 4:
-				int wave = (TileCache.resolve(((t << 15) / z.duration + 16384)) * z.amplitude / 32768 + z.amplitude);
-				wave = (z.amplitude - (wave >> 1));
+				int wave = (SinTable.sinFixed((t << 15) / this.duration + 16384) * this.amplitude / 32768 + this.amplitude);
+				wave = (this.amplitude - (wave >> 1));
 				result = wave;
 				break;
 
 			case 5:
-				tmp_d = z.duration;
-				neg = 0;
-				result = TileCache.resolve(((t * 20480) / tmp_d)) * z.amplitude / 32768;
+				result = SinTable.sinFixed((t * 20480) / this.duration) * this.amplitude / 32768;
 				break;
 		}
 
-		return (z.forward ? (result + z.offset) : (z.origin - result + z.offset));
+		return (this.forward ? (result + this.offset) : (this.origin - result + this.offset));
 	}
 
 	// Function: Checks if the slide timer has reached its end.
