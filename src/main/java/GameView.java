@@ -265,7 +265,7 @@ public final class GameView {
                 return 2;
             }
 
-            boolean pkf = false;
+            boolean retry = false;
             int menuScreen = -1;
             if (currentMenu != null) {
                 {
@@ -274,7 +274,7 @@ public final class GameView {
                     case 0:
                         if (LevelManager2.gameMode == 0 && LevelManager2.stage == 0 && key == 14
                                 || (heldKeyMask & (1 << 4)) != 0) {
-                        	LevelManager2.paused = true;
+                        	LevelManager2.skipRequested = true;
                         }
                         break;
 
@@ -286,12 +286,12 @@ public final class GameView {
                             }
                             MainCanvas.clearCommands();
                             startSlideOut();
-                            pkf = false;
+                            retry = false;
                         } else if (key == 23) {
                         	inTransition = true;
                             MainCanvas.clearCommands();
                             startSlideOut();
-                            pkf = true;
+                            retry = true;
                         }
                         break;
 
@@ -309,7 +309,7 @@ public final class GameView {
                     }
                 }
             }
-            if (pkf) {
+            if (retry) {
                 return 3;
             }
         }
@@ -330,7 +330,7 @@ public final class GameView {
         this.frameTicks = 0;
 
         int dt = savedDelta;
-        boolean localeReset = false;
+        boolean skipLevelUpdate = false;
 
         if(screenType == 3) {
             difficultySprites[difficultyLevel - 1].advance(dt);
@@ -393,16 +393,16 @@ public final class GameView {
 
             if (LevelManager.mode == 4) {
                 startSlideOut();
-                localeReset = false;
+                skipLevelUpdate = false;
             } else {
-                localeReset = true;
+                skipLevelUpdate = true;
             }
         }
         else if(currentMenu != null) {
             currentMenu.tick(dt);
 
             if(currentMenu.styleId==8){
-                localeReset = false;
+                skipLevelUpdate = false;
 
             } else {
                 barLength = textFont.getHeight() * (currentMenu.itemWrappedLines.length + 1);
@@ -432,7 +432,7 @@ public final class GameView {
                     elapsedTime += dt;
                     if (elapsedTime > animDuration) {
                         closeMenu();
-                        localeReset = true;
+                        skipLevelUpdate = true;
 
                         break;
                     } else {
@@ -443,13 +443,13 @@ public final class GameView {
                     break;
                 }
                 if(menuMode==0){
-                    localeReset = true;
+                    skipLevelUpdate = true;
                 }
 
             }
         }
 
-        if (localeReset) {
+        if (skipLevelUpdate) {
             return 0;
         }
         
@@ -463,9 +463,9 @@ public final class GameView {
                 nextPhase = 2;
                 break;
             }
-            if(LevelManager2.paused){
+            if(LevelManager2.skipRequested){
             	LevelManager2.flag = true;
-                LevelManager2.paused = false;
+                LevelManager2.skipRequested = false;
                 nextPhase = 0;
             }
             return 0;
@@ -561,37 +561,37 @@ public final class GameView {
                         // tile a nine-part frame over the dialog area
                         int bmw = LevelManager.bankImages[4].getFrameWidth();
                         int bmh = LevelManager.bankImages[4].getFrameHeight();
-                        int r = w / bmw;
+                        int cols = w / bmw;
                         if (w % bmw != 0) {
-                            r++;
+                            cols++;
                         }
-                        int b = h / bmh;
+                        int rows = h / bmh;
                         if (h % bmh != 0) {
-                            b++;
+                            rows++;
                         }
-                        for (int a = 0; a < b; a++) {
-                            for (int xxx = 0; xxx < r; xxx++) {
-                                int xxxx = xxx * bmw;
-                                int yyyy = a * bmh;
-                                int xxxxx = w2 + w - bmw;
-                                int yyyyy = hPos + h - bmh;
-                                int bb = 4;
-                                if (xxx == 0) {
-                                    bb += -1;
-                                } else if (xxx == r - 1) {
-                                    bb += 1;
-                                    xxxx = w - bmw;
-                                    xxxxx = MainCanvas.getScreenWidth();
+                        for (int row = 0; row < rows; row++) {
+                            for (int col = 0; col < cols; col++) {
+                                int tileX = col * bmw;
+                                int tileY = row * bmh;
+                                int clipRight = w2 + w - bmw;
+                                int clipBottom = hPos + h - bmh;
+                                int piece = 4;
+                                if (col == 0) {
+                                    piece += -1;
+                                } else if (col == cols - 1) {
+                                    piece += 1;
+                                    tileX = w - bmw;
+                                    clipRight = MainCanvas.getScreenWidth();
                                 }
-                                if (a == 0) {
-                                    bb += -3;
-                                } else if (a == b - 1) {
-                                    bb += 3;
-                                    yyyy = h - bmh;
-                                    yyyyy = MainCanvas.getPlayAreaHeight();
+                                if (row == 0) {
+                                    piece += -3;
+                                } else if (row == rows - 1) {
+                                    piece += 3;
+                                    tileY = h - bmh;
+                                    clipBottom = MainCanvas.getPlayAreaHeight();
                                 }
-                                g.setClip(0, 0, xxxxx, yyyyy);
-                                LevelManager.bankImages[bb].draw(g, w2 + xxxx, hPos + yyyy);
+                                g.setClip(0, 0, clipRight, clipBottom);
+                                LevelManager.bankImages[piece].draw(g, w2 + tileX, hPos + tileY);
                             }
                         }
                         dialogX = w2 + bmw;
@@ -771,7 +771,7 @@ public final class GameView {
             }
         } else if (keyCode == 14 && action == 3 && phase == 1 && !LevelManager.suspended) {
             if (LevelManager2.gameMode == 0 && LevelManager2.stage == 0 && LevelManager2.lastState <= 4) {
-            	LevelManager2.paused = true;
+            	LevelManager2.skipRequested = true;
             }
         }
     }

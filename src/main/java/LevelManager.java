@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public final class LevelManager {
 
     static ScrollMenu dialog;
-    private static int dialogTop;
+    private static int dialogHeight;
     static String[][] texts;
     static Sprite[] tileImages;
     static Sprite[] bankImages;
@@ -58,7 +58,7 @@ public final class LevelManager {
                 }
             }
 
-            dialogTop = limitH - (maxH + limitH * 10 / 100);
+            dialogHeight = limitH - (maxH + limitH * 10 / 100);
             text = texts[level][stepIndex];
             int w = MainCanvas.getScreenWidth() * 90 / 100;
             ScrollMenu menu = new ScrollMenu();
@@ -66,8 +66,7 @@ public final class LevelManager {
             menu.setItem(0, 1, text, (Image[])null, -1);
             menu.setStyle(2);
             menu.setFonts(textFont, textFont, textFont);
-            int menuY = dialogTop;
-            menu.layout(w, menuY, false);
+            menu.layout(w, dialogHeight, false);
             dialog = menu;
             break;
             

@@ -20,7 +20,7 @@ public final class LevelManager2 {
 	private static int phase = 0;
 	public static boolean nextWorldFlag = false;
 	private static int levelType = 0;
-	public static boolean paused = false;
+	public static boolean skipRequested = false;
 	public static boolean flag = false;
 	public static int spawnBudget = 0;
 	private static int[] hitCounts;
@@ -63,11 +63,11 @@ public final class LevelManager2 {
 				if (i == 0) {
 					Encounter.mode = currentWorld % 6;
 					if (Encounter.mode == 0 || Encounter.mode == 4) {
-						int[] arr2 = new int[]{131271, 131272, 196661};
+						int[] walkerIds = new int[]{131271, 131272, 196661};
 						if (Encounter.mode == 4) {
-							arr2[2] = 196653;
+							walkerIds[2] = 196653;
 						}
-						Encounter.walkerSprite = Encounter.loadSprite(arr2, true);
+						Encounter.walkerSprite = Encounter.loadSprite(walkerIds, true);
 						Encounter.walkerSprite.setMode(1, 0, false);
 						Encounter.font = Encounter.walkerSprite.getItem(0);
 						Encounter.speedBase = Encounter.font.x;
@@ -584,12 +584,12 @@ public final class LevelManager2 {
                         PlayerController.playAnimation(8);
                     } else {
                         boolean hasNext = currentWorld < LevelData.stageTimes.length - 2;
-                        boolean flag2 = false;
+                        boolean storyUnseen = false;
                         savedIndex = currentWorld << 1;
                         if (hasNext) {
-                            flag2 = !GameController.unlocked[savedIndex];
+                            storyUnseen = !GameController.unlocked[savedIndex];
                         }
-                        if (flag2 && GameController.started) {
+                        if (storyUnseen && GameController.started) {
                             pendingState = 2;
                         } else {
                             pendingState = 1;

@@ -75,12 +75,10 @@ public final class TextPager
 		String split[][] = {
 			ScrollMenu.wrapTextWithFont(plainText, font, textWidth)
 		};
-		int pagesNeeded = (split = split)[0].length / 1;
-		int linesPerPageRemainder = (split)[0].length % 1;
+		int actualLinesOnPage = split[0].length;
 		String pagesList[][] = new String[1][];
 		for(int i = 0; i < 1; i++)
 		{
-			int actualLinesOnPage = i < 1 - 1 ? pagesNeeded : pagesNeeded;
 			pagesList[i] = new String[actualLinesOnPage];
 			for(int j = 0; j < actualLinesOnPage; j++)
 				pagesList[i][j] = split[0][i * 1 + j];
