@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -80,9 +81,9 @@ public final class ScrollMenu
   private int alignFlags;
   private int[] itemStates;
   int[] itemLayout;
-  private int[] itemRowCounts;
+  private int[] itemIndentRows;
   private int[] itemTextWidths;
-  private int[] itemWidths;
+  private int[] itemIconWidths;
   private Image[][] itemImages;
   public Sprite[] itemSprites;
   private String[] itemTexts;
@@ -96,8 +97,8 @@ public final class ScrollMenu
   private int itemScrollOffset;
   private int itemBounceDir;
   private int itemTimeAccum;
-  private int[] itemTextOffsets;
-  private int[] itemImageWidths;
+  private int[] itemOptionTextWidths;
+  private int[] itemOptionImageWidths;
   int[] itemCurrentFrame;
   int[] itemFrameCount;
   private String[][] itemOptions;
@@ -115,28 +116,28 @@ public final class ScrollMenu
   private int animationTick;
   boolean loopScroll = false;
   
-  public final void initItems(int paramInt1, int paramInt2, int paramInt3)
+  public final void initItems(int mode, int count, int align)
   {
-    this.layoutMode = paramInt1;
+    this.layoutMode = mode;
     this.focusIndex = -1;
     this.scrollOffset = 0;
     this.scrollDirection = 0;
-    this.alignFlags = paramInt3;
+    this.alignFlags = align;
     this.scrollRemainder = 0;
-    this.titleAlign = paramInt3;
-    this.itemStates = new int[paramInt2];
-    for (int i = 0; i < paramInt2; i++) {
+    this.titleAlign = align;
+    this.itemStates = new int[count];
+    for (int i = 0; i < count; i++) {
       this.itemStates[i] = -1;
     }
-    this.itemTexts = new String[paramInt2];
-    this.itemWrappedLines = new String[paramInt2][];
-    this.itemActions = new int[paramInt2];
-    this.itemVariants = new int[paramInt2];
-    this.itemImages = new Image[paramInt2][];
-    this.itemSprites = new Sprite[paramInt2];
+    this.itemTexts = new String[count];
+    this.itemWrappedLines = new String[count][];
+    this.itemActions = new int[count];
+    this.itemVariants = new int[count];
+    this.itemImages = new Image[count][];
+    this.itemSprites = new Sprite[count];
     upArrow = upArrowFactory.acquire();
     downArrow = downArrowFactory.acquire();
-    this.itemCount = paramInt2;
+    this.itemCount = count;
     this.titleBounceDir = 1;
     this.hasTitle = false;
     this.itemBounceDir = 1;
@@ -149,9 +150,9 @@ public final class ScrollMenu
     this.bottomInset = MainCanvas.getBarHeight();
   }
   
-  public final void setStyle(int paramInt)
+  public final void setStyle(int style)
   {
-    switch (paramInt)
+    switch (style)
     {
     case 1: 
       this.showBackdrop = true;
@@ -231,61 +232,61 @@ public final class ScrollMenu
       this.horizontalPadding = 7;
       this.verticalPadding = 5;
     }
-    this.styleId = paramInt;
+    this.styleId = style;
   }
   
-  public final void setTitle(String paramString, Image paramImage, int paramInt)
+  public final void setTitle(String text, Image icon, int align)
   {
-    this.hasTitle = ((paramString != null) || (paramImage != null));
-    this.titleText = paramString;
-    this.titleIcon = paramImage;
-    this.titleAlign = paramInt;
+    this.hasTitle = ((text != null) || (icon != null));
+    this.titleText = text;
+    this.titleIcon = icon;
+    this.titleAlign = align;
   }
   
-  public final void setItem(int paramInt1, int paramInt2, String paramString, Image[] paramArrayOfImage, int paramInt3)
+  public final void setItem(int index, int type, String text, Image[] images, int action)
   {
-    if (this.itemStates[paramInt1] != -1) {
-      clearItem(paramInt1);
+    if (this.itemStates[index] != -1) {
+      clearItem(index);
     }
-    this.itemStates[paramInt1] = paramInt2;
-    this.itemActions[paramInt1] = paramInt3;
-    this.itemImages[paramInt1] = paramArrayOfImage;
-    this.itemTexts[paramInt1] = paramString;
+    this.itemStates[index] = type;
+    this.itemActions[index] = action;
+    this.itemImages[index] = images;
+    this.itemTexts[index] = text;
   }
   
-  public final void setItemSprite(int paramInt1, int paramInt2, String paramString, Sprite paramSprite, int paramInt3)
+  public final void setItemSprite(int index, int type, String text, Sprite sprite, int action)
   {
-    setItem(paramInt1, paramInt2, paramString, (Image[])null, paramInt3);
-    this.itemSprites[paramInt1] = paramSprite;
+    setItem(index, type, text, null, action);
+    this.itemSprites[index] = sprite;
   }
   
-  public final void setItemOptions(int paramInt1, String paramString, Image[] paramArrayOfImage, String[] paramArrayOfString, Image[] paramArrayOfImage1, int paramInt2)
+  public final void setItemOptions(int index, String text, Image[] images, String[] options, Image[] optionImages, int action)
   {
-    setItem(paramInt1, 5, paramString, paramArrayOfImage, paramInt2);
+    setItem(index, 5, text, images, action);
     if (this.itemCurrentFrame == null)
     {
       this.itemCurrentFrame = new int[this.itemCount];
       this.itemFrameCount = new int[this.itemCount];
     }
-    this.itemCurrentFrame[paramInt1] = 0;
-    this.itemFrameCount[paramInt1] = (paramArrayOfString != null ? paramArrayOfString.length : 0);
+    this.itemCurrentFrame[index] = 0;
+    this.itemFrameCount[index] = (options != null ? options.length : 0);
     if (this.itemOptions == null) {
       this.itemOptions = new String[this.itemCount][];
     }
-    this.itemOptions[paramInt1] = paramArrayOfString;
-    this.itemFrameCount[paramInt1] = Math.max(this.itemFrameCount[paramInt1], paramArrayOfImage1 != null ? paramArrayOfImage1.length : 0);
+    this.itemOptions[index] = options;
+    this.itemFrameCount[index] = Math.max(this.itemFrameCount[index], optionImages != null ? optionImages.length : 0);
     if (this.itemFrameImages == null) {
       this.itemFrameImages = new Image[this.itemCount][];
     }
-    this.itemFrameImages[paramInt1] = paramArrayOfImage1;
+    this.itemFrameImages[index] = optionImages;
     if (this.itemFrameSprites == null) {
       this.itemFrameSprites = new Sprite[this.itemCount];
     }
   }
   
-  public final void setColumnItem(int paramInt, int[] paramArrayOfInt1, int[] paramArrayOfInt2, String[] paramArrayOfString, Sprite[] paramArrayOfSprite)
+  public final void setColumnItem(int index, int[] weights, int[] aligns, String[] texts, Sprite[] sprites)
   {
-    setItem(paramInt, 6, (String)null, (Image[])null, -1);
+    setItem(index, 6, null, null, -1);
     if (this.columnWeights == null)
     {
       this.columnWeights = new int[this.itemCount][];
@@ -296,11 +297,11 @@ public final class ScrollMenu
     if (this.columnSprites == null) {
       this.columnSprites = new Sprite[this.itemCount][];
     }
-    this.columnWeights[paramInt] = paramArrayOfInt1;
-    this.columnAlign[paramInt] = paramArrayOfInt2;
-    this.columnTexts[paramInt] = paramArrayOfString;
-    this.columnImages[paramInt] = null;
-    this.columnSprites[paramInt] = paramArrayOfSprite;
+    this.columnWeights[index] = weights;
+    this.columnAlign[index] = aligns;
+    this.columnTexts[index] = texts;
+    this.columnImages[index] = null;
+    this.columnSprites[index] = sprites;
   }
   
   private void clearItem(int paramInt)
@@ -360,28 +361,28 @@ public final class ScrollMenu
     }
   }
   
-  public final void setFonts(BitmapFont paramFont1, BitmapFont paramFont2, BitmapFont paramFont3)
+  public final void setFonts(BitmapFont headerFont, BitmapFont itemFont, BitmapFont defaultFont)
   {
-    if (paramFont1 != null)
+    if (headerFont != null)
     {
-      this.headerFont = paramFont1;
-      this.headerFontHeight = paramFont1.getHeight();
+      this.headerFont = headerFont;
+      this.headerFontHeight = headerFont.getHeight();
     }
-    if (paramFont2 != null)
+    if (itemFont != null)
     {
-      this.itemFont = paramFont2;
-      this.itemLineHeight = paramFont2.getHeight();
+      this.itemFont = itemFont;
+      this.itemLineHeight = itemFont.getHeight();
     }
-    if (paramFont3 != null)
+    if (defaultFont != null)
     {
-      this.defaultFont = paramFont3;
-      this.defaultFontHeight = paramFont3.getHeight();
+      this.defaultFont = defaultFont;
+      this.defaultFontHeight = defaultFont.getHeight();
     }
   }
   
-  public final int getPreferredWidth(int paramInt)
+  public final int getPreferredWidth(int maxWidth)
   {
-    layout(paramInt, Integer.MAX_VALUE, true);
+    layout(maxWidth, Integer.MAX_VALUE, true);
     int i = 0;
     if (!this.headerInverted) {
       i = Math.max(0, this.titleTextWidth + this.titleIconWidth);
@@ -397,9 +398,9 @@ public final class ScrollMenu
     return m;
   }
   
-  public final int getPreferredHeight(int paramInt1, int paramInt2)
+  public final int getPreferredHeight(int maxWidth, int maxHeight)
   {
-    layout(paramInt1, paramInt2, true);
+    layout(maxWidth, maxHeight, true);
     int i = Math.min(this.viewHeight, this.contentHeight);
     if (this.layoutMode == 1)
     {
@@ -430,17 +431,17 @@ public final class ScrollMenu
     return n;
   }
   
-  final void layout(int paramInt1, int paramInt2, boolean paramBoolean)
+  final void layout(int menuWidth, int menuHeight, boolean measureOnly)
   {
     if (this.compact)
     {
-      paramInt1 -= 8;
-      paramInt2 -= 8;
+      menuWidth -= 8;
+      menuHeight -= 8;
     }
-    this.totalWidth = paramInt1;
-    this.totalHeight = paramInt2;
+    this.totalWidth = menuWidth;
+    this.totalHeight = menuHeight;
     this.contentX = this.horizontalPadding;
-    this.contentWidth = (paramInt1 - (this.horizontalPadding << 1));
+    this.contentWidth = (menuWidth - (this.horizontalPadding << 1));
     if (this.hasTitle)
     {
       int iconWidth = 0;
@@ -470,7 +471,7 @@ public final class ScrollMenu
           textWidth = Math.max(textWidth, this.headerFont.stringWidth(this.titleLines[i]));
         }
         hasText = 1;
-        if (!paramBoolean) {
+        if (!measureOnly) {
           this.titleText = null;
         }
       }
@@ -566,15 +567,15 @@ public final class ScrollMenu
       }
     }
     this.itemLayout = new int[this.itemCount << 2];
-    this.itemWidths = new int[this.itemCount];
+    this.itemIconWidths = new int[this.itemCount];
     this.itemTextWidths = new int[this.itemCount];
     if (this.layoutMode == 1) {
-      this.itemRowCounts = new int[this.itemCount];
+      this.itemIndentRows = new int[this.itemCount];
     }
     if (hasOptions != 0)
     {
-      this.itemImageWidths = new int[this.itemCount];
-      this.itemTextOffsets = new int[this.itemCount];
+      this.itemOptionImageWidths = new int[this.itemCount];
+      this.itemOptionTextWidths = new int[this.itemCount];
     }
     if (hasColumns != 0)
     {
@@ -683,7 +684,7 @@ public final class ScrollMenu
           heights[row] = rounded;
           tableHeight += rounded;
         }
-        if (paramBoolean)
+        if (measureOnly)
         {
           int needed = 0;
           int measured = 0;
@@ -726,7 +727,7 @@ public final class ScrollMenu
           widths[(columns - 1)] += rest;
           tableWidth = total + rest;
         }
-        if (!paramBoolean) {
+        if (!measureOnly) {
           this.columnTexts[n] = null;
         }
         this.itemLayout[((n << 2) + 2)] = (tableWidth + 10);
@@ -751,7 +752,7 @@ public final class ScrollMenu
           iconWidth = this.itemSprites[n].getFrameWidth() + 10;
           itemHeight = this.itemSprites[n].getFrameHeight();
         }
-        this.itemWidths[n] = iconWidth;
+        this.itemIconWidths[n] = iconWidth;
         int itemWidth = 0;
         if (this.itemStates[n] == 5)
         {
@@ -772,7 +773,7 @@ public final class ScrollMenu
               frameWidth = Math.max(frameWidth, frameSprite.getFrameWidth() + 10);
             }
           }
-          this.itemImageWidths[n] = frameWidth;
+          this.itemOptionImageWidths[n] = frameWidth;
           int optionWidth = 0;
           if (this.itemOptions[n] != null)
           {
@@ -785,7 +786,7 @@ public final class ScrollMenu
             }
             optionWidth += 10;
           }
-          this.itemTextOffsets[n] = optionWidth;
+          this.itemOptionTextWidths[n] = optionWidth;
           itemWidth = 0 + (frameWidth + optionWidth);
         }
         int indent = 0;
@@ -804,7 +805,7 @@ public final class ScrollMenu
             int height = this.itemSprites[n].getFrameHeight();
             indentRows = (height - 1) / (this.itemLineHeight + 1) + 1;
           }
-          this.itemRowCounts[n] = indentRows;
+          this.itemIndentRows[n] = indentRows;
         }
         else if (this.layoutMode == 0)
         {
@@ -848,7 +849,7 @@ public final class ScrollMenu
             textHeight = this.itemLineHeight * lines.length + 1 * lines.length;
           }
           itemHeight = Math.max(itemHeight, textHeight);
-          if (!paramBoolean) {
+          if (!measureOnly) {
             this.itemTexts[n] = null;
           }
           this.itemWrappedLines[n] = lines;
@@ -860,7 +861,7 @@ public final class ScrollMenu
         if ((this.layoutMode == 1) && (lines == null)) {
           itemWidth += iconWidth;
         }
-        if ((!paramBoolean) && (this.itemStates[n] == 5)) {
+        if ((!measureOnly) && (this.itemStates[n] == 5)) {
           itemWidth = this.contentWidth;
         }
         if ((this.layoutMode == 0) && (itemHeight > 0)) {
@@ -878,10 +879,10 @@ public final class ScrollMenu
       }
     }
     // first pass without scroll arrows; repeat with arrows when the content does not fit
-    boolean bool = false;
+    boolean withArrows = false;
     do
     {
-      if (bool)
+      if (withArrows)
       {
         this.contentY = (top + arrowHeight);
         this.viewHeight = arrowViewHeight;
@@ -897,7 +898,7 @@ public final class ScrollMenu
       {
         this.contentY += 4;
         this.viewHeight -= 8;
-        if (!paramBoolean)
+        if (!measureOnly)
         {
           int hasLines = 0;
           int k = this.itemCount;
@@ -924,19 +925,19 @@ public final class ScrollMenu
       if (this.itemCount > 0) {
         this.contentHeight = (this.itemLayout[((this.itemCount - 1 << 2) + 1)] + this.itemLayout[((this.itemCount - 1 << 2) + 3)]);
       }
-      if (bool) {
-        bool = false;
+      if (withArrows) {
+        withArrows = false;
       } else if (this.contentHeight > this.viewHeight) {
-        bool = true;
+        withArrows = true;
       } else if (this.wrapAround) {
         if ((this.layoutMode == 0) && (arrowViewHeight / this.rowHeight >= 3)) {
-          bool = true;
+          withArrows = true;
         } else if ((this.layoutMode == 1) && (arrowViewHeight / (this.itemLineHeight + 1) >= 3)) {
-          bool = true;
+          withArrows = true;
         }
       }
-    } while (bool);
-    if (paramBoolean) {
+    } while (withArrows);
+    if (measureOnly) {
       return;
     }
     if (this.layoutMode == 0)
@@ -961,14 +962,14 @@ public final class ScrollMenu
     this.lastPaintY = Integer.MAX_VALUE;
   }
   
-  public final void layoutAt(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public final void layoutAt(int x, int y, int width, int height)
   {
     this.drawX = (this.drawY = this.lastPaintX = (this.lastPaintY = 0));
-    layout(paramInt3, paramInt4, false);
-    this.drawX = paramInt1;
-    this.drawY = paramInt2;
-    this.lastPaintX = paramInt1;
-    this.lastPaintY = paramInt2;
+    layout(width, height, false);
+    this.drawX = x;
+    this.drawY = y;
+    this.lastPaintX = x;
+    this.lastPaintY = y;
   }
   
   public final void reset()
@@ -982,21 +983,21 @@ public final class ScrollMenu
     downArrow.setMode(0, -1, true);
   }
   
-  public final int[] tick(int paramInt)
+  public final int[] tick(int dt)
   {
     if (GameController.titleImage != null) {
-      GameController.titleImage.advance(paramInt);
+      GameController.titleImage.advance(dt);
     }
     if (GameController.buttonSprites != null) {
       for (int i = 0; i < GameController.buttonSprites.length; i++) {
-        GameController.buttonSprites[i].advance(paramInt);
+        GameController.buttonSprites[i].advance(dt);
       }
     }
-    this.animationTick += paramInt;
+    this.animationTick += dt;
     this.animationTick &= 0xFFFFFFF;
     if ((this.scrollDirection != 0) && (this.contentHeight > this.viewHeight))
     {
-      this.scrollRemainder += paramInt;
+      this.scrollRemainder += dt;
       if (!this.loopScroll)
       {
         int i = this.scrollRemainder * (this.itemLineHeight + 1) / 300;
@@ -1018,7 +1019,7 @@ public final class ScrollMenu
     if (this.hasTitle)
     {
       if (this.titleSprite != null) {
-        this.titleSprite.advance(paramInt);
+        this.titleSprite.advance(dt);
       }
       String[] lines = null;
       if (this.titleLines != null) {
@@ -1029,7 +1030,7 @@ public final class ScrollMenu
         this.timeAccumulator = this.titleTimeAccum;
         this.bounceOffset = this.titleScrollOffset;
         this.bounceDirection = this.titleBounceDir;
-        bounceTitle(paramInt, this.headerFont.stringWidth(lines[0]), this.titleTextWidth - 10);
+        bounceTitle(dt, this.headerFont.stringWidth(lines[0]), this.titleTextWidth - 10);
         this.titleScrollOffset = this.bounceOffset;
         this.titleBounceDir = this.bounceDirection;
         this.titleTimeAccum = this.timeAccumulator;
@@ -1038,37 +1039,37 @@ public final class ScrollMenu
     for (int i = 0; i < this.itemCount; i++)
     {
       if ((this.itemSprites[i] != null) && (this.itemSprites[i] != null)) {
-        this.itemSprites[i].advance(paramInt);
+        this.itemSprites[i].advance(dt);
       }
       if ((this.itemFrameSprites != null) && (this.itemFrameSprites[i] != null)) {
-        this.itemFrameSprites[i].advance(paramInt);
+        this.itemFrameSprites[i].advance(dt);
       }
       if ((this.columnSprites != null) && (this.columnSprites[i] != null)) {
         for (int j = 0; j < this.columnSprites[i].length; j++)
         {
           Sprite sprite;
           if ((sprite = this.columnSprites[i][j]) != null) {
-            sprite.advance(paramInt);
+            sprite.advance(dt);
           }
         }
       }
       if ((i == this.focusIndex) && (this.itemWrappedLines[i] != null))
       {
         this.timeAccumulator = this.itemTimeAccum;
-        String[] arrayOfString;
-        if ((arrayOfString = this.itemWrappedLines[i]) != null)
+        String[] lines;
+        if ((lines = this.itemWrappedLines[i]) != null)
         {
           this.bounceOffset = this.itemScrollOffset;
           this.bounceDirection = this.itemBounceDir;
-          bounceTitle(paramInt, getItemFont(i).stringWidth(arrayOfString[0]), this.itemTextWidths[i] - 10);
+          bounceTitle(dt, getItemFont(i).stringWidth(lines[0]), this.itemTextWidths[i] - 10);
           this.itemScrollOffset = this.bounceOffset;
           this.itemBounceDir = this.bounceDirection;
         }
         this.itemTimeAccum = this.timeAccumulator;
       }
     }
-    upArrow.advance(paramInt);
-    downArrow.advance(paramInt);
+    upArrow.advance(dt);
+    downArrow.advance(dt);
     if (this.layoutMode == 1)
     {
       int k;
@@ -1121,35 +1122,35 @@ public final class ScrollMenu
     return false;
   }
   
-  public final void paintAt(Graphics paramGraphics, int paramInt1, int paramInt2)
+  public final void paintAt(Graphics g, int x, int y)
   {
     if (this.compact)
     {
-      paramInt1 += 4;
-      paramInt2 += 4;
+      x += 4;
+      y += 4;
     }
-    int i = paramGraphics.getClipX();
-    int j = paramGraphics.getClipY();
-    int k = paramGraphics.getClipWidth();
-    int m = paramGraphics.getClipHeight();
-    int n = 0;
-    int i1 = 0;
-    int i2 = 0;
-    int i3 = 0;
-    int i4 = paramInt1;
-    int i5 = paramInt2;
-    int i6 = this.totalWidth;
-    int i7 = this.totalHeight;
-    if ((this.showBackdrop) && (clipIfVisible(i4, i5, i6, i7, paramGraphics)))
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipWidth = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
+    int headerX = 0;
+    int headerY = 0;
+    int headerWidth = 0;
+    int headerHeight = 0;
+    int areaX = x;
+    int areaY = y;
+    int areaWidth = this.totalWidth;
+    int areaHeight = this.totalHeight;
+    if ((this.showBackdrop) && (clipIfVisible(areaX, areaY, areaWidth, areaHeight, g)))
     {
       int screenWidth = MainCanvas.getScreenWidth();
       int screenHeight = MainCanvas.getPlayAreaHeight();
-      fillGradient(paramGraphics, i4, i5, i6, i7, this.gradientStart, this.gradientEnd, 2);
-      paramGraphics.setClip(0, 0, screenWidth, screenHeight);
-      paramGraphics.setColor(2298368);
-      paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+      fillGradient(g, areaX, areaY, areaWidth, areaHeight, this.gradientStart, this.gradientEnd, 2);
+      g.setClip(0, 0, screenWidth, screenHeight);
+      g.setColor(2298368);
+      g.fillRect(0, 0, screenWidth, screenHeight);
       if (GameController.titleImage != null) {
-        GameController.titleImage.draw(paramGraphics, screenWidth >> 1, screenHeight >> 1);
+        GameController.titleImage.draw(g, screenWidth >> 1, screenHeight >> 1);
       }
     }
     if (this.styleId == 8)
@@ -1162,77 +1163,77 @@ public final class ScrollMenu
     {
       if (this.headerInverted)
       {
-        n = 0;
-        i1 = 0;
-        i2 = this.canvasWidth;
+        headerX = 0;
+        headerY = 0;
+        headerWidth = this.canvasWidth;
       }
       else
       {
-        n = paramInt1;
-        i1 = paramInt2;
-        i2 = this.totalWidth;
+        headerX = x;
+        headerY = y;
+        headerWidth = this.totalWidth;
       }
-      i3 = this.titleAreaHeight;
+      headerHeight = this.titleAreaHeight;
     }
     if ((this.hasTitle) && (this.hasSeparator))
     {
-      if ((clipIfVisible(n, i1, i2, i3, paramGraphics)) && ((this.styleId == 5) || (this.styleId == 8))) {
-        fillGradient(paramGraphics, n, i1, i2, i3, this.headerGradientStart, this.headerGradientEnd, 2);
+      if ((clipIfVisible(headerX, headerY, headerWidth, headerHeight, g)) && ((this.styleId == 5) || (this.styleId == 8))) {
+        fillGradient(g, headerX, headerY, headerWidth, headerHeight, this.headerGradientStart, this.headerGradientEnd, 2);
       }
-      i5 += i3;
-      i7 -= i3;
+      areaY += headerHeight;
+      areaHeight -= headerHeight;
     }
     if ((this.styleId == 5) || (this.styleId == 8))
     {
       int screenWidth = MainCanvas.getScreenWidth();
       int boxWidth = Math.max(this.totalWidth, screenWidth * 87 / 100);
-      int boxX = Math.min(paramInt1, screenWidth * 7 / 100);
-      Drawing.drawTiledBox(paramGraphics, GameController.navSprites, boxX, paramInt2, boxWidth, this.totalHeight, this.gradientStart, this.gradientEnd);
+      int boxX = Math.min(x, screenWidth * 7 / 100);
+      Drawing.drawTiledBox(g, GameController.navSprites, boxX, y, boxWidth, this.totalHeight, this.gradientStart, this.gradientEnd);
     }
     if (this.compact)
     {
       if ((!this.headerInverted) && (this.hasSeparator))
       {
-        i5 -= i3;
-        i7 += i3;
+        areaY -= headerHeight;
+        areaHeight += headerHeight;
       }
-      int frameX = i4 - 4;
-      int frameY = i5 - 4;
-      int frameWidth = i6 + 8;
-      int frameHeight = i7 + 8;
-      int savedClipX = paramGraphics.getClipX();
-      int savedClipY = paramGraphics.getClipY();
-      int savedClipWidth = paramGraphics.getClipWidth();
-      int savedClipHeight = paramGraphics.getClipHeight();
-      paramGraphics.setClip(frameX, frameY, frameWidth, frameHeight);
-      paramGraphics.setColor(12434963);
-      paramGraphics.drawRect(frameX, frameY, frameWidth - 1, frameHeight - 1);
-      paramGraphics.drawRect(frameX + 1, frameY + 1, frameWidth - 3, frameHeight - 3);
-      paramGraphics.drawRect(frameX + 3, frameY + 3, frameWidth - 7, frameHeight - 7);
-      paramGraphics.setColor(this.gradientStart);
-      paramGraphics.drawRect(frameX + 2, frameY + 2, frameWidth - 5, frameHeight - 5);
-      paramGraphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+      int frameX = areaX - 4;
+      int frameY = areaY - 4;
+      int frameWidth = areaWidth + 8;
+      int frameHeight = areaHeight + 8;
+      int savedClipX = g.getClipX();
+      int savedClipY = g.getClipY();
+      int savedClipWidth = g.getClipWidth();
+      int savedClipHeight = g.getClipHeight();
+      g.setClip(frameX, frameY, frameWidth, frameHeight);
+      g.setColor(12434963);
+      g.drawRect(frameX, frameY, frameWidth - 1, frameHeight - 1);
+      g.drawRect(frameX + 1, frameY + 1, frameWidth - 3, frameHeight - 3);
+      g.drawRect(frameX + 3, frameY + 3, frameWidth - 7, frameHeight - 7);
+      g.setColor(this.gradientStart);
+      g.drawRect(frameX + 2, frameY + 2, frameWidth - 5, frameHeight - 5);
+      g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
-    int i8 = paramInt2;
+    int bodyY = y;
     if (this.hasTitle)
     {
-      int i9 = n + this.titleX;
-      if (clipIfVisible(i9, i1, i2, this.titleAreaHeight, paramGraphics)) {
+      int titleLeft = headerX + this.titleX;
+      if (clipIfVisible(titleLeft, headerY, headerWidth, this.titleAreaHeight, g)) {
         if ((this.styleId != 5) && (this.styleId != 8)) {
-          paintTitle(paramGraphics, i9, i1, i3);
+          paintTitle(g, titleLeft, headerY, headerHeight);
         } else {
-          paintTitle(paramGraphics, i9, i1, i3);
+          paintTitle(g, titleLeft, headerY, headerHeight);
         }
       }
-      i8 += this.titleAreaHeight;
+      bodyY += this.titleAreaHeight;
     }
-    paramGraphics.setClip(paramInt1, i8, this.totalWidth, this.totalHeight - this.titleAreaHeight);
+    g.setClip(x, bodyY, this.totalWidth, this.totalHeight - this.titleAreaHeight);
     if (this.contentHeight < this.viewHeight)
     {
       if ((this.alignFlags & 0x2) != 0) {
-        paramInt2 += (this.viewHeight - this.contentHeight >> 1);
+        y += (this.viewHeight - this.contentHeight >> 1);
       } else if ((this.alignFlags & 0x8) != 0) {
-        paramInt2 += this.viewHeight - this.contentHeight;
+        y += this.viewHeight - this.contentHeight;
       }
     }
     if (this.styleId == 8) {
@@ -1240,80 +1241,80 @@ public final class ScrollMenu
     }
     if (this.layoutMode == 0)
     {
-      for (int i9 = 0; i9 < this.itemCount; i9++)
+      for (int item = 0; item < this.itemCount; item++)
       {
-        int i10 = paramInt1 + this.contentX + this.itemLayout[(i9 << 2)];
-        int i11 = this.itemLayout[((i9 << 2) + 1)] - this.scrollOffset;
+        int itemX = x + this.contentX + this.itemLayout[(item << 2)];
+        int itemY = this.itemLayout[((item << 2) + 1)] - this.scrollOffset;
         if ((this.lastKeyCode == 8) || (this.lastKeyCode == 9)) {
-          i11 = this.itemLayout[((i9 << 2) + 1)] - this.scrollOffset;
+          itemY = this.itemLayout[((item << 2) + 1)] - this.scrollOffset;
         }
-        int i12 = this.itemLayout[((i9 << 2) + 2)];
-        int i13 = this.itemLayout[((i9 << 2) + 3)];
-        if ((i11 >= 0) && (i11 + i13 <= this.viewHeight))
+        int itemWidth = this.itemLayout[((item << 2) + 2)];
+        int itemHeight = this.itemLayout[((item << 2) + 3)];
+        if ((itemY >= 0) && (itemY + itemHeight <= this.viewHeight))
         {
-          int i14 = i11 + (paramInt2 + this.contentY);
-          if (clipIfVisible(paramInt1 + this.contentX, paramInt2 + this.contentY, this.contentWidth, this.viewHeight, paramGraphics)) {
-            paintItem(paramGraphics, i9, i10, i14, i12, i13, paramInt1);
+          int screenY = itemY + (y + this.contentY);
+          if (clipIfVisible(x + this.contentX, y + this.contentY, this.contentWidth, this.viewHeight, g)) {
+            paintItem(g, item, itemX, screenY, itemWidth, itemHeight, x);
           }
         }
       }
     }
     else if (this.layoutMode == 1)
     {
-      for (int i9 = 0; i9 < this.itemCount; i9++)
+      for (int item = 0; item < this.itemCount; item++)
       {
-        int i10 = this.contentX + this.itemLayout[(i9 << 2)];
-        int i11 = this.contentY + this.itemLayout[((i9 << 2) + 1)] - this.scrollOffset;
-        int i12 = this.itemLayout[((i9 << 2) + 2)];
-        int i13 = this.itemLayout[((i9 << 2) + 3)];
-        if ((i11 + i13 >= this.contentY) && (i11 < this.contentY + this.viewHeight) && (clipIfVisible(0, paramInt2 + this.contentY, MainCanvas.getScreenWidth(), this.viewHeight, paramGraphics))) {
-          paintItem(paramGraphics, i9, paramInt1 + i10, paramInt2 + i11, i12, i13, paramInt1);
+        int itemX = this.contentX + this.itemLayout[(item << 2)];
+        int itemY = this.contentY + this.itemLayout[((item << 2) + 1)] - this.scrollOffset;
+        int itemWidth = this.itemLayout[((item << 2) + 2)];
+        int itemHeight = this.itemLayout[((item << 2) + 3)];
+        if ((itemY + itemHeight >= this.contentY) && (itemY < this.contentY + this.viewHeight) && (clipIfVisible(0, y + this.contentY, MainCanvas.getScreenWidth(), this.viewHeight, g))) {
+          paintItem(g, item, x + itemX, y + itemY, itemWidth, itemHeight, x);
         }
       }
     }
     if (canScrollUp())
     {
-      int i9 = paramInt1 + this.arrowX;
-      int i10 = paramInt2 + this.upArrowY;
-      int i11 = i9 - (upArrow.getFrameWidth() >> 1);
-      int i12 = i10 - (upArrow.getFrameHeight() >> 1);
-      paramGraphics.setClip(i, j, k, m);
-      upArrow.draw(paramGraphics, i11 + upArrow.getOriginX(), i12 + upArrow.getOriginY());
+      int centerX = x + this.arrowX;
+      int centerY = y + this.upArrowY;
+      int left = centerX - (upArrow.getFrameWidth() >> 1);
+      int top = centerY - (upArrow.getFrameHeight() >> 1);
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
+      upArrow.draw(g, left + upArrow.getOriginX(), top + upArrow.getOriginY());
     }
     if (canScrollDown())
     {
-      int i9 = paramInt1 + this.arrowX;
-      int i10 = paramInt2 + this.downArrowY;
-      int i11 = i9 - (downArrow.getFrameWidth() >> 1);
-      int i12 = i10 - (downArrow.getFrameHeight() >> 1);
-      paramGraphics.setClip(i, j, k, m);
-      downArrow.draw(paramGraphics, i11 + downArrow.getOriginX(), i12 + downArrow.getOriginY());
+      int centerX = x + this.arrowX;
+      int centerY = y + this.downArrowY;
+      int left = centerX - (downArrow.getFrameWidth() >> 1);
+      int top = centerY - (downArrow.getFrameHeight() >> 1);
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
+      downArrow.draw(g, left + downArrow.getOriginX(), top + downArrow.getOriginY());
     }
-    paramGraphics.setClip(i, j, k, m);
-    this.lastPaintX = paramInt1;
-    this.lastPaintY = paramInt2;
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
+    this.lastPaintX = x;
+    this.lastPaintY = y;
   }
   
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
-    paintAt(paramGraphics, this.drawX, this.drawY);
+    paintAt(g, this.drawX, this.drawY);
   }
   
-  public final void handleKey(int paramInt1, int paramInt2)
+  public final void handleKey(int keyCode, int action)
   {
     int i = -1;
     if (!this.eventPending) {
-      switch (paramInt2)
+      switch (action)
       {
       case 0: 
       {
-        int key = MainCanvas.mapKeyCode(paramInt1);
+        int key = MainCanvas.mapKeyCode(keyCode);
         if ((this.layoutMode == 0) && (this.focusIndex != -1) && (this.itemStates[this.focusIndex] == 5))
         {
           int previous = this.itemCurrentFrame[this.focusIndex];
-          if (key == 52) {
+          if (key == Canvas.KEY_NUM4) {
             this.itemCurrentFrame[this.focusIndex] -= 1;
-          } else if (key == 54) {
+          } else if (key == Canvas.KEY_NUM6) {
             this.itemCurrentFrame[this.focusIndex] += 1;
           }
           this.itemCurrentFrame[this.focusIndex] = ((this.itemCurrentFrame[this.focusIndex] + this.itemFrameCount[this.focusIndex]) % this.itemFrameCount[this.focusIndex]);
@@ -1321,7 +1322,7 @@ public final class ScrollMenu
             i = 1;
           }
         }
-        if (key == 53)
+        if (key == Canvas.KEY_NUM5)
         {
           if (this.layoutMode == 0)
           {
@@ -1343,11 +1344,11 @@ public final class ScrollMenu
           if (this.softKeyCodes[0] != -1)
           {
             i = 0;
-            paramInt1 = this.softKeyCodes[0];
+            keyCode = this.softKeyCodes[0];
           }
           break;
         }
-        if (key == 50)
+        if (key == Canvas.KEY_NUM2)
         {
           if (this.layoutMode == 0)
           {
@@ -1369,7 +1370,7 @@ public final class ScrollMenu
           }
           break;
         }
-        if (key == 56)
+        if (key == Canvas.KEY_NUM8)
         {
           if (this.layoutMode == 0)
           {
@@ -1406,10 +1407,10 @@ public final class ScrollMenu
       case 3: 
         if (this.layoutMode == 0)
         {
-          if (paramInt1 == this.softKeyCodes[1]) {
+          if (keyCode == this.softKeyCodes[1]) {
             i = 0;
           }
-          if ((this.focusIndex != -1) && (paramInt1 == this.softKeyCodes[0]))
+          if ((this.focusIndex != -1) && (keyCode == this.softKeyCodes[0]))
           {
             if (this.itemStates[this.focusIndex] == 5) {
               this.itemCurrentFrame[this.focusIndex] = ((this.itemCurrentFrame[this.focusIndex] + 1) % this.itemFrameCount[this.focusIndex]);
@@ -1433,19 +1434,19 @@ public final class ScrollMenu
         this.pendingEvent[1] = this.itemActions[this.focusIndex];
         return;
       }
-      this.pendingEvent[1] = paramInt1;
+      this.pendingEvent[1] = keyCode;
     }
   }
   
-  public final void handlePointer(int paramInt1, int paramInt2, int paramInt3)
+  public final void handlePointer(int x, int y, int event)
   {
-    paramInt1 -= this.lastPaintX;
-    paramInt2 -= this.lastPaintY;
-    if (paramInt3 == 0)
+    x -= this.lastPaintX;
+    y -= this.lastPaintY;
+    if (event == 0)
     {
       if (this.contentHeight > this.viewHeight)
       {
-        if ((paramInt1 >= this.arrowX - upArrow.getFrameWidth() - 4) && (paramInt1 < this.arrowX + upArrow.getFrameWidth() + 4) && (paramInt2 >= this.upArrowY - upArrow.getFrameHeight() - 4) && (paramInt2 < this.upArrowY + upArrow.getFrameHeight() + 4))
+        if ((x >= this.arrowX - upArrow.getFrameWidth() - 4) && (x < this.arrowX + upArrow.getFrameWidth() + 4) && (y >= this.upArrowY - upArrow.getFrameHeight() - 4) && (y < this.upArrowY + upArrow.getFrameHeight() + 4))
         {
           if (this.layoutMode == 0)
           {
@@ -1467,7 +1468,7 @@ public final class ScrollMenu
           }
           return;
         }
-        if ((paramInt1 >= this.arrowX - downArrow.getFrameWidth() - 4) && (paramInt1 < this.arrowX + downArrow.getFrameWidth() + 4) && (paramInt2 >= this.downArrowY - downArrow.getFrameHeight() - 4) && (paramInt2 < this.downArrowY + downArrow.getFrameHeight() + 4))
+        if ((x >= this.arrowX - downArrow.getFrameWidth() - 4) && (x < this.arrowX + downArrow.getFrameWidth() + 4) && (y >= this.downArrowY - downArrow.getFrameHeight() - 4) && (y < this.downArrowY + downArrow.getFrameHeight() + 4))
         {
           if (this.layoutMode == 0)
           {
@@ -1493,7 +1494,7 @@ public final class ScrollMenu
       if (this.layoutMode == 0)
       {
         int i = this.visibleRowCount * this.rowHeight;
-        if ((paramInt1 >= this.contentX) && (paramInt1 < this.contentX + this.contentWidth) && (paramInt2 >= this.contentY) && (paramInt2 < this.contentY + i)) {
+        if ((x >= this.contentX) && (x < this.contentX + this.contentWidth) && (y >= this.contentY) && (y < this.contentY + i)) {
           for (int j = 0; j < this.itemCount; j++)
           {
             int k = this.contentY + this.itemLayout[((j << 2) + 1)] - this.scrollOffset;
@@ -1501,7 +1502,7 @@ public final class ScrollMenu
               k = this.contentY + this.itemLayout[((j << 2) + 1)] - this.scrollOffset;
             }
             int m = this.itemLayout[((j << 2) + 3)];
-            if ((paramInt2 >= k) && (paramInt2 < k + m))
+            if ((y >= k) && (y < k + m))
             {
               if (this.focusIndex == j)
               {
@@ -1534,15 +1535,15 @@ public final class ScrollMenu
         }
       }
     }
-    else if (paramInt3 == 1)
+    else if (event == 1)
     {
       this.scrollDirection = 0;
     }
   }
   
-  public final void focusItem(int paramInt)
+  public final void focusItem(int index)
   {
-    this.focusIndex = findNextFocus(paramInt - 1);
+    this.focusIndex = findNextFocus(index - 1);
     if (this.focusIndex == -1) {
       return;
     }
@@ -1553,7 +1554,7 @@ public final class ScrollMenu
     {
       int i = this.scrollOffset / this.rowHeight;
       int j = this.contentHeight / this.rowHeight;
-      int k = this.itemLayout[((paramInt << 2) + 1)] / this.rowHeight;
+      int k = this.itemLayout[((index << 2) + 1)] / this.rowHeight;
       i = Math.min(Math.max(i, k - (this.visibleRowCount >> 1)), k - (this.visibleRowCount - 1 >> 1));
       i = Math.min(Math.max(i, 0), j - this.visibleRowCount);
       this.scrollOffset = (i * this.rowHeight);
@@ -1566,53 +1567,53 @@ public final class ScrollMenu
     this.itemScrollOffset = 0;
   }
   
-  public static void fillGradient(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7)
+  public static void fillGradient(Graphics g, int x, int y, int width, int height, int fromColor, int toColor, int step)
   {
-    if (paramInt5 != paramInt6)
+    if (fromColor != toColor)
     {
-      int i = paramInt5 >> 16 & 0xFF;
-      int j = paramInt5 >> 8 & 0xFF;
-      int k = paramInt5 & 0xFF;
-      int m = (paramInt6 >> 16 & 0xFF) - i;
-      int n = (paramInt6 >> 8 & 0xFF) - j;
-      int i1 = (paramInt6 & 0xFF) - k;
-      for (int i2 = 0; i2 < paramInt4; i2 += paramInt7)
+      int red = fromColor >> 16 & 0xFF;
+      int green = fromColor >> 8 & 0xFF;
+      int blue = fromColor & 0xFF;
+      int redRange = (toColor >> 16 & 0xFF) - red;
+      int greenRange = (toColor >> 8 & 0xFF) - green;
+      int blueRange = (toColor & 0xFF) - blue;
+      for (int offset = 0; offset < height; offset += step)
       {
-        if (i2 + paramInt7 > paramInt4) {
-          paramInt7 = paramInt4 - i2;
+        if (offset + step > height) {
+          step = height - offset;
         }
-        paramGraphics.setColor(i + i2 * m / (paramInt4 - 1), j + i2 * n / (paramInt4 - 1), k + i2 * i1 / (paramInt4 - 1));
-        paramGraphics.fillRect(paramInt1, paramInt2 + i2, paramInt3, paramInt7);
+        g.setColor(red + offset * redRange / (height - 1), green + offset * greenRange / (height - 1), blue + offset * blueRange / (height - 1));
+        g.fillRect(x, y + offset, width, step);
       }
     }
     else
     {
-      paramGraphics.setColor(paramInt5);
-      paramGraphics.fillRect(paramInt1, paramInt2, paramInt3, paramInt4);
+      g.setColor(fromColor);
+      g.fillRect(x, y, width, height);
     }
   }
   
-  public static String[] wrapTextWithFont(String paramString, BitmapFont paramFont, int paramInt)
+  public static String[] wrapTextWithFont(String text, BitmapFont font, int width)
   {
-    measuringFont = paramFont;
-    return wrapText(paramString, paramInt, 0, 0);
+    measuringFont = font;
+    return wrapText(text, width, 0, 0);
   }
   
-  private BitmapFont getItemFont(int paramInt)
+  private BitmapFont getItemFont(int index)
   {
-    return (this.itemFonts != null) && (this.itemFonts[paramInt] != null) ? this.itemFonts[paramInt] : this.defaultFont;
+    return (this.itemFonts != null) && (this.itemFonts[index] != null) ? this.itemFonts[index] : this.defaultFont;
   }
   
-  private void bounceTitle(int paramInt1, int paramInt2, int paramInt3)
+  private void bounceTitle(int dt, int textWidth, int visibleWidth)
   {
-    int i;
-    if ((i = paramInt2 - paramInt3) <= 0)
+    int overflow;
+    if ((overflow = textWidth - visibleWidth) <= 0)
     {
       this.bounceOffset = 0;
       return;
     }
-    i += 25;
-    this.timeAccumulator -= paramInt1;
+    overflow += 25;
+    this.timeAccumulator -= dt;
     while (this.timeAccumulator < 0)
     {
       if (this.bounceDirection == 1) {
@@ -1620,9 +1621,9 @@ public final class ScrollMenu
       } else {
         this.bounceOffset -= 1;
       }
-      if (this.bounceOffset > i)
+      if (this.bounceOffset > overflow)
       {
-        this.bounceOffset = i;
+        this.bounceOffset = overflow;
         this.bounceDirection = 0;
       }
       else if (this.bounceOffset < -25)
@@ -1634,61 +1635,61 @@ public final class ScrollMenu
     }
   }
   
-  private void paintTitle(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  private void paintTitle(Graphics g, int x, int y, int height)
   {
-    int i = this.titleTextWidth;
-    int j = this.titleIconWidth;
-    paintItemImage(paramGraphics, -2, paramInt1, paramInt2, j, paramInt3);
+    int textWidth = this.titleTextWidth;
+    int iconWidth = this.titleIconWidth;
+    paintItemImage(g, -2, x, y, iconWidth, height);
     if (this.titleLines != null)
     {
-      paramGraphics.setClip(0, 0, MainCanvas.getScreenWidth(), MainCanvas.getPlayAreaHeight());
+      g.setClip(0, 0, MainCanvas.getScreenWidth(), MainCanvas.getPlayAreaHeight());
       if ((this.styleId != 5) && (this.styleId != 8))
       {
-        LevelMenu.paintIconRow(paramGraphics, GameController.iconSprites, paramInt1, paramInt2, j + i, paramInt3);
+        LevelMenu.paintIconRow(g, GameController.iconSprites, x, y, iconWidth + textWidth, height);
       }
       else
       {
-        int k = MainCanvas.getScreenWidth();
-        LevelMenu.paintIconRow(paramGraphics, GameController.cursorSprites, k * 7 / 100, paramInt2, k * 87 / 100, paramInt3);
+        int screenWidth = MainCanvas.getScreenWidth();
+        LevelMenu.paintIconRow(g, GameController.cursorSprites, screenWidth * 7 / 100, y, screenWidth * 87 / 100, height);
       }
     }
-    paintItemText(paramGraphics, -2, paramInt1 + j, paramInt2, i, paramInt3);
+    paintItemText(g, -2, x + iconWidth, y, textWidth, height);
   }
   
-  private void paintItem(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  private void paintItem(Graphics g, int index, int x, int y, int width, int height, int originX)
   {
-    int i = this.itemTextWidths[paramInt1];
-    int j = this.itemWidths[paramInt1];
-    if ((this.layoutMode == 1) && (i > 0)) {
-      j = 0;
+    int textWidth = this.itemTextWidths[index];
+    int iconWidth = this.itemIconWidths[index];
+    if ((this.layoutMode == 1) && (textWidth > 0)) {
+      iconWidth = 0;
     }
-    if (((this.layoutMode == 0) && (paramInt1 == this.focusIndex)) || ((this.focusIndex == paramInt1) && (this.itemStates[paramInt1] == 6)) || ((this.layoutMode == 1) && (paramInt1 == this.focusIndex)))
+    if (((this.layoutMode == 0) && (index == this.focusIndex)) || ((this.focusIndex == index) && (this.itemStates[index] == 6)) || ((this.layoutMode == 1) && (index == this.focusIndex)))
     {
       if (GameController.buttonSprites != null)
       {
         if (this.layoutMode == 1)
         {
           if (((this.scrollOffset == 0) && (this.focusIndex == 0)) || ((this.scrollOffset >= this.contentHeight - this.viewHeight) && (this.focusIndex == this.itemCount - 1))) {
-            paramGraphics.setClip(0, 0, MainCanvas.getScreenWidth(), MainCanvas.getPlayAreaHeight());
+            g.setClip(0, 0, MainCanvas.getScreenWidth(), MainCanvas.getPlayAreaHeight());
           }
-          LevelMenu.paintIconRow(paramGraphics, GameController.buttonSprites, paramInt6 + this.contentX, paramInt3 + 1, this.contentX + this.contentWidth, paramInt5);
+          LevelMenu.paintIconRow(g, GameController.buttonSprites, originX + this.contentX, y + 1, this.contentX + this.contentWidth, height);
         }
         else
         {
-          paramGraphics.setClip(0, 0, MainCanvas.getScreenWidth(), MainCanvas.getPlayAreaHeight());
-          LevelMenu.paintIconRow(paramGraphics, GameController.buttonSprites, paramInt6 + this.contentX, paramInt3, this.contentX + this.contentWidth, paramInt5);
+          g.setClip(0, 0, MainCanvas.getScreenWidth(), MainCanvas.getPlayAreaHeight());
+          LevelMenu.paintIconRow(g, GameController.buttonSprites, originX + this.contentX, y, this.contentX + this.contentWidth, height);
         }
       }
       else
       {
-        paramGraphics.setColor(this.highlightColor);
-        paramGraphics.fillRect(paramInt6 + this.contentX, paramInt3 - 1, this.contentWidth, paramInt5);
+        g.setColor(this.highlightColor);
+        g.fillRect(originX + this.contentX, y - 1, this.contentWidth, height);
       }
     }
     // blink pattern: alternating visible/hidden durations
-    boolean bool = false;
+    boolean hidden = false;
     int[] pattern;
-    if ((this.blinkPattern != null) && ((pattern = this.blinkPattern[paramInt1]) != null))
+    if ((this.blinkPattern != null) && ((pattern = this.blinkPattern[index]) != null))
     {
       int total = 0;
       for (int k = 0; k < pattern.length; k++) {
@@ -1701,335 +1702,335 @@ public final class ScrollMenu
         end += pattern[k];
         if (phase < end)
         {
-          bool = (k & 0x1) == 1;
+          hidden = (k & 0x1) == 1;
           break;
         }
       }
     }
-    if (bool) {
+    if (hidden) {
       return;
     }
-    if (this.itemStates[paramInt1] == 6)
+    if (this.itemStates[index] == 6)
     {
-      int[] arrayOfInt1 = this.columnWidths[paramInt1];
-      int[] arrayOfInt2 = this.columnRowHeights[paramInt1];
-      int[] aligns = this.columnAlign[paramInt1];
-      int columns = arrayOfInt1.length;
-      int rows = arrayOfInt2.length;
-      int i4 = paramInt3;
+      int[] widths = this.columnWidths[index];
+      int[] heights = this.columnRowHeights[index];
+      int[] aligns = this.columnAlign[index];
+      int columns = widths.length;
+      int rows = heights.length;
+      int rowY = y;
       int cell = 0;
-      for (int i5 = 0; i5 < rows; i5++)
+      for (int row = 0; row < rows; row++)
       {
-        int i6 = arrayOfInt2[i5] - 1;
-        int i7 = paramInt2 + 5;
-        int i8 = 0;
-        while (i8 < columns)
+        int cellHeight = heights[row] - 1;
+        int columnX = x + 5;
+        int col = 0;
+        while (col < columns)
         {
-          int i9 = arrayOfInt1[i8] - 6;
-          int i10 = aligns[i8];
-          int i11 = i7 + 3;
-          int i12 = i4;
-          if ((this.columnSprites[paramInt1] != null) && (this.columnSprites[paramInt1][cell] != null))
+          int cellWidth = widths[col] - 6;
+          int align = aligns[col];
+          int cellX = columnX + 3;
+          int cellY = rowY;
+          if ((this.columnSprites[index] != null) && (this.columnSprites[index][cell] != null))
           {
-            Sprite sprite = this.columnSprites[paramInt1][cell];
-            if ((i10 & 0x1) != 0) {
-              i11 += i9 - sprite.getFrameWidth() >> 1;
-            } else if ((i10 & 0x4) != 0) {
-              i11 += i9 - sprite.getFrameWidth();
+            Sprite sprite = this.columnSprites[index][cell];
+            if ((align & 0x1) != 0) {
+              cellX += cellWidth - sprite.getFrameWidth() >> 1;
+            } else if ((align & 0x4) != 0) {
+              cellX += cellWidth - sprite.getFrameWidth();
             }
-            if ((i10 & 0x2) != 0) {
-              i12 += i6 - sprite.getFrameHeight() >> 1;
-            } else if ((i10 & 0x8) != 0) {
-              i12 += i6 - sprite.getFrameHeight();
+            if ((align & 0x2) != 0) {
+              cellY += cellHeight - sprite.getFrameHeight() >> 1;
+            } else if ((align & 0x8) != 0) {
+              cellY += cellHeight - sprite.getFrameHeight();
             }
-            sprite.draw(paramGraphics, i11 + sprite.getOriginX(), i12 + sprite.getOriginY());
+            sprite.draw(g, cellX + sprite.getOriginX(), cellY + sprite.getOriginY());
           }
-          else if ((this.columnImages[paramInt1] != null) && (this.columnImages[paramInt1][cell] != null))
+          else if ((this.columnImages[index] != null) && (this.columnImages[index][cell] != null))
           {
-            Image localImage = this.columnImages[paramInt1][cell];
-            if ((i10 & 0x1) != 0) {
-              i11 += i9 - localImage.getWidth() >> 1;
-            } else if ((i10 & 0x4) != 0) {
-              i11 += i9 - localImage.getWidth();
+            Image image = this.columnImages[index][cell];
+            if ((align & 0x1) != 0) {
+              cellX += cellWidth - image.getWidth() >> 1;
+            } else if ((align & 0x4) != 0) {
+              cellX += cellWidth - image.getWidth();
             }
-            if ((i10 & 0x2) != 0) {
-              i12 += i6 - localImage.getHeight() >> 1;
-            } else if ((i10 & 0x8) != 0) {
-              i12 += i6 - localImage.getHeight();
+            if ((align & 0x2) != 0) {
+              cellY += cellHeight - image.getHeight() >> 1;
+            } else if ((align & 0x8) != 0) {
+              cellY += cellHeight - image.getHeight();
             }
-            paramGraphics.drawImage(localImage, i11, i12, 20);
+            g.drawImage(image, cellX, cellY, Graphics.TOP | Graphics.LEFT);
           }
-          else if ((this.columnWrapped[paramInt1] != null) && (this.columnWrapped[paramInt1][cell] != null))
+          else if ((this.columnWrapped[index] != null) && (this.columnWrapped[index][cell] != null))
           {
-            String[] arrayOfString;
-            int i13 = (arrayOfString = this.columnWrapped[paramInt1][cell]).length * this.itemLineHeight;
-            if ((i10 & 0x2) != 0) {
-              i12 += i6 - i13 >> 1;
-            } else if ((i10 & 0x8) != 0) {
-              i12 += i6 - i13;
+            String[] lines;
+            int textHeight = (lines = this.columnWrapped[index][cell]).length * this.itemLineHeight;
+            if ((align & 0x2) != 0) {
+              cellY += cellHeight - textHeight >> 1;
+            } else if ((align & 0x8) != 0) {
+              cellY += cellHeight - textHeight;
             }
-            for (int s = 0; s < arrayOfString.length; s++)
+            for (int s = 0; s < lines.length; s++)
             {
-              String str = arrayOfString[s];
-              int i15 = i11;
-              if ((i10 & 0x5) != 0)
+              String str = lines[s];
+              int lineX = cellX;
+              if ((align & 0x5) != 0)
               {
-                int i14 = this.itemFont.stringWidth(str);
-                if ((i10 & 0x1) != 0) {
-                  i15 += i9 - i14 >> 1;
-                } else if ((i10 & 0x4) != 0) {
-                  i15 += i9 - i14;
+                int lineWidth = this.itemFont.stringWidth(str);
+                if ((align & 0x1) != 0) {
+                  lineX += cellWidth - lineWidth >> 1;
+                } else if ((align & 0x4) != 0) {
+                  lineX += cellWidth - lineWidth;
                 }
               }
-              this.itemFont.drawString(paramGraphics, str, i15, i12, 20);
-              i12 += this.itemLineHeight;
+              this.itemFont.drawString(g, str, lineX, cellY, Graphics.TOP | Graphics.LEFT);
+              cellY += this.itemLineHeight;
             }
           }
-          i7 += arrayOfInt1[i8];
-          i8++;
+          columnX += widths[col];
+          col++;
           cell++;
         }
-        i4 += arrayOfInt2[i5];
+        rowY += heights[row];
       }
       return;
     }
-    int imageX = paramInt2;
-    int textX = paramInt2 + j;
+    int imageX = x;
+    int textX = x + iconWidth;
     if ((this.alignFlags & 0x4) != 0) {
       if (this.layoutMode == 0)
       {
-        textX = paramInt2 + paramInt4 - i - j;
-        imageX = textX + i;
+        textX = x + width - textWidth - iconWidth;
+        imageX = textX + textWidth;
       }
       else
       {
-        textX = paramInt2;
-        imageX = paramInt2 + paramInt4 - this.itemWidths[paramInt1];
+        textX = x;
+        imageX = x + width - this.itemIconWidths[index];
       }
     }
-    paintItemImage(paramGraphics, paramInt1, imageX, paramInt3, this.itemWidths[paramInt1], paramInt5);
-    paintItemText(paramGraphics, paramInt1, textX, paramInt3, i, paramInt5);
-    if (this.itemStates[paramInt1] == 5)
+    paintItemImage(g, index, imageX, y, this.itemIconWidths[index], height);
+    paintItemText(g, index, textX, y, textWidth, height);
+    if (this.itemStates[index] == 5)
     {
-      int optionWidth = this.itemTextOffsets[paramInt1];
-      int frameWidth = this.itemImageWidths[paramInt1];
-      int x = paramInt2 + paramInt4 - optionWidth - frameWidth;
+      int optionWidth = this.itemOptionTextWidths[index];
+      int frameWidth = this.itemOptionImageWidths[index];
+      int optionX = x + width - optionWidth - frameWidth;
       if ((this.alignFlags & 0x4) != 0) {
-        x = paramInt2;
+        optionX = x;
       }
-      int frame = this.itemCurrentFrame[paramInt1];
-      if (this.itemFrameImages[paramInt1] != null)
+      int frame = this.itemCurrentFrame[index];
+      if (this.itemFrameImages[index] != null)
       {
-        Image localImage;
-        if ((localImage = this.itemFrameImages[paramInt1][frame]) != null) {
-          paramGraphics.drawImage(localImage, x + (frameWidth >> 1), paramInt3 + (paramInt5 >> 1), 3);
+        Image image;
+        if ((image = this.itemFrameImages[index][frame]) != null) {
+          g.drawImage(image, optionX + (frameWidth >> 1), y + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
       }
-      else if (this.itemFrameSprites[paramInt1] != null)
+      else if (this.itemFrameSprites[index] != null)
       {
-        Sprite sprite = this.itemFrameSprites[paramInt1];
+        Sprite sprite = this.itemFrameSprites[index];
         if (frame != sprite.getFrameIndex()) {
           sprite.setMode(frame, -2, true);
         }
-        sprite.draw(paramGraphics, x + sprite.getOriginX() + (frameWidth - sprite.getFrameWidth() >> 1), paramInt3 + sprite.getOriginY() + (paramInt5 - sprite.getFrameHeight() >> 1));
+        sprite.draw(g, optionX + sprite.getOriginX() + (frameWidth - sprite.getFrameWidth() >> 1), y + sprite.getOriginY() + (height - sprite.getFrameHeight() >> 1));
       }
-      if (this.itemOptions[paramInt1] != null)
+      if (this.itemOptions[index] != null)
       {
-        BitmapFont font = getItemFont(paramInt1);
+        BitmapFont font = getItemFont(index);
         int fontHeight = font.getHeight();
-        String str1;
-        if ((str1 = this.itemOptions[paramInt1][frame]) != null) {
-          font.drawString(paramGraphics, str1, x + frameWidth + 5, paramInt3 + (paramInt5 - fontHeight >> 1), 20);
+        String option;
+        if ((option = this.itemOptions[index][frame]) != null) {
+          font.drawString(g, option, optionX + frameWidth + 5, y + (height - fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
         }
       }
     }
   }
   
-  private void paintItemImage(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  private void paintItemImage(Graphics g, int index, int x, int y, int width, int height)
   {
-    int k = paramInt1 == -2 ? 1 : 0;
-    int m = 0;
-    int n = 0;
-    int i1 = 0;
-    int i2 = 0;
-    if (k != 0)
+    int isTitle = index == -2 ? 1 : 0;
+    int clipX = 0;
+    int clipY = 0;
+    int clipWidth = 0;
+    int clipHeight = 0;
+    if (isTitle != 0)
     {
-      m = paramGraphics.getClipX();
-      n = paramGraphics.getClipY();
-      i1 = paramGraphics.getClipWidth();
-      i2 = paramGraphics.getClipHeight();
-      paramGraphics.setClip(0, 0, MainCanvas.getScreenWidth(), MainCanvas.getPlayAreaHeight());
+      clipX = g.getClipX();
+      clipY = g.getClipY();
+      clipWidth = g.getClipWidth();
+      clipHeight = g.getClipHeight();
+      g.setClip(0, 0, MainCanvas.getScreenWidth(), MainCanvas.getPlayAreaHeight());
     }
-    int i5;
-    if ((k == 0) && (this.layoutMode != 1))
+    int frame;
+    if ((isTitle == 0) && (this.layoutMode != 1))
     {
-      if (this.itemVariants[paramInt1] == 0) {
-        i5 = this.focusIndex == paramInt1 ? 1 : 0;
+      if (this.itemVariants[index] == 0) {
+        frame = this.focusIndex == index ? 1 : 0;
       } else {
-        i5 = 2;
+        frame = 2;
       }
-      if ((this.itemStates[paramInt1] == 5) && (this.itemCurrentFrame[paramInt1] == 0)) {
-        i5 = 3;
+      if ((this.itemStates[index] == 5) && (this.itemCurrentFrame[index] == 0)) {
+        frame = 3;
       }
     }
     else
     {
-      i5 = 0;
+      frame = 0;
     }
-    Image localImage = null;
-    if (k != 0) {
-      localImage = this.titleIcon;
-    } else if (this.itemImages[paramInt1] != null) {
-      localImage = this.itemImages[paramInt1][i5];
+    Image image = null;
+    if (isTitle != 0) {
+      image = this.titleIcon;
+    } else if (this.itemImages[index] != null) {
+      image = this.itemImages[index][frame];
     }
-    if (localImage != null)
+    if (image != null)
     {
-      int i3 = paramInt2 + (paramInt4 - localImage.getWidth() >> 1);
-      int i4 = paramInt3;
-      if ((k == 0) && (this.layoutMode != 0))
+      int left = x + (width - image.getWidth() >> 1);
+      int top = y;
+      if ((isTitle == 0) && (this.layoutMode != 0))
       {
-        if ((this.itemWrappedLines[paramInt1] != null) && (this.itemWrappedLines[paramInt1].length > this.itemRowCounts[paramInt1]))
+        if ((this.itemWrappedLines[index] != null) && (this.itemWrappedLines[index].length > this.itemIndentRows[index]))
         {
-          int i6 = this.itemRowCounts[paramInt1] * (this.itemLineHeight + 1) - 1;
-          if (localImage.getHeight() > i6) {
-            i6++;
+          int span = this.itemIndentRows[index] * (this.itemLineHeight + 1) - 1;
+          if (image.getHeight() > span) {
+            span++;
           }
-          i4 += i6 - localImage.getHeight() >> 1;
+          top += span - image.getHeight() >> 1;
         }
       }
       else {
-        i4 += paramInt5 - localImage.getHeight() >> 1;
+        top += height - image.getHeight() >> 1;
       }
-      paramGraphics.drawImage(localImage, i3, i4, 20);
+      g.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
     }
     Sprite sprite;
-    if (k != 0) {
+    if (isTitle != 0) {
       sprite = this.titleSprite;
     } else {
-      sprite = this.itemSprites[paramInt1];
+      sprite = this.itemSprites[index];
     }
     if (sprite != null)
     {
-      if (i5 != sprite.getFrameIndex()) {
-        sprite.setMode(i5, -2, true);
+      if (frame != sprite.getFrameIndex()) {
+        sprite.setMode(frame, -2, true);
       }
-      int i3 = paramInt2 + (paramInt4 - sprite.getFrameWidth() >> 1);
-      int i4 = paramInt3;
-      if ((k == 0) && (this.layoutMode != 0))
+      int left = x + (width - sprite.getFrameWidth() >> 1);
+      int top = y;
+      if ((isTitle == 0) && (this.layoutMode != 0))
       {
-        if ((this.itemWrappedLines[paramInt1] != null) && (this.itemWrappedLines[paramInt1].length > this.itemRowCounts[paramInt1]))
+        if ((this.itemWrappedLines[index] != null) && (this.itemWrappedLines[index].length > this.itemIndentRows[index]))
         {
-          int i6 = this.itemRowCounts[paramInt1] * (this.itemLineHeight + 1) - 1;
-          if (sprite.getFrameHeight() > i6) {
-            i6++;
+          int span = this.itemIndentRows[index] * (this.itemLineHeight + 1) - 1;
+          if (sprite.getFrameHeight() > span) {
+            span++;
           }
-          i4 += i6 - sprite.getFrameHeight() >> 1;
+          top += span - sprite.getFrameHeight() >> 1;
         }
       }
       else {
-        i4 += paramInt5 - sprite.getFrameHeight() >> 1;
+        top += height - sprite.getFrameHeight() >> 1;
       }
-      sprite.draw(paramGraphics, i3 + sprite.getOriginX(), i4 + sprite.getOriginY());
+      sprite.draw(g, left + sprite.getOriginX(), top + sprite.getOriginY());
     }
-    if (k != 0) {
-      paramGraphics.setClip(m, n, i1, i2);
+    if (isTitle != 0) {
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
   }
   
-  private void paintItemText(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  private void paintItemText(Graphics g, int index, int x, int y, int width, int height)
   {
-    String[] arrayOfString;
-    if (paramInt1 == -2) {
-      arrayOfString = this.titleLines;
+    String[] lines;
+    if (index == -2) {
+      lines = this.titleLines;
     } else {
-      arrayOfString = this.itemWrappedLines[paramInt1];
+      lines = this.itemWrappedLines[index];
     }
-    if (arrayOfString != null)
+    if (lines != null)
     {
-      paramInt2 += 5;
-      int i = this.itemLineHeight;
+      x += 5;
+      int lineHeight = this.itemLineHeight;
       BitmapFont font = this.itemFont;
-      if (paramInt1 == -2)
+      if (index == -2)
       {
-        i = this.headerFontHeight;
+        lineHeight = this.headerFontHeight;
         font = this.headerFont;
       }
       else if (this.layoutMode == 0)
       {
-        font = getItemFont(paramInt1);
-        i = font.getHeight();
+        font = getItemFont(index);
+        lineHeight = font.getHeight();
       }
-      if ((paramInt1 != -2) && (this.layoutMode == 1))
+      if ((index != -2) && (this.layoutMode == 1))
       {
         // multi-line text: draw only the lines inside the current clip
-        int k = i + 1;
-        int m = paramInt3;
-        int n = paramGraphics.getClipY();
-        int i1 = paramGraphics.getClipHeight();
-        int i2 = 0;
-        if (m < n) {
-          i2 = (n - m) / k;
+        int lineStep = lineHeight + 1;
+        int top = y;
+        int clipY = g.getClipY();
+        int clipHeight = g.getClipHeight();
+        int first = 0;
+        if (top < clipY) {
+          first = (clipY - top) / lineStep;
         }
-        int i3 = n + i1 - (m + i2 * k);
-        int i4 = Math.min(i2 + (i3 == 0 ? 0 : (i3 - 1) / k + 1), this.itemWrappedLines[paramInt1].length);
-        int i5 = 0;
-        int i6 = 0;
+        int visibleHeight = clipY + clipHeight - (top + first * lineStep);
+        int end = Math.min(first + (visibleHeight == 0 ? 0 : (visibleHeight - 1) / lineStep + 1), this.itemWrappedLines[index].length);
+        int indent = 0;
+        int indentRows = 0;
         if (this.layoutMode == 1)
         {
-          i5 = this.itemWidths[paramInt1];
-          i6 = this.itemRowCounts[paramInt1];
+          indent = this.itemIconWidths[index];
+          indentRows = this.itemIndentRows[index];
         }
-        int i8 = this.alignFlags;
-        for (int i9 = i2; i9 < i4; i9++)
+        int align = this.alignFlags;
+        for (int line = first; line < end; line++)
         {
-          String str = this.itemWrappedLines[paramInt1][i9];
-          int i10 = paramInt2;
-          int i11 = m + k * i9;
-          if (i9 < i6)
+          String str = this.itemWrappedLines[index][line];
+          int lineX = x;
+          int lineY = top + lineStep * line;
+          if (line < indentRows)
           {
-            if ((i8 & 0x4) != 0) {
-              i10 += paramInt4 - font.stringWidth(str) - 5 - i5;
+            if ((align & 0x4) != 0) {
+              lineX += width - font.stringWidth(str) - 5 - indent;
             } else {
-              i10 += i5;
+              lineX += indent;
             }
           }
-          else if ((i8 & 0x1) != 0) {
-            i10 += (paramInt4 - font.stringWidth(str) >> 1) - 5;
-          } else if ((i8 & 0x4) != 0) {
-            i10 += paramInt4 - font.stringWidth(str) - 5;
+          else if ((align & 0x1) != 0) {
+            lineX += (width - font.stringWidth(str) >> 1) - 5;
+          } else if ((align & 0x4) != 0) {
+            lineX += width - font.stringWidth(str) - 5;
           }
-          font.drawString(paramGraphics, str, i10, i11, 20);
+          font.drawString(g, str, lineX, lineY, Graphics.TOP | Graphics.LEFT);
         }
       }
       else
       {
-        int textY = paramInt3 + (paramInt5 - i >> 1);
-        int k = font.stringWidth(arrayOfString[0]);
-        int j = k <= paramInt4 - 10 ? 1 : 0;
-        int n = paramGraphics.getClipX();
-        int i2 = paramGraphics.getClipY();
-        int i4 = paramGraphics.getClipWidth();
-        int i6 = paramGraphics.getClipHeight();
-        if (j == 0)
+        int textY = y + (height - lineHeight >> 1);
+        int textWidth = font.stringWidth(lines[0]);
+        int fits = textWidth <= width - 10 ? 1 : 0;
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        if (fits == 0)
         {
           // text too wide: clip it and scroll it by the marquee offset
-          int right = n + i4;
-          int bottom = i2 + i6;
-          int left = Math.max(n, paramInt2);
-          int top = Math.max(i2, paramInt3);
-          paramGraphics.setClip(left, top, Math.max(left, Math.min(right, paramInt2 + (paramInt4 - 10))) - left, Math.max(top, Math.min(bottom, paramInt3 + paramInt5)) - top);
-          if (paramInt1 == -2)
+          int right = clipX + clipWidth;
+          int bottom = clipY + clipHeight;
+          int left = Math.max(clipX, x);
+          int top = Math.max(clipY, y);
+          g.setClip(left, top, Math.max(left, Math.min(right, x + (width - 10))) - left, Math.max(top, Math.min(bottom, y + height)) - top);
+          if (index == -2)
           {
             if (this.titleScrollOffset >= 0) {
-              paramInt2 -= Math.min(k - (this.titleTextWidth - 10), this.titleScrollOffset);
+              x -= Math.min(textWidth - (this.titleTextWidth - 10), this.titleScrollOffset);
             }
           }
-          else if ((paramInt1 == this.focusIndex) && (this.itemScrollOffset >= 0)) {
-            paramInt2 -= Math.min(k - (this.itemTextWidths[paramInt1] - 10), this.itemScrollOffset);
+          else if ((index == this.focusIndex) && (this.itemScrollOffset >= 0)) {
+            x -= Math.min(textWidth - (this.itemTextWidths[index] - 10), this.itemScrollOffset);
           }
         }
-        font.drawString(paramGraphics, arrayOfString[0], paramInt2, textY, 20);
-        paramGraphics.setClip(n, i2, i4, i6);
+        font.drawString(g, lines[0], x, textY, Graphics.TOP | Graphics.LEFT);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
       }
     }
   }
@@ -2093,38 +2094,38 @@ public final class ScrollMenu
     return (this.itemStates[paramInt] == 0) || (this.itemStates[paramInt] == 5);
   }
   
-  private static String[] wrapText(String paramString, int paramInt1, int paramInt2, int paramInt3)
+  private static String[] wrapText(String text, int availableWidth, int indent, int indentLines)
   {
-    char[] arrayOfChar = { '.', '/' };
+    char[] breakChars = { '.', '/' };
     BitmapFont font = measuringFont;
-    int maxWidth = paramInt1 - ((font.image == null) && (font.shadow) ? 2 : 0);
+    int maxWidth = availableWidth - ((font.image == null) && (font.shadow) ? 2 : 0);
     int start = 0;
     int end = 0;
-    int length = paramString.length();
-    Vector localVector = new Vector();
+    int length = text.length();
+    Vector lines = new Vector();
     int lineCount = 0;
-    if (paramString.length() == 0) {
-      localVector.addElement(paramString);
+    if (text.length() == 0) {
+      lines.addElement(text);
     }
     while (end < length)
     {
-      if ((end = paramString.indexOf("\\n", start)) == -1) {
+      if ((end = text.indexOf("\\n", start)) == -1) {
         end = length;
       }
-      boolean bool = false;
-      while (!bool)
+      boolean segmentDone = false;
+      while (!segmentDone)
       {
         int pos = start;
         int width = 0;
         int lastSpace = -1;
         int limit = maxWidth;
-        // the first paramInt3 lines are indented by paramInt2
-        if (lineCount < paramInt3) {
-          limit -= paramInt2;
+        // the first indentLines lines are indented by indent
+        if (lineCount < indentLines) {
+          limit -= indent;
         }
         while ((width <= limit) && (pos < end))
         {
-          char c = paramString.charAt(pos);
+          char c = text.charAt(pos);
           int charWidth;
           if (font.image != null)
           {
@@ -2143,7 +2144,7 @@ public final class ScrollMenu
         }
         if ((pos == end) && (width <= limit))
         {
-          bool = true;
+          segmentDone = true;
         }
         else if (lastSpace != -1)
         {
@@ -2156,10 +2157,10 @@ public final class ScrollMenu
           boolean found = false;
           for (int k = pos; (k > start) && (!found); k--)
           {
-            char c = paramString.charAt(k);
-            int m = arrayOfChar.length;
+            char c = text.charAt(k);
+            int m = breakChars.length;
             while ((--m >= 0) && (!found)) {
-              if (c == arrayOfChar[m])
+              if (c == breakChars[m])
               {
                 pos = k + 1;
                 found = true;
@@ -2167,9 +2168,9 @@ public final class ScrollMenu
             }
           }
         }
-        localVector.addElement(paramString.substring(start, pos));
+        lines.addElement(text.substring(start, pos));
         lineCount++;
-        if ((bool) && (pos < length)) {
+        if ((segmentDone) && (pos < length)) {
           pos += 2;
         } else if (lastSpace != -1) {
           pos++;
@@ -2177,12 +2178,12 @@ public final class ScrollMenu
         start = pos;
       }
     }
-    String[] arrayOfString = new String[localVector.size()];
-    for (int i = 0; i < arrayOfString.length; i++) {
-      arrayOfString[i] = ((String)localVector.elementAt(i));
+    String[] result = new String[lines.size()];
+    for (int i = 0; i < result.length; i++) {
+      result[i] = ((String)lines.elementAt(i));
     }
     measuringFont = null;
-    return arrayOfString;
+    return result;
   }
   
   public final void dispose()
@@ -2197,11 +2198,11 @@ public final class ScrollMenu
     }
   }
   
-  private boolean clipIfVisible(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Graphics paramGraphics)
+  private boolean clipIfVisible(int x, int y, int width, int height, Graphics g)
   {
-    if ((paramInt1 < 0 + this.canvasWidth) && (paramInt1 + paramInt3 > 0) && (paramInt2 < 0 + this.canvasHeight) && (paramInt2 + paramInt4 > 0))
+    if ((x < 0 + this.canvasWidth) && (x + width > 0) && (y < 0 + this.canvasHeight) && (y + height > 0))
     {
-      paramGraphics.setClip(paramInt1, paramInt2, paramInt3, paramInt4);
+      g.setClip(x, y, width, height);
       return true;
     }
     return false;
