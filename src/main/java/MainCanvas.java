@@ -47,14 +47,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 	private static long				playStartTime;
 	private static String			loadedResourceName;
 	private static byte[]			resourceData;
-	private static int				currentLevel;
-	private static String[]			levelNames;
-	private static String[][]		levelTable;
+	private static int				currentLanguage;
+	private static String[]			languageNames;
+	private static String[][]		languageTable;
 	private static String[]			appTexts;
 	private static String			resourcePrefix = "";
 	private static boolean			saveLocked;
 	private static TrialController	settings;
-	private static PixelSurface		saveData;
+	private static PixelSurface		surface;
 	private static GameMidlet		midlet;
 	private static Hashtable		commandTable;
 	private static int				leftKeyCode;
@@ -78,10 +78,10 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 	public static final int			KEY_PRESSED		= 0;
 	public static final int			KEY_RELEASED	= 1;
 	public static final int			KEY_REPEATED	= 2;
-	public static final int			POINTER_PRESSED		= 3;
+	public static final int			KEY_COMMAND		= 3;
 	public static final int			POINTER_DRAGGED		= 2;
 	public static final int			POINTER_RELEASED	= 1;
-	public static final int			POINTER_NONE		= 0;
+	public static final int			POINTER_PRESSED		= 0;
 
 	private static final int		SOFT_KEY_LEFT	= -6;
 	private static final int		SOFT_KEY_RIGHT	= -7;
@@ -135,7 +135,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 		{
 			if (!pointerDown)
 			{
-				midlet.onPointerEvent(x, y, POINTER_NONE);
+				midlet.onPointerEvent(x, y, POINTER_PRESSED);
 			}
 
 			pointerDown = true;
@@ -149,7 +149,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 	{
 		try
 		{
-			updateSound(POINTER_PRESSED);
+			updateSound(3);
 
 			if (y > getPlayAreaHeight())
 			{
@@ -158,14 +158,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 
 				if (leftKeyCode != -1 && left)
 				{
-					midlet.onKeyEvent(leftKeyCode, POINTER_PRESSED);
+					midlet.onKeyEvent(leftKeyCode, KEY_COMMAND);
 
 					return;
 				}
 
 				if (rightKeyCode != -1 && right)
 				{
-					midlet.onKeyEvent(rightKeyCode, POINTER_PRESSED);
+					midlet.onKeyEvent(rightKeyCode, KEY_COMMAND);
 
 					return;
 				}
@@ -173,7 +173,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 			else
 			{
 				pointerDown = true;
-				midlet.onPointerEvent(x, y, POINTER_NONE);
+				midlet.onPointerEvent(x, y, POINTER_PRESSED);
 			}
 		}
 		catch (final Exception ex)
@@ -186,7 +186,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 		{
 			if (!pointerDown)
 			{
-				midlet.onPointerEvent(x, y, POINTER_NONE);
+				midlet.onPointerEvent(x, y, POINTER_PRESSED);
 			}
 
 			pointerDown = false;
@@ -203,17 +203,17 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 
 	public static int getCurrentLevel()
 	{
-		return currentLevel;
+		return currentLanguage;
 	}
 
 	public static void setCurrentLevel(int i)
 	{
-		currentLevel = i;
+		currentLanguage = i;
 	}
 
 	public static String[][] getLevelTable()
 	{
-		return levelTable;
+		return languageTable;
 	}
 
 	public static String getLevelString(int id)
@@ -235,7 +235,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 			int	typeId = id >>> 16;
 			id &= 0xFFFF;
 
-			loadResourceFile("l" + currentLevel + "_" + typeId);
+			loadResourceFile("l" + currentLanguage + "_" + typeId);
 
 			byte[]	b = readResourcePart(id);
 			DataInputStream dis;
@@ -252,7 +252,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 
 	public static void loadLevels()
 	{
-		int		tempLevel;
+		int		language;
 
 		GameMidlet.platformRequested = true;
 		GameMidlet.skipUpdate = true;
@@ -301,42 +301,42 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 			}
 		}
 
-		tempLevel = 0;
+		language = 0;
 
 		Vector	temp = new Vector();
 
 		do
 		{
-			currentLevel = tempLevel++;
+			currentLanguage = language++;
 
 			temp.addElement(getLevelString(0));
 			temp.addElement(getLevelString(1));
 			temp.addElement(getLevelString(3));
 		}
-		while (loadResourceFile("l" + tempLevel + "_0"));
+		while (loadResourceFile("l" + language + "_0"));
 
-		levelTable = new String[tempLevel][2];
-		levelNames = new String[tempLevel];
+		languageTable = new String[language][2];
+		languageNames = new String[language];
 
 		int	tempIndex = 0;
 
-		// the level whose name matches app text 7 becomes current, else the first one
-		tempLevel = 0;
+		// the language whose name matches app text 7 becomes current, else the first one
+		language = 0;
 
-		for (int i = 0; i < levelTable.length; i++)
+		for (int i = 0; i < languageTable.length; i++)
 		{
-			levelTable[i][0] = (String)temp.elementAt(tempIndex++);
-			levelNames[i] = (String)temp.elementAt(tempIndex++);
+			languageTable[i][0] = (String)temp.elementAt(tempIndex++);
+			languageNames[i] = (String)temp.elementAt(tempIndex++);
 
-			if (levelNames[i].equals(appTexts[6]))
+			if (languageNames[i].equals(appTexts[6]))
 			{
-				tempLevel = i;
+				language = i;
 			}
 
-			levelTable[i][1] = (String)temp.elementAt(tempIndex++);
+			languageTable[i][1] = (String)temp.elementAt(tempIndex++);
 		}
 
-		currentLevel = tempLevel;
+		currentLanguage = language;
 
 		commandTable = new Hashtable();
 		leftKeyCode = -1;
@@ -350,7 +350,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 
 	public static String getCurrentLevelName()
 	{
-		return levelNames[currentLevel];
+		return languageNames[currentLanguage];
 	}
 
 	public static void processInput()
@@ -359,7 +359,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 		{
 			for (int i = 0; i <= pressedCount; i++)
 			{
-				updateSound(POINTER_PRESSED);
+				updateSound(3);
 
 				final int	keyCode = pressedKeys[i];
 
@@ -367,14 +367,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 				{
 					if (leftKeyCode != -1)
 					{
-						midlet.onKeyEvent(leftKeyCode, POINTER_PRESSED);
+						midlet.onKeyEvent(leftKeyCode, KEY_COMMAND);
 					}
 				}
 				else if (keyCode == SOFT_KEY_RIGHT)
 				{
 					if (rightKeyCode != -1)
 					{
-						midlet.onKeyEvent(rightKeyCode, POINTER_PRESSED);
+						midlet.onKeyEvent(rightKeyCode, KEY_COMMAND);
 					}
 				}
 				else
@@ -546,11 +546,11 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 		}
 	}
 
-	public static void setCommandEntry(int slot, int key, int priority)
+	public static void setCommandEntry(int id, int textId, int priority)
 	{
-		commandTable.put(new Integer(COMMAND_KEY | slot), new Integer(key));
-		commandTable.put(new Integer(COMMAND_TEXT | slot), getLevelString(key));
-		commandTable.put(new Integer(COMMAND_PRIORITY | slot), new Integer(priority));
+		commandTable.put(new Integer(COMMAND_KEY | id), new Integer(textId));
+		commandTable.put(new Integer(COMMAND_TEXT | id), getLevelString(textId));
+		commandTable.put(new Integer(COMMAND_PRIORITY | id), new Integer(priority));
 	}
 
 	public static void setCommand(int key, int placement)
@@ -1095,9 +1095,10 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 		closePlayer(currentPlayer);
 	}
 
+	// status: 0 pause, 1 resume, 2 each frame, 3 a key press or tap
 	public static void updateSound(int status)
 	{
-		if (status == POINTER_NONE)
+		if (status == 0)
 		{
 			for (int i = 0; i <= heldKeyCount; i++)
 			{
@@ -1107,12 +1108,12 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 			heldKeyCount = -1;
 		}
 
-		if (status == POINTER_NONE)
+		if (status == 0)
 		{
 			playStartTime = 0;
 		}
 
-		if (status == POINTER_DRAGGED && playStartTime != 0)
+		if (status == 2 && playStartTime != 0)
 		{
 			final long	timeSpan = System.currentTimeMillis() - playStartTime;
 			int			restartTime;
@@ -1303,12 +1304,12 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 
 	public static PixelSurface getSaveData()
 	{
-		if (saveData == null)
+		if (surface == null)
 		{
-			saveData = new PixelSurface();
+			surface = new PixelSurface();
 		}
 
-		return saveData;
+		return surface;
 	}
 
 	public static HighScores createHelper()
@@ -1321,13 +1322,13 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 		return ((Integer)commandTable.get(new Integer(COMMAND_PRIORITY | keyCode))).intValue();
 	}
 
-	public static Image loadImage(int data)
+	public static Image loadImage(int id)
 	{
 		Image	i = null;
 
-		if (data != -1)
+		if (id != -1)
 		{
-			byte[]	temp = getResourceBytes(data);
+			byte[]	temp = getResourceBytes(id);
 
 			i = Image.createImage(temp, 0, temp.length);
 		}
@@ -1335,11 +1336,11 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 		return i;
 	}
 
-	public static String getAppString(int param)
+	public static String getAppString(int id)
 	{
-		String	s = appTexts[param - 1];
+		String	s = appTexts[id - 1];
 
-		if (param == 5)
+		if (id == 5)
 		{
 			String	source = s;
 			s = null;
