@@ -44,11 +44,11 @@ public final class Sprite {
         setFrames(null, _animation, -2);
     }
 
-    public Sprite(Sprite2[] _animations, boolean _flip) {
+    public Sprite(Sprite2[] _animations, boolean _loop) {
         if (_animations.length == 1) {
-            setFrames(null, _animations[0], _flip ? -1 : 1);
+            setFrames(null, _animations[0], _loop ? -1 : 1);
         } else {
-            setFrames(_animations, null, _flip ? -1 : 1);
+            setFrames(_animations, null, _loop ? -1 : 1);
         }
     }
 
@@ -224,7 +224,7 @@ public final class Sprite {
         PixelSurface surface = MainCanvas.getSaveData();
         int argb = surface.getTint();
         
-        int xz = surface.getRotation();
+        int angle = surface.getRotation();
         int zoomX = surface.getScaleX();
         int zoomY = surface.getScaleY();
 
@@ -241,7 +241,7 @@ public final class Sprite {
 
             int trackScaleX = this.frameSet.getTrackValue(3, time, reversed);
             int trackScaleY = this.frameSet.getTrackValue(4, time, reversed);
-            xz += rotation;
+            angle += rotation;
             zoomX = trackScaleX * zoomX >> 10;
             zoomY = trackScaleY * zoomY >> 10;
         }
@@ -251,7 +251,7 @@ public final class Sprite {
             if (track) {
                 surface.save();
                 surface.setTint(argb);
-                surface.setRotation(xz);
+                surface.setRotation(angle);
                 surface.setScale(zoomX, zoomY);
             }
 
@@ -313,9 +313,9 @@ public final class Sprite {
                 }
             }
 
-            int scaleCount = time + this.loopCount * this.frameSet.getDuration();
+            int totalTime = time + this.loopCount * this.frameSet.getDuration();
             if (needsBuffer == 0) {
-                animation.update(x, y, scaleCount);
+                animation.draw(x, y, totalTime);
                 if (track) {
                     surface.restore();
                 }
@@ -374,7 +374,7 @@ public final class Sprite {
                         surface.setTarget(image, width, height);
                         surface.setOrigin(0, 0);
                         surface.beginBuffer(image);
-                        animation.update(offX, offY, scaleCount);
+                        animation.draw(offX, offY, totalTime);
                         surface.restore();
                     }
                 }

@@ -22,7 +22,7 @@ public final class Sprite2 {
     private static final int[] maxArray;
     private static SpriteFrame[] sharedParts;
 
-    public Sprite2(int resId, boolean flag) throws IOException {
+    public Sprite2(int resId, boolean immediate) throws IOException {
         visible = true;
         duration = Integer.MAX_VALUE;
         if (resId == -1) {
@@ -39,7 +39,7 @@ public final class Sprite2 {
         }
 
         DataBuffer buf;
-        if (!flag) {
+        if (!immediate) {
             TileCache.resetCursor();
         }
 
@@ -80,7 +80,7 @@ public final class Sprite2 {
             if (partCount > 1) {
                 partIds[i] = ref;
             }
-            if (!isOwnPart(i)) {
+            if (!isSharedPart(i)) {
                 // this part owns a new SpriteFrame
                 parts[i] = new SpriteFrame(false, this);
             }
@@ -141,15 +141,15 @@ public final class Sprite2 {
 
         // Sub-frames
         for (i = 0; i < partCount; ++i) {
-            if (!isOwnPart(i)) {
-                parts[i].read(buf, useShortCoords, flag);
+            if (!isSharedPart(i)) {
+                parts[i].read(buf, useShortCoords, immediate);
             }
         }
 
         if (partCount > 1) {
             for (i = 0; i < partCount; ++i) {
                 int sourcePart = partIds[i];
-                if (isOwnPart(i)) {
+                if (isSharedPart(i)) {
                     parts[i] = parts[sourcePart];
                 }
             }
@@ -208,7 +208,7 @@ public final class Sprite2 {
         return durations[partIndex];
     }
 
-    public final void update(int canvasId, int colorAdjust, int time) {
+    public final void draw(int x, int y, int time) {
         int resolvedPart = -1;
 
         int wrapped = time;
@@ -226,20 +226,20 @@ public final class Sprite2 {
 
         // Subtract part start to convert to part-relative time
         int partTime = this.absoluteTime ? time : wrapped - this.starts[resolvedPart];
-        this.parts[resolvedPart].draw(canvasId, colorAdjust, partTime);
+        this.parts[resolvedPart].draw(x, y, partTime);
     }
 
     public final SpriteFrame getPart(int partIndex) {
         return parts[partIndex];
     }
 
-    public final boolean isOwnPart(int partIndex) {
+    public final boolean isSharedPart(int partIndex) {
         // True when the part reuses another part's frame data; id 255 marks a part with its own data
         return parts.length > 1 && partIds[partIndex] != 255;
     }
 
-    public final int getTrackValue(int trackIndex, int time, boolean absoluteTime) {
-        return tracks[trackIndex].valueAt(time, absoluteTime);
+    public final int getTrackValue(int trackIndex, int time, boolean wrap) {
+        return tracks[trackIndex].valueAt(time, wrap);
     }
 
     public final boolean hasTracks() {

@@ -16,9 +16,9 @@ public final class SpriteFrame {
         this.frameSet = _animation;
     }
 
-    public final void read(DataBuffer in, boolean isBinarySeries, boolean atlas) {
+    public final void read(DataBuffer in, boolean byteCoords, boolean immediate) {
         int partCount;
-        if (isBinarySeries) {
+        if (byteCoords) {
             in.readUnsignedByte();
             in.readUnsignedByte();
         } else {
@@ -38,7 +38,7 @@ public final class SpriteFrame {
             short y;
             int w;
             int h;
-            if (isBinarySeries) {
+            if (byteCoords) {
                 x = in.readByte();
                 y = in.readByte();
                 w = in.readUnsignedByte();
@@ -65,7 +65,7 @@ public final class SpriteFrame {
             int type;
             if ((type = in.readUnsignedByte()) == 1) {
                 cmd = new int[5];
-                if (isBinarySeries) {
+                if (byteCoords) {
                     cmd[1] = in.readByte();
                     cmd[2] = in.readByte();
                 } else {
@@ -74,16 +74,16 @@ public final class SpriteFrame {
                 }
 
                 int packed;
-                int imageAlpha = ((packed = in.readUnsignedByte()) >> 4) + 1;
-                int rotation = packed & 15;
-                int oid = in.readInt();
-                int slot = in.readUnsignedByte();
-                TileCache.enqueue(oid, slot, rotation, imageAlpha, atlas, scratch);
+                int zoom = ((packed = in.readUnsignedByte()) >> 4) + 1;
+                int flip = packed & 15;
+                int imageId = in.readInt();
+                int format = in.readUnsignedByte();
+                TileCache.enqueue(imageId, format, flip, zoom, immediate, scratch);
                 cmd[3] = scratch[0];
                 cmd[4] = scratch[1];
             } else if (type == 9) {
                 cmd = new int[5];
-                if (isBinarySeries) {
+                if (byteCoords) {
                     cmd[1] = in.readByte();
                     cmd[2] = in.readByte();
                 } else {
@@ -92,7 +92,7 @@ public final class SpriteFrame {
                 }
 
                 in.readUnsignedByte();
-                cmd[4] = TileCache.addAnimator(in.readInt(), atlas);
+                cmd[4] = TileCache.addAnimator(in.readInt(), immediate);
             } else {
                 int colour = in.readInt();
                 // types 6 and 8 carry a variable-length list of values
@@ -108,7 +108,7 @@ public final class SpriteFrame {
                     compress = true;
                 }
 
-                if (isBinarySeries) {
+                if (byteCoords) {
                     if (compress) {
                         int n;
                         cmd = new int[3 + (n = in.readUnsignedByte()) * stride];
@@ -154,7 +154,7 @@ public final class SpriteFrame {
 
     }
 
-    public final void draw(int dx, int dy, int anim) {
+    public final void draw(int dx, int dy, int time) {
         PixelSurface surface;
         int originX = (surface = MainCanvas.getSaveData()).getOriginX();
         int originY = surface.getOriginY();
@@ -186,7 +186,7 @@ public final class SpriteFrame {
                 Sprite2 childSet = child.getFrameSet();
                 // only draw the nested sprite when it overlaps the clip area
                 if (x - childSet.getAnchorX() + childSet.getAnchorWidth() > surface.getClipX() && y - childSet.getAnchorY() + childSet.getAnchorHeight() > surface.getClipY() && x - childSet.getAnchorX() < surface.getClipX() + surface.getClipWidth() && y - childSet.getAnchorY() < surface.getClipY() + surface.getClipHeight()) {
-                    child.seek(anim);
+                    child.seek(time);
                     child.draw(x, y);
                 }
             } else {

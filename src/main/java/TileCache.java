@@ -52,15 +52,15 @@ public final class TileCache {
 		cursor = 0;
 	}
 
-	private static Sprite2 loadModel(int resId, boolean existing) {
-		if(!existing) {
+	private static Sprite2 loadModel(int resId, boolean immediate) {
+		if(!immediate) {
 			resetCursor();
 		}
 
 		Sprite2 spr = null;
 
 		try {
-			spr = new Sprite2(resId, existing);
+			spr = new Sprite2(resId, immediate);
 		} catch (IOException ex) {
 		}
 
@@ -96,8 +96,8 @@ public final class TileCache {
 			DataBuffer buf = MainCanvas.getResourceBuffer(resId);
 
 			try {
-				int frameCount = (buf.readUnsignedByte() >> 4) + 1;
-				frame = buildImage(buf.readInt(), buf.readUnsignedByte(), 0, frameCount << 10);
+				int zoom = (buf.readUnsignedByte() >> 4) + 1;
+				frame = buildImage(buf.readInt(), buf.readUnsignedByte(), 0, zoom << 10);
 			} catch (Exception ex) {
 			}
 
@@ -113,10 +113,10 @@ public final class TileCache {
 		return frame;
 	}
 
-	public static void enqueue(int resId, int frameCount, int duration, int filterMode, boolean immediate, int[] result) {
+	public static void enqueue(int resId, int format, int flip, int zoom, boolean immediate, int[] result) {
 		result[1] = 0;
-		int frameIndex = filterMode - 1 << 8;
-		int index = findSlot(resId, frameCount, frameIndex);
+		int zoomKey = zoom - 1 << 8;
+		int index = findSlot(resId, format, zoomKey);
 
 		if(index == -1) {
 			index = findSlot(-1, 0, 0);
@@ -143,15 +143,15 @@ public final class TileCache {
 			}
 
 			keys[index] = resId;
-			flags[index] = (byte)frameCount;
-			sizes[index] = (short)frameIndex;
+			flags[index] = (byte)format;
+			sizes[index] = (short)zoomKey;
 
 			if(index == images.size()) {
 				images.addElement((Object)null);
 			}
 
 			if(immediate) {
-				ImageCanvas image = buildImage(resId, frameCount, 0, filterMode << 10);
+				ImageCanvas image = buildImage(resId, format, 0, zoom << 10);
 				images.setElementAt(image, index);
 			} else {
 				if(pending == null) {
@@ -167,9 +167,9 @@ public final class TileCache {
 
 				pending[insert] = index;
 				pending[insert + 1] = resId;
-				pending[insert + 2] = frameCount;
+				pending[insert + 2] = format;
 				pending[insert + 3] = 0;
-				pending[insert + 4] = filterMode;
+				pending[insert + 4] = zoom;
 				++pendingCount;
 
 				// keep pending entries sorted by resource id
@@ -190,10 +190,10 @@ public final class TileCache {
 			}
 
 			result[0] = index;
-			result[1] = duration;
+			result[1] = flip;
 		} else {
 			result[0] = index;
-			result[1] = duration;
+			result[1] = flip;
 		}
 
 	}
@@ -344,7 +344,7 @@ public final class TileCache {
 	public static void adjustAnimation(Sprite2 spr, int delta) {
 		if(spr != null) {
 			for(int part = spr.getPartCount(); --part >= 0; ) {
-				if(!spr.isOwnPart(part)) {
+				if(!spr.isSharedPart(part)) {
 					SpriteFrame f = spr.getPart(part);
 					int[][] commands = f.getCommands();
 
@@ -352,7 +352,7 @@ public final class TileCache {
 						int[] command = commands[j];
 						int cmd;
 						if((cmd = command[0]) == 1) {
-							// 命令1: 图像槽引用，调整其引用计数
+							// command 1: an image slot reference, adjust its reference count
 							int spriteId = command[3];
 							int count = refCounts[spriteId] + delta;
 
@@ -362,7 +362,7 @@ public final class TileCache {
 
 							refCounts[spriteId] = (short)count;
 						} else if(cmd == 9) {
-							// 命令9: animator 引用，调整其实例计数
+							// command 9: an animator reference, adjust its instance count
 							int animId = command[4];
 							animCounters[animId] += delta;
 
@@ -382,9 +382,9 @@ public final class TileCache {
 		}
 	}
 
-	private static int findSlot(int resId, int frameCount, int filterMode) {
+	private static int findSlot(int resId, int format, int zoomKey) {
 		for(int i = images.size(); --i >= 0; ) {
-			if(keys[i] == resId && (resId == -1 || frameCount == (flags[i] & 255) && filterMode == sizes[i])) {
+			if(keys[i] == resId && (resId == -1 || format == (flags[i] & 255) && zoomKey == sizes[i])) {
 				return i;
 			}
 		}

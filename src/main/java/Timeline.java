@@ -31,9 +31,9 @@ public final class Timeline {
 				value = buf.readInt();
 			else if (this.type == 1 || this.type == 2) {
 				if (byteValues)
-					value = (int) buf.readByte();
+					value = buf.readByte();
 				else
-					value = (int) buf.readShort();
+					value = buf.readShort();
 			} else if (this.type == 5)
 				value = buf.readInt();
 			values[k] = value;
