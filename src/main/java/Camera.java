@@ -24,9 +24,9 @@ public final class Camera {
     public static int ceilingY;
     // ledges in the wall below the ground, {x, y, width, height}, where rope climbers wait
     public static int[][] platforms = new int[5][4];
-    // camera top; maxX is its value during play in this stage; startY is where weather lines up
-    public static int scrollX;
-    public static int maxX;
+    // camera top; maxScrollY is its value during play in this stage; startY is where weather lines up
+    public static int scrollY;
+    public static int maxScrollY;
     public static int startY;
     public static Sprite marker;
     public static int targetX;
@@ -67,13 +67,13 @@ public final class Camera {
         if (firstLoad) {
             // the first view shows the parked vehicle and the player standing in it, with room for
             // his jump off it; the level's last stage lies one screen below that view
-            scrollX = -toWorld(Math.max(markerHeight << 1, (markerHeight >> 1) + toScreenSize(PlayerController.spriteHeight) + 32));
-            maxX = scrollX + height + (LevelData.stageTimes[LevelManager2.currentWorld][LevelManager2.currentLevel].length - 1) * stageStep;
+            scrollY = -toWorld(Math.max(markerHeight << 1, (markerHeight >> 1) + toScreenSize(PlayerController.spriteHeight) + 32));
+            maxScrollY = scrollY + height + (LevelData.stageTimes[LevelManager2.currentWorld][LevelManager2.currentLevel].length - 1) * stageStep;
             targetX = viewX;
             targetY = -toWorld(markerHeight >> 1);
             arrived = false;
         }
-        viewY = maxX;
+        viewY = maxScrollY;
         viewWidth = width;
         viewHeight = height;
         spawnOffsetY = height;
@@ -87,7 +87,7 @@ public final class Camera {
         entryHeight = groundY - viewY + PlayerController.spriteHeight;
         // the jump off the vehicle rises 24 pixels (PlayerController moves by ceilingY - 2 * spriteHeight)
         ceilingY = (PlayerController.spriteHeight << 1) - toWorld(24);
-        startY = maxX;
+        startY = maxScrollY;
         targetOffsetX = -(PlayerController.spriteWidth >> 1);
         targetOffsetY = 0;
         // three ledges in an upper row, two in a lower one, each as wide as an enemy
@@ -111,7 +111,7 @@ public final class Camera {
 
     // moves the play position up to the next stage's ground
     public static void finishScroll() {
-        maxX -= stageStep;
+        maxScrollY -= stageStep;
     }
 
     // parks the vehicle, centred, at the top of the world
@@ -167,7 +167,7 @@ public final class Camera {
     }
 
     public static int toScreenY(int y) {
-        return y - scrollX >> 10;
+        return y - scrollY >> 10;
     }
 
     public static int toWorldX(int pixels) {

@@ -240,7 +240,7 @@ public final class Drawing {
     }
 
     public static void drawParticles(Graphics g) {
-        int scrollY = Camera.scrollX - Camera.startY >> 10;
+        int scrollY = Camera.scrollY - Camera.startY >> 10;
         if (!active) return;
 
         boolean drawingFlash = false;

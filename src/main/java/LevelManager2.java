@@ -220,9 +220,9 @@ public final class LevelManager2 {
                     GameView.openScreen(0);
                     break;
                 case 4: {
-                    int dist = (Camera.maxX - Camera.scrollX - (PlayerController.spriteHeight << 1)) >> 10;
+                    int dist = (Camera.maxScrollY - Camera.scrollY - (PlayerController.spriteHeight << 1)) >> 10;
                     clock.start(dist, 0x3e8, true, 0);
-                    clock.offset = Camera.scrollX >> 10;
+                    clock.offset = Camera.scrollY >> 10;
                     if (stage == 0) {
                         PlayerController.playAnimation(8);
                     }
@@ -230,9 +230,9 @@ public final class LevelManager2 {
                 }
                 case 5:
                     if (stage > 0) {
-                        int dist = (Camera.maxX - Camera.scrollX) >> 10;
+                        int dist = (Camera.maxScrollY - Camera.scrollY) >> 10;
                         clock.start(dist, 0x5dc, true, 4);
-                        clock.offset = Camera.scrollX >> 10;
+                        clock.offset = Camera.scrollY >> 10;
                         PlayerController.playAnimation(9);
                     }
                     if (gameMode != 2) {
@@ -322,9 +322,9 @@ public final class LevelManager2 {
                 case 13: {
                     Camera.targetX = Camera.viewX + (Camera.viewWidth >> 1);
                     Camera.targetY = -Camera.toWorld(Camera.marker.getFrameHeight() >> 1);
-                    int dist = Camera.worldToPixel(Camera.scrollX) - (Camera.marker.getFrameHeight() << 1);
+                    int dist = Camera.worldToPixel(Camera.scrollY) - (Camera.marker.getFrameHeight() << 1);
                     clock.start(dist, 0x1f4, true, 4);
-                    clock.offset = Camera.scrollX >> 10;
+                    clock.offset = Camera.scrollY >> 10;
                     phase = 0;
                     break;
                 }
@@ -575,11 +575,11 @@ public final class LevelManager2 {
             case 0:
                 if (stage == 0) {
                     if (gameMode == 1) {
-                        Camera.scrollX = Camera.maxX;
+                        Camera.scrollY = Camera.maxScrollY;
                         pendingState = 5;
                         PlayerController.playAnimation(8);
                     } else if (gameMode == 0 && flag) {
-                        Camera.scrollX = Camera.maxX;
+                        Camera.scrollY = Camera.maxScrollY;
                         pendingState = 6;
                         PlayerController.playAnimation(8);
                     } else {
@@ -621,15 +621,15 @@ public final class LevelManager2 {
                 break;
             case 4:
                 if (!clock.isFinished()) {
-                    Camera.scrollX = clock.currentPosition() << 10;
+                    Camera.scrollY = clock.currentPosition() << 10;
                 } else {
-                    Camera.scrollX = Camera.maxX;
+                    Camera.scrollY = Camera.maxScrollY;
                     pendingState = 5;
                 }
                 break;
             case 5:
                 if (!clock.isFinished()) {
-                    Camera.scrollX = clock.currentPosition() << 10;
+                    Camera.scrollY = clock.currentPosition() << 10;
                 }
                 if (PlayerController.finished) {
                     Camera.centerTarget();
@@ -761,7 +761,7 @@ public final class LevelManager2 {
             case 13:
                 if (phase == 0) {
                     if (!clock.isFinished()) {
-                        Camera.scrollX = clock.currentPosition() << 10;
+                        Camera.scrollY = clock.currentPosition() << 10;
                     } else {
                         PlayerController.playAnimation(12);
                         phase++;
