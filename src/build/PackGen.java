@@ -43,7 +43,7 @@ public class PackGen {
             palettes.add(new byte[0]);
         }
         writePack(out.resolve("r25"), palettes);
-        // MainCanvas.loadLevels reads p as (byte index, UTF text) pairs up to its end: none here
+        // MainCanvas.loadTexts reads p as (byte index, UTF text) pairs up to its end: none here
         Files.write(out.resolve("p"), new byte[0]);
     }
 

@@ -159,7 +159,7 @@ public final class BitmapFont {
                 return;
             }
 
-            MainCanvas.getSaveData();
+            MainCanvas.getSurface();
 
             // remember the clip so it can be restored afterwards
             int clipx = g.getClipX();

@@ -330,7 +330,7 @@ public final class Drawing {
     public static void drawBackdrop(int alpha, int rgb, int unused) {
         int screenW = MainCanvas.getScreenWidth();
         int screenH = MainCanvas.getPlayAreaHeight();
-        PixelSurface surface = MainCanvas.getSaveData();
+        PixelSurface surface = MainCanvas.getSurface();
         surface.resize(screenW, screenH);
         surface.setColor(alpha | rgb & 16777215);
         int blockW = screenW >> 3;

@@ -338,7 +338,7 @@ public final class GameController extends GameMidlet {
     }
 
     private void openScores() {
-        highScores = MainCanvas.createHelper();
+        highScores = MainCanvas.createHighScores();
         highScores.buildMenus();
         StringBuffer table = new StringBuffer();
         for (int rank = 1; rank <= 5; rank++) {
@@ -355,7 +355,7 @@ public final class GameController extends GameMidlet {
     // a finished endless run's score enters the table at its rank
     private void enterScore(int score) {
         if (highScores == null) {
-            highScores = MainCanvas.createHelper();
+            highScores = MainCanvas.createHighScores();
         }
         int[][] table = HighScores.scores[0];
         int rank = 5;

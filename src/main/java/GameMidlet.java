@@ -34,7 +34,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             if (!this.initialized) {
                 frameTimes = new int[8];
 
-                MainCanvas.loadLevels();
+                MainCanvas.loadTexts();
                 switchState(2);
                 resetTiming(); // the first frame's time starts after loading
                 this.initialized = true;

@@ -201,17 +201,17 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 		return instance.getWidth();
 	}
 
-	public static int getCurrentLevel()
+	public static int getCurrentLanguage()
 	{
 		return currentLanguage;
 	}
 
-	public static void setCurrentLevel(int i)
+	public static void setCurrentLanguage(int i)
 	{
 		currentLanguage = i;
 	}
 
-	public static String[][] getLevelTable()
+	public static String[][] getLanguageTable()
 	{
 		return languageTable;
 	}
@@ -250,7 +250,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 		return s;
 	}
 
-	public static void loadLevels()
+	public static void loadTexts()
 	{
 		int		language;
 
@@ -348,7 +348,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 		screenGraphics = instance.getGraphics();
 	}
 
-	public static String getCurrentLevelName()
+	public static String getCurrentLanguageName()
 	{
 		return languageNames[currentLanguage];
 	}
@@ -1302,7 +1302,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 		return settings;
 	}
 
-	public static PixelSurface getSaveData()
+	public static PixelSurface getSurface()
 	{
 		if (surface == null)
 		{
@@ -1312,7 +1312,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener
 		return surface;
 	}
 
-	public static HighScores createHelper()
+	public static HighScores createHighScores()
 	{
 		return new HighScores();
 	}

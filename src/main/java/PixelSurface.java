@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// The drawing state shared by all sprites (MainCanvas.getSaveData()): tint, rotation, scale, origin and
+// The drawing state shared by all sprites (MainCanvas.getSurface()): tint, rotation, scale, origin and
 // colour, drawn on a MIDP Graphics or, off-screen, into the ARGB pixels of an ImageCanvas buffer.
 // Points are relative to the origin; scale (1024 = 1.0) and rotation (65536 = full turn) apply around it.
 public final class PixelSurface {

@@ -208,7 +208,7 @@ public final class Sprite {
     }
 
     public final void draw(Graphics g, int x, int y) {
-        MainCanvas.getSaveData().setGraphics(g);
+        MainCanvas.getSurface().setGraphics(g);
         this.draw(x, y);
     }
 
@@ -221,7 +221,7 @@ public final class Sprite {
             return;
         }
 
-        PixelSurface surface = MainCanvas.getSaveData();
+        PixelSurface surface = MainCanvas.getSurface();
         int argb = surface.getTint();
         
         int angle = surface.getRotation();
@@ -467,11 +467,11 @@ public final class Sprite {
     }
 
     public static void setColor(int color) {
-        MainCanvas.getSaveData().setTint(color);
+        MainCanvas.getSurface().setTint(color);
     }
 
     public static void restoreState() {
-        MainCanvas.getSaveData().resetState();
+        MainCanvas.getSurface().resetState();
     }
 
     private boolean isReversed() {

@@ -156,7 +156,7 @@ public final class SpriteFrame {
 
     public final void draw(int dx, int dy, int time) {
         PixelSurface surface;
-        int originX = (surface = MainCanvas.getSaveData()).getOriginX();
+        int originX = (surface = MainCanvas.getSurface()).getOriginX();
         int originY = surface.getOriginY();
         surface.setOrigin(dx, dy);
         int n = this.commands.length;
