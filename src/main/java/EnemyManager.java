@@ -872,8 +872,8 @@ public final class EnemyManager
                                 }
                             }
                             EntityPool.spawnEntity(-1, EnemyManager.posX[slot], EnemyManager.posY[slot], 13, amount);
-                            ++GameView.unusedCounter;
-                            GameView.recordCount += LevelData.enemyStats[EnemyManager.type[slot]][0] * (EntityPool.hitCount[entity] + 1);
+                            ++GameView.killCount;
+                            GameView.score += LevelData.enemyStats[EnemyManager.type[slot]][0] * (EntityPool.hitCount[entity] + 1);
                             return true;
                         }
                     }
@@ -904,8 +904,8 @@ public final class EnemyManager
                         else {
                             EnemyManager.sprites[slot].setMode(1, 1, false);
                         }
-                        GameView.unusedCounter++;
-                        GameView.recordCount += LevelData.enemyStats[EnemyManager.type[slot]][0];
+                        GameView.killCount++;
+                        GameView.score += LevelData.enemyStats[EnemyManager.type[slot]][0];
                         break;
                     }
                 }

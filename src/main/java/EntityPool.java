@@ -519,17 +519,17 @@ public final class EntityPool
                     }
                     if (hitCount[hitSlot] == 1)
                     {
-                        GameView.selectedIndex++;
+                        GameView.singleHits++;
                     } else
                     if (hitCount[hitSlot] == 2)
                     {
-                        GameView.selectedIndex--;
-                        GameView.cursorIndex++;
+                        GameView.singleHits--;
+                        GameView.doubleHits++;
                     } else
                     if (hitCount[hitSlot] == 3)
                     {
-                        GameView.cursorIndex--;
-                        GameView.pendingSelect++;
+                        GameView.doubleHits--;
+                        GameView.tripleHits++;
                         if (LevelManager2.gameMode == 2 || LevelManager2.timeLimit - LevelManager2.spawnBudget > 0 || EnemyManager.activeCount > 0)
                         {
                             LevelManager2.handleInput(posX[hitSlot], posY[hitSlot]);
@@ -537,8 +537,8 @@ public final class EntityPool
                     } else
                     if (hitCount[hitSlot] >= 4)
                     {
-                        GameView.pendingSelect--;
-                        GameView.mainMenuIndex++;
+                        GameView.tripleHits--;
+                        GameView.multiHits++;
                     }
                     if (kind[slot] == 3)
                     {
@@ -576,7 +576,7 @@ public final class EntityPool
                             {
                                 Encounter.pendingAction = 3;
                             }
-                            GameView.recordCount += 10;
+                            GameView.score += 10;
                         }
                     }
                 }

@@ -211,7 +211,7 @@ public final class GameController extends GameMidlet {
             }
             levelMenuLoaded = true;
         }
-        int worlds = GameView.scoreTimeTable.length - 2;
+        int worlds = GameView.levelStars.length - 2;
         String[] names = new String[worlds];
         int[] rows = new int[worlds];
         for (int i = 0; i < worlds; i++) {
@@ -220,14 +220,14 @@ public final class GameController extends GameMidlet {
         }
         worldMenu = openMenu(null, names, rows, 5);
         LevelMenu.init(0, names, LevelManager2.unlockedWorld, LevelManager2.unlockedLevel, Math.min(Math.min(LevelManager2.currentWorld, LevelManager2.unlockedWorld), worlds - 1),
-                GameView.scoreTimeTable, rows, 4, 8, 3, worldMenu);
+                GameView.levelStars, rows, 4, 8, 3, worldMenu);
         menu = worldMenu;
         screen = WORLDS;
     }
 
     // the levels of the chosen world, with their stars; locked ones can't be chosen
     private void openLevels(int world) {
-        int[] stars = GameView.scoreTimeTable[world];
+        int[] stars = GameView.levelStars[world];
         String[] names = new String[stars.length];
         int[] actions = new int[stars.length];
         for (int i = 0; i < stars.length; i++) {
@@ -246,8 +246,8 @@ public final class GameController extends GameMidlet {
         LevelManager2.updateFrontier();
         started = mode == 0;
         menu = null;
-        if (mode == 0 && !GameView.pendingFlag) {
-            GameView.pendingFlag = true;
+        if (mode == 0 && !GameView.introTextShown) {
+            GameView.introTextShown = true;
             TextPager.loadIntro(0);
             TextPager.setup();
             MainCanvas.setCommand(14, 0);
@@ -263,7 +263,7 @@ public final class GameController extends GameMidlet {
             TileCache.advance();
         }
         game.initStage(2);
-        MainCanvas.playSound(GameView.getSoftKeyCode(), -1);
+        MainCanvas.playSound(GameView.getMusicId(), -1);
         screen = PLAY;
     }
 
@@ -437,7 +437,7 @@ public final class GameController extends GameMidlet {
             } else if (result > 1) {
                 // the sequence is over (2) or Retry was chosen (3)
                 if (LevelManager2.gameMode == 1) {
-                    enterScore(GameView.recordCount);
+                    enterScore(GameView.score);
                 }
                 saveProgress();
                 if (result == 3) {
@@ -482,9 +482,9 @@ public final class GameController extends GameMidlet {
         } else if (action == PLAY_ITEM) {
             openWorlds();
         } else if (action == ENDLESS_ITEM) {
-            startLevel(1, GameView.scoreTimeTable.length - 2, 0);
+            startLevel(1, GameView.levelStars.length - 2, 0);
         } else if (action == TUTORIAL_ITEM) {
-            startLevel(2, GameView.scoreTimeTable.length - 1, 0);
+            startLevel(2, GameView.levelStars.length - 1, 0);
         } else if (action == SOUND_ITEM) {
             toggleSound();
         } else if (action == NEW_GAME_ITEM) {
@@ -497,7 +497,7 @@ public final class GameController extends GameMidlet {
             menu = null;
             screen = PLAY;
             game.restart();
-            MainCanvas.playSound(GameView.getSoftKeyCode(), -1);
+            MainCanvas.playSound(GameView.getMusicId(), -1);
         } else if (action == MAIN_MENU_ITEM) {
             GameView.releaseResources();
             openMain();

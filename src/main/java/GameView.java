@@ -49,27 +49,27 @@ public final class GameView {
     private static int scrollOffset;
     private static Slider rightScroller = new Slider();
 
-    public static int unusedCounter;
-    public static int recordCount;
+    public static int killCount;
+    public static int score;
     public static int difficultyLevel;
-    public static int bonusCount;
-    public static boolean pendingFlag;
-    public static int selectedIndex;
-    public static int cursorIndex;
-    public static int pendingSelect;
-    public static int mainMenuIndex;
-    public static int[][] scoreTable = new int[LevelData.levelParams.length][];
-    public static int[][] scoreTimeTable = new int[LevelData.levelParams.length][];
-    public static int lastSaveSlot;
+    public static int bestWave;
+    public static boolean introTextShown;
+    public static int singleHits;
+    public static int doubleHits;
+    public static int tripleHits;
+    public static int multiHits;
+    public static int[][] bestScores = new int[LevelData.levelParams.length][];
+    public static int[][] levelStars = new int[LevelData.levelParams.length][];
+    public static int totalScore;
     private static Vector pendingSprites;
 
     public GameView(BitmapFont topFont, BitmapFont smallFontArg, BitmapFont textFontArg) {
-        for (int i = 0; i < scoreTable.length; i++) {
-            scoreTable[i] = new int[LevelData.levelParams[i].length];
+        for (int i = 0; i < bestScores.length; i++) {
+            bestScores[i] = new int[LevelData.levelParams[i].length];
         }
 
-        for (int i = 0; i < scoreTimeTable.length; i++) {
-            scoreTimeTable[i] = new int[LevelData.levelParams[i].length];
+        for (int i = 0; i < levelStars.length; i++) {
+            levelStars[i] = new int[LevelData.levelParams[i].length];
         }
 
         screenTop = topFont;
@@ -936,7 +936,7 @@ public final class GameView {
             menuLabels = new String[] { textTable[3], textTable[4], textTable[5] };
             itemStrings = new String[] {
                     menuLabels[difficultyLevel - 1],
-                    textTable[8] + " " + recordCount
+                    textTable[8] + " " + score
             };
             menuMode = 2;
             leftArrowIndex = 3;
@@ -970,7 +970,7 @@ public final class GameView {
                     MainCanvas.replacePlaceholders(textTable[7], new String[] {
                             "" + (LevelManager2.stage + Camera.stepCount)
                     }),
-                    textTable[11] + " " + bonusCount
+                    textTable[11] + " " + bestWave
             };
             menuMode = 2;
             leftArrowIndex = 1;
@@ -1089,12 +1089,12 @@ public final class GameView {
      * Resets both score tables, the bonus count and the pending flag.
      */
     public static void clearScores() {
-        for (int i = 0; i < scoreTable.length; i++) {
-            for (int j = 0; j < scoreTable[i].length; j++) {
-            	scoreTable[i][j] = 0;
-            	scoreTimeTable[i][j] = 0;
-                bonusCount = 0;
-                pendingFlag = false;
+        for (int i = 0; i < bestScores.length; i++) {
+            for (int j = 0; j < bestScores[i].length; j++) {
+            	bestScores[i][j] = 0;
+            	levelStars[i][j] = 0;
+                bestWave = 0;
+                introTextShown = false;
             }
         }
     }
@@ -1103,29 +1103,29 @@ public final class GameView {
      * Reads the score tables, bonus count and pending flag from the buffer.
      */
     public static void readState(DataBuffer dataBuffer) {
-        for (int i = 0; i < scoreTable.length; i++) {
-            for (int j = 0; j < scoreTable[i].length; j++) {
-            	scoreTable[i][j] = dataBuffer.readInt();
-            	scoreTimeTable[i][j] = dataBuffer.readInt();
+        for (int i = 0; i < bestScores.length; i++) {
+            for (int j = 0; j < bestScores[i].length; j++) {
+            	bestScores[i][j] = dataBuffer.readInt();
+            	levelStars[i][j] = dataBuffer.readInt();
             }
         }
-        bonusCount = dataBuffer.readInt();
-        pendingFlag = dataBuffer.readBoolean();
+        bestWave = dataBuffer.readInt();
+        introTextShown = dataBuffer.readBoolean();
     }
 
     
     public static void writeState(DataBuffer dataBuffer) {
-    	for (int i = 0; i < scoreTable.length; i++) {
-            for (int j = 0; j < scoreTable[i].length; j++) {
-            	dataBuffer.writeInt(scoreTable[i][j]);
-            	dataBuffer.writeInt(scoreTimeTable[i][j]);
+    	for (int i = 0; i < bestScores.length; i++) {
+            for (int j = 0; j < bestScores[i].length; j++) {
+            	dataBuffer.writeInt(bestScores[i][j]);
+            	dataBuffer.writeInt(levelStars[i][j]);
             }
       }
-      dataBuffer.writeInt(bonusCount);
-      dataBuffer.writeBoolean(pendingFlag);
+      dataBuffer.writeInt(bestWave);
+      dataBuffer.writeBoolean(introTextShown);
     }
     
-    public static int getSoftKeyCode() {
+    public static int getMusicId() {
         if (LevelManager2.currentLevel == LevelData.levelParams[LevelManager2.currentWorld].length - 1
                 && LevelManager2.gameMode == 0) {
             return 65548;

@@ -135,8 +135,8 @@ public final class LevelManager2 {
             GameView.exitRequested = false;
 
             levelStarted = false;
-            GameView.recordCount = 0;
-            GameView.unusedCounter = 0;
+            GameView.score = 0;
+            GameView.killCount = 0;
             GameView.difficultyLevel = 0;
 
             timer = 3;
@@ -273,22 +273,22 @@ public final class LevelManager2 {
                     break;
                 case 10:
                     if (gameMode == 0) {
-                        GameView.lastSaveSlot += GameView.recordCount;
-                        GameView.scoreTable[currentWorld][currentLevel] = Math.max(
-                                GameView.scoreTable[currentWorld][currentLevel], GameView.recordCount);
+                        GameView.totalScore += GameView.score;
+                        GameView.bestScores[currentWorld][currentLevel] = Math.max(
+                                GameView.bestScores[currentWorld][currentLevel], GameView.score);
                         GameView.difficultyLevel = 1;
-                        if (GameView.recordCount >= LevelData.levelParams[currentWorld][currentLevel][2]) {
+                        if (GameView.score >= LevelData.levelParams[currentWorld][currentLevel][2]) {
                             GameView.difficultyLevel = 3;
-                        } else if (GameView.recordCount >= LevelData.levelParams[currentWorld][currentLevel][1]) {
+                        } else if (GameView.score >= LevelData.levelParams[currentWorld][currentLevel][1]) {
                             GameView.difficultyLevel = 2;
                         }
-                        GameView.scoreTimeTable[currentWorld][currentLevel] = Math.max(
-                                GameView.scoreTimeTable[currentWorld][currentLevel], GameView.difficultyLevel);
+                        GameView.levelStars[currentWorld][currentLevel] = Math.max(
+                                GameView.levelStars[currentWorld][currentLevel], GameView.difficultyLevel);
                         GameView.openScreen(3);
                         if (currentLevel + 1 < LevelData.stageTimes[currentWorld].length) {
                             if (currentWorld == unlockedWorld && currentLevel == unlockedLevel) {
                                 unlockedLevel = Math.max(unlockedLevel, currentLevel + 1);
-                                GameView.scoreTimeTable[currentWorld][unlockedLevel] = 0;
+                                GameView.levelStars[currentWorld][unlockedLevel] = 0;
                                 GameView.exitRequested = true;
                             }
                             break;
@@ -301,11 +301,11 @@ public final class LevelManager2 {
                             }
                             unlockedLevel = 0;
                             unlockedWorld = currentWorld + 1;
-                            GameView.scoreTimeTable[unlockedWorld][unlockedLevel] = 0;
+                            GameView.levelStars[unlockedWorld][unlockedLevel] = 0;
                         }
                     } else if (gameMode == 1) {
-                        if (stage + Camera.stepCount > GameView.bonusCount) {
-                            GameView.bonusCount = stage + Camera.stepCount;
+                        if (stage + Camera.stepCount > GameView.bestWave) {
+                            GameView.bestWave = stage + Camera.stepCount;
                         }
                         GameView.openScreen(8);
                     } else if (gameMode == 2) {

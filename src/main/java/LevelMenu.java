@@ -193,13 +193,13 @@ public final class LevelMenu {
 			// the * key clears the rest of the current world and moves on to the next one
 			if (firstPress && keyCode == MainCanvas.VK_ASTERISK) {
 				if (LevelManager2.unlockedWorld + 1 < LevelData.levelParams.length) {
-					for (int j = LevelManager2.unlockedLevel; j < GameView.scoreTimeTable[LevelManager2.unlockedWorld].length; j++) {
-						GameView.scoreTimeTable[LevelManager2.unlockedWorld][LevelManager2.unlockedLevel] = 0;
+					for (int j = LevelManager2.unlockedLevel; j < GameView.levelStars[LevelManager2.unlockedWorld].length; j++) {
+						GameView.levelStars[LevelManager2.unlockedWorld][LevelManager2.unlockedLevel] = 0;
 						LevelManager2.unlockedLevel++;
 					}
 					LevelManager2.unlockedWorld++;
 					LevelManager2.unlockedLevel = 0;
-					GameView.scoreTimeTable[LevelManager2.unlockedWorld][LevelManager2.unlockedLevel] = 0;
+					GameView.levelStars[LevelManager2.unlockedWorld][LevelManager2.unlockedLevel] = 0;
 					finished = true;
 				}
 			} else if (gameKey == 50)

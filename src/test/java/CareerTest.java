@@ -81,7 +81,7 @@ public class CareerTest {
         assertTrue(Phone.text(GameView.currentMenu).contains(Phone.string(209)));
         Phone.await(() -> Phone.screen() == Phone.WORLDS, 8000, "the world select");
         assertEquals(0, LevelManager2.unlockedLevel);
-        assertEquals(0, GameView.scoreTimeTable[0][0]);
+        assertEquals(0, GameView.levelStars[0][0]);
     }
 
     @Test
@@ -93,30 +93,30 @@ public class CareerTest {
         Phone.finishLevel(twoStars);
         String result = Phone.text(GameView.currentMenu);
         assertTrue(result, result.contains(Phone.string(121)) && result.contains(Phone.string(123) + " " + twoStars));
-        assertEquals(2, GameView.scoreTimeTable[0][0]);
-        assertEquals(twoStars, GameView.scoreTable[0][0]);
+        assertEquals(2, GameView.levelStars[0][0]);
+        assertEquals(twoStars, GameView.bestScores[0][0]);
         assertEquals(1, LevelManager2.unlockedLevel);
-        assertEquals(0, GameView.scoreTimeTable[0][1]);
+        assertEquals(0, GameView.levelStars[0][1]);
 
         // a first clear plays on into the next level
         Phone.press(Phone.LEFT_SOFT); // OK
         Phone.await(() -> LevelManager2.currentLevel == 1 && LevelManager2.stage == 0 && LevelManager2.lastState == 7, 10000,
                 "level 2's play");
         assertEquals(Phone.PLAY, Phone.screen());
-        assertEquals(0, GameView.recordCount);
+        assertEquals(0, GameView.score);
         assertEquals(3, LevelManager2.timer);
 
         // what survives a restart, until New game
         Phone.restart();
         Phone.toMenu();
         assertEquals(1, LevelManager2.unlockedLevel);
-        assertEquals(2, GameView.scoreTimeTable[0][0]);
-        assertEquals(twoStars, GameView.scoreTable[0][0]);
+        assertEquals(2, GameView.levelStars[0][0]);
+        assertEquals(twoStars, GameView.bestScores[0][0]);
         Phone.toLevelList();
         String levels = Phone.text(Phone.game().menu);
         assertTrue(levels, levels.contains(Phone.string(170) + "  **"));
-        assertEquals("level 2 open", 0, GameView.scoreTimeTable[0][1]);
-        assertEquals("level 3 locked", -1, GameView.scoreTimeTable[0][2]);
+        assertEquals("level 2 open", 0, GameView.levelStars[0][1]);
+        assertEquals("level 3 locked", -1, GameView.levelStars[0][2]);
 
         Phone.press(Phone.RIGHT_SOFT); // Back
         Phone.await(() -> Phone.screen() == Phone.WORLDS, 3000, "the world select");
@@ -124,13 +124,13 @@ public class CareerTest {
         Phone.await(() -> Phone.screen() == Phone.MENU, 3000, "the main menu");
         Phone.choose(Phone.NEW_GAME_ITEM);
         Phone.await(() -> LevelManager2.unlockedLevel == 0, 2000, "progress cleared");
-        assertEquals(0, GameView.scoreTimeTable[0][0]);
+        assertEquals(0, GameView.levelStars[0][0]);
         Phone.restart();
         Phone.toMenu();
         assertEquals(0, LevelManager2.unlockedLevel);
-        assertEquals(0, GameView.scoreTable[0][0]);
-        assertEquals(0, GameView.scoreTimeTable[0][0]);
-        assertEquals("the intro text shows again", false, GameView.pendingFlag);
+        assertEquals(0, GameView.bestScores[0][0]);
+        assertEquals(0, GameView.levelStars[0][0]);
+        assertEquals("the intro text shows again", false, GameView.introTextShown);
     }
 
     @Test

@@ -31,7 +31,7 @@ public class MainMenuTest {
         Phone.choose(Phone.ENDLESS_ITEM);
         Phone.await(() -> Phone.screen() == Phone.PLAY && LevelManager2.lastState == 7, 8000, "endless play");
         assertEquals(1, LevelManager2.gameMode);
-        GameView.recordCount = 20;
+        GameView.score = 20;
         // nobody throws: the enemies take the lives, then the result screen waits for OK or Retry
         Phone.awaitResult(30000);
         assertEquals(8, GameView.currentMenu.styleId);
@@ -40,7 +40,7 @@ public class MainMenuTest {
         assertTrue(result, result.contains(Phone.string(215).replace("%U", "1")));
         Phone.press(Phone.RIGHT_SOFT); // Retry
         Phone.await(() -> LevelManager2.lastState < 7 && LevelManager2.stage == 0, 3000, "the run again");
-        assertEquals(0, GameView.recordCount);
+        assertEquals(0, GameView.score);
         assertEquals(3, LevelManager2.timer);
         Phone.await(() -> LevelManager2.lastState == 7, 10000, "play again");
 

@@ -80,8 +80,8 @@ final class Phone {
     private static void launch() {
         // what a new process starts with: nothing in memory but the record store (the score tables are made anew)
         LevelManager2.resetProgress();
-        GameView.pendingFlag = false;
-        GameView.bonusCount = 0;
+        GameView.introTextShown = false;
+        GameView.bestWave = 0;
         GameController.unlocked = new boolean[GameController.unlocked.length];
         GameController.started = false;
         HighScores.scores = null;
@@ -173,7 +173,7 @@ final class Phone {
         while (LevelManager2.lastState != 10 && System.currentTimeMillis() < end) {
             if (LevelManager2.lastState == 5 || LevelManager2.lastState == 6) {
                 LevelManager2.timeLimit = 0;
-                GameView.recordCount = score;
+                GameView.score = score;
             }
             sleep(10);
         }
