@@ -15,7 +15,7 @@ public final class Dialog
 	private static int savedCounter;
 	private static int counterB;
 	private static int mode;
-	public static boolean textShown;
+	public static boolean playerVulnerable;
 	private static String textIdle;
 	private static String textOne;
 	private static String textTwo;
@@ -80,7 +80,7 @@ public final class Dialog
 	public static void reset(boolean seriousClean)
 	{
 		subState = 0;
-		textShown = false;
+		playerVulnerable = false;
 		counterB = 0;
 		if(seriousClean)
 		{
@@ -135,7 +135,7 @@ public final class Dialog
 
 		case 8: // '\b'
 			pendingText = textFive;
-			savedCounter = LevelManager2.timer;
+			savedCounter = LevelManager2.lives;
 			pendingTarget = -1;
 			subState = 0;
 			return;
@@ -297,18 +297,18 @@ public final class Dialog
 				LevelManager2.timeLimit = 0;
 			if(subState == 0)
 			{
-				savedCounter = LevelManager2.timer;
-				textShown = true;
+				savedCounter = LevelManager2.lives;
+				playerVulnerable = true;
 				EnemyManager.spawn(-1, Camera.viewX, Camera.viewY + (Camera.viewHeight >> 2), 1);
 				EnemyManager.spawn(-1, Camera.viewX + Camera.viewWidth, Camera.viewY + (Camera.viewHeight >> 2), 1);
 				subState++;
 			} else
 			if(subState == 1)
 			{
-				if(textShown && LevelManager2.timer < savedCounter)
-					textShown = false;
+				if(playerVulnerable && LevelManager2.lives < savedCounter)
+					playerVulnerable = false;
 				if(EnemyManager.activeCount == 0)
-					if(textShown)
+					if(playerVulnerable)
 					{
 						subState = 0;
 					} else
@@ -333,7 +333,7 @@ public final class Dialog
 			} else
 			if(subState == 1)
 			{
-				if(EntityPool.findAnimated(5) < 0)
+				if(EntityPool.findItem(5) < 0)
 				{
 					if(EnemyManager.activeCount == 0)
 					{
@@ -348,8 +348,8 @@ public final class Dialog
 			} else
 			if(subState == 2)
 			{
-				int animatedEntity = EntityPool.findAnimated(5);
-				if(LevelManager2.timer != savedCounter)
+				int animatedEntity = EntityPool.findItem(5);
+				if(LevelManager2.lives != savedCounter)
 					subState++;
 				else
 				if(EnemyManager.activeCount == 0)

@@ -693,7 +693,7 @@ public final class EnemyManager
                 }
             }
             if (escaped) {
-                if (PlayerController.canFire()) {
+                if (PlayerController.takeHit()) {
                     EnemyManager.timer[slot] = 500;
                     EnemyManager.state[slot] = 5;
                 }

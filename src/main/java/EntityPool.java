@@ -532,7 +532,7 @@ public final class EntityPool
                         GameView.tripleHits++;
                         if (LevelManager2.gameMode == 2 || LevelManager2.timeLimit - LevelManager2.spawnBudget > 0 || EnemyManager.activeCount > 0)
                         {
-                            LevelManager2.handleInput(posX[hitSlot], posY[hitSlot]);
+                            LevelManager2.dropItem(posX[hitSlot], posY[hitSlot]);
                         }
                     } else
                     if (hitCount[hitSlot] >= 4)
@@ -852,7 +852,7 @@ public final class EntityPool
         return -1;
     }
 
-    public static int findAnimated(int unused)
+    public static int findItem(int unused)
     {
         for (int i = 0; i < count; i++)
         {

@@ -464,7 +464,7 @@ public final class GameView {
                 break;
             }
             if(LevelManager2.skipRequested){
-            	LevelManager2.flag = true;
+            	LevelManager2.introSkipped = true;
                 LevelManager2.skipRequested = false;
                 nextPhase = 0;
             }
@@ -743,7 +743,7 @@ public final class GameView {
         if (phase == 1 && LevelManager2.lastState == 7) {
             if (action == 0) {
             	if(MainCanvas.mapKeyCode(keyCode) == 53){
-                    LevelManager2.tick();
+                    LevelManager2.fire();
                 }
                 if(numericKeysEnabled) {
                     if (keyCode == 48) {
@@ -787,7 +787,7 @@ public final class GameView {
         	currentMenu.handlePointer(x, y, action);
         }
         if (action == 0 && phase == 1 && LevelManager2.lastState == 7) {
-            LevelManager2.tick();
+            LevelManager2.fire();
         }
     }
 

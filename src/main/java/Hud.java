@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 // The heads-up display, drawn over the play field: the score (GameView.score) at the top
-// left, the lives (LevelManager2.timer) as icons at the top right, the life count shown briefly in
+// left, the lives (LevelManager2.lives) as icons at the top right, the life count shown briefly in
 // the middle when a life is lost or won, and a "+1" drifting up from where an extra life was caught.
 public final class Hud {
     private static Sprite lifeIcon;
@@ -55,7 +55,7 @@ public final class Hud {
         int width = MainCanvas.getScreenWidth();
         int iconWidth = lifeIcon.getFrameWidth();
         font.drawString(g, "" + GameView.score, 2, 2, Graphics.TOP | Graphics.LEFT);
-        for (int i = 1; i <= LevelManager2.timer; ++i) {
+        for (int i = 1; i <= LevelManager2.lives; ++i) {
             drawIcon(g, width - i * (iconWidth + 2), 2);
         }
         if (counterTimer > 0) {

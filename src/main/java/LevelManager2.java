@@ -10,7 +10,7 @@ public final class LevelManager2 {
 	public static int lastState = 0;
 	private static int pendingState;
 	public static int stage = 0;
-	public static int timer = 0;
+	public static int lives = 0;
 	public static int timeLimit = 0;
 	private static int targetTime = 0;
 	public static boolean levelStarted = false;
@@ -21,7 +21,7 @@ public final class LevelManager2 {
 	public static boolean nextWorldFlag = false;
 	private static int levelType = 0;
 	public static boolean skipRequested = false;
-	public static boolean flag = false;
+	public static boolean introSkipped = false;
 	public static int spawnBudget = 0;
 	private static int[] hitCounts;
 	private static int spawnedCount = 0;
@@ -139,7 +139,7 @@ public final class LevelManager2 {
             GameView.killCount = 0;
             GameView.difficultyLevel = 0;
 
-            timer = 3;
+            lives = 3;
             stage = 0;
             EnemyManager.resetCounters();
             
@@ -373,7 +373,7 @@ public final class LevelManager2 {
                                         - Drawing.scale(Encounter.blinkOn, Encounter.blinkOff, Encounter.deltaY);
                                 if (Encounter.blinkOn == 0) {
                                     if (Encounter.pathIndex + 2 >= LevelData.pathA.length) {
-                                        PlayerController.canFire();
+                                        PlayerController.takeHit();
                                     }
                                     Encounter.runPhase(0);
                                 }
@@ -408,7 +408,7 @@ public final class LevelManager2 {
                                     Encounter.runPhase(1);
                                     if (PlayerController.state == 6) {
                                         PlayerController.playAnimation(1);
-                                        PlayerController.canFire();
+                                        PlayerController.takeHit();
                                     }
                                 }
                             }
@@ -578,7 +578,7 @@ public final class LevelManager2 {
                         Camera.scrollY = Camera.maxScrollY;
                         pendingState = 5;
                         PlayerController.playAnimation(8);
-                    } else if (gameMode == 0 && flag) {
+                    } else if (gameMode == 0 && introSkipped) {
                         Camera.scrollY = Camera.maxScrollY;
                         pendingState = 6;
                         PlayerController.playAnimation(8);
@@ -697,7 +697,7 @@ public final class LevelManager2 {
                     if (b) {
                         pendingState = 8;
                     }
-                    if (timer == 0) {
+                    if (lives == 0) {
                         pendingState = 11;
                     }
                 } else if (gameMode == 2 && Dialog.update(dt)) {
@@ -878,13 +878,13 @@ public final class LevelManager2 {
         }
     }
 
-    public static void tick() {
-        PlayerController.tryDodge();
+    public static void fire() {
+        PlayerController.tryThrow();
     }
 
-    public static void handleInput(int x, int y) {
+    public static void dropItem(int x, int y) {
         lastResult = pickSpawnType();
-        if (lastResult == 10 && timer == 3) {
+        if (lastResult == 10 && lives == 3) {
             while (lastResult == 10) {
                 lastResult = pickSpawnType();
             }

@@ -239,8 +239,8 @@ public final class PlayerController {
 
             case 8:
                 if (LevelManager2.gameMode == 1 ||
-                    (LevelManager2.gameMode == 0 && LevelManager2.flag)) {
-                    LevelManager2.flag = false;
+                    (LevelManager2.gameMode == 0 && LevelManager2.introSkipped)) {
+                    LevelManager2.introSkipped = false;
                     playerX = Camera.areaX + (Camera.areaWidth >> 1);
                     playerY = Camera.groundY - Camera.entryHeight;
                 }
@@ -652,20 +652,20 @@ public final class PlayerController {
         return Drawing.rectsOverlap(hx, hy, hw, hh, playerX, playerY, spriteWidth, spriteHeight);
     }
 
-    public static boolean canFire() {
-        if (LevelManager2.gameMode == 2 && !Dialog.textShown) return false;
+    public static boolean takeHit() {
+        if (LevelManager2.gameMode == 2 && !Dialog.playerVulnerable) return false;
         if (!stateEnabled[state]) return false;
         if (shieldTimer > 0)        return false;
-        if (LevelManager2.timer > 0) {
-            LevelManager2.timer--;
+        if (LevelManager2.lives > 0) {
+            LevelManager2.lives--;
             flashTimer = 500;
             flashPhase = 0;
         }
-        Hud.showCounter(LevelManager2.timer);
+        Hud.showCounter(LevelManager2.lives);
         return true;
     }
 
-    public static boolean tryDodge() {
+    public static boolean tryThrow() {
         if (state != 1 || speed <= 0) return false;
         if (rapidFireTimer > 0) {
             direction = -direction;
@@ -731,7 +731,7 @@ public final class PlayerController {
 
             case 10:
             case 11:
-                canFire();
+                takeHit();
                 attackType = 0;
                 break;
         }
@@ -804,11 +804,11 @@ public final class PlayerController {
                 break;
 
             case 10: // counter +1 (max 3)
-                LevelManager2.timer += 1;
-                if (LevelManager2.timer > 3) {
-                    LevelManager2.timer = 3;
+                LevelManager2.lives += 1;
+                if (LevelManager2.lives > 3) {
+                    LevelManager2.lives = 3;
                 }
-                Hud.showCounter(LevelManager2.timer);
+                Hud.showCounter(LevelManager2.lives);
                 break;
         }
     }

@@ -73,11 +73,11 @@ public class CareerTest {
         Phone.toMenu();
         Phone.playFirstLevel();
         Phone.await(() -> LevelManager2.lastState == 7, 10000, "play");
-        assertEquals(3, LevelManager2.timer);
+        assertEquals(3, LevelManager2.lives);
         // nobody throws: every enemy reaches the surface
-        Phone.await(() -> LevelManager2.timer == 2, 12000, "a life lost");
+        Phone.await(() -> LevelManager2.lives == 2, 12000, "a life lost");
         Phone.await(() -> LevelManager2.lastState == 11 && GameView.currentMenu != null, 15000, "the fail screen");
-        assertEquals(0, LevelManager2.timer);
+        assertEquals(0, LevelManager2.lives);
         assertTrue(Phone.text(GameView.currentMenu).contains(Phone.string(209)));
         Phone.await(() -> Phone.screen() == Phone.WORLDS, 8000, "the world select");
         assertEquals(0, LevelManager2.unlockedLevel);
@@ -104,7 +104,7 @@ public class CareerTest {
                 "level 2's play");
         assertEquals(Phone.PLAY, Phone.screen());
         assertEquals(0, GameView.score);
-        assertEquals(3, LevelManager2.timer);
+        assertEquals(3, LevelManager2.lives);
 
         // what survives a restart, until New game
         Phone.restart();

@@ -41,7 +41,7 @@ public class MainMenuTest {
         Phone.press(Phone.RIGHT_SOFT); // Retry
         Phone.await(() -> LevelManager2.lastState < 7 && LevelManager2.stage == 0, 3000, "the run again");
         assertEquals(0, GameView.score);
-        assertEquals(3, LevelManager2.timer);
+        assertEquals(3, LevelManager2.lives);
         Phone.await(() -> LevelManager2.lastState == 7, 10000, "play again");
 
         // the run's score entered the table at its rank, and the table survives a restart
