@@ -4,7 +4,7 @@ import java.util.Vector;
 public final class Encounter
 {
 	public static boolean busy;
-	static Anchor font;
+	static Anchor walkerAnchor;
 	static int mode;
 	static int lastAction;
 	static int pendingAction;
@@ -14,8 +14,8 @@ public final class Encounter
 	static int deltaY;
 	static int endX;
 	static int endY;
-	static int speedBase;
-	static int speedScale;
+	static int beamOffsetX;
+	static int beamOffsetY;
 	static int waitTimer;
 	private static int originX;
 	private static int originY;
@@ -52,7 +52,7 @@ public final class Encounter
 			loadedSprites = null;
 		}
 		walkerSprite = leftSprite = rightSprite = upSprite = downSprite = hitSprite = null;
-		font = null;
+		walkerAnchor = null;
 	}
 	
 	// Function: Initializes the encounter based on the current level mode.

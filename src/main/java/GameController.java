@@ -279,8 +279,8 @@ public final class GameController extends GameMidlet {
         }
         LevelManager.tileImages = new Sprite[] { LevelManager.loadTile(131075, true), LevelManager.loadTile(131076, true) };
         LevelManager.textFont = textFont;
-        LevelManager.savedState = 400;
-        LevelManager.stateIndex = 0x203060;
+        LevelManager.slideDuration = 400;
+        LevelManager.boxColor = 0x203060;
     }
 
     private void leaveLevel() {

@@ -350,8 +350,8 @@ public final class GameView {
                 	LevelManager.setState(2);
                     break;
                 case 1:
-                    LevelManager.pendingState -= dt;
-                    if (LevelManager.pendingState < 0) {
+                    LevelManager.slideTimer -= dt;
+                    if (LevelManager.slideTimer < 0) {
                     	LevelManager.setState(2); 
                     }
                     break;
@@ -373,8 +373,8 @@ public final class GameView {
                     }
                     break;
                 case 1:
-                    LevelManager.pendingState -= dt;
-                    if (LevelManager.pendingState < 0) {
+                    LevelManager.slideTimer -= dt;
+                    if (LevelManager.slideTimer < 0) {
                         if (LevelManager.stepIndex + 1 == LevelManager.scriptTable[LevelManager.level].length) {
                         	LevelManager.setState(4);
                         } else {
@@ -501,7 +501,7 @@ public final class GameView {
                             w = 0;
                             if (LevelManager.mode == 3 && LevelManager.stepIndex + 1 == LevelManager.scriptTable[LevelManager.level].length) {
                                 w = LevelManager.tileImages[LevelManager.slots[i]].getFrameWidth()
-                                        - LevelManager.tileImages[LevelManager.slots[i]].getFrameWidth() * LevelManager.pendingState / LevelManager.savedState;
+                                        - LevelManager.tileImages[LevelManager.slots[i]].getFrameWidth() * LevelManager.slideTimer / LevelManager.slideDuration;
                             }
                             switch (i) {
                                 case 0:
@@ -510,7 +510,7 @@ public final class GameView {
                                             case 1:
                                                 if (LevelManager.mode == 1 && LevelManager.scriptTable[LevelManager.level][LevelManager.stepIndex][2] == i) {
                                                     w = LevelManager.tileImages[LevelManager.slots[i]].getFrameWidth()
-                                                            * LevelManager.pendingState / LevelManager.savedState;
+                                                            * LevelManager.slideTimer / LevelManager.slideDuration;
                                                 }
                                                 break;
                                             default:
@@ -526,7 +526,7 @@ public final class GameView {
                                             case 1:
                                                 if (LevelManager.mode == 1 && LevelManager.scriptTable[LevelManager.level][LevelManager.stepIndex][2] == i) {
                                                     w = LevelManager.tileImages[LevelManager.slots[i]].getFrameWidth()
-                                                            * LevelManager.pendingState / LevelManager.savedState;
+                                                            * LevelManager.slideTimer / LevelManager.slideDuration;
                                                 }
                                                 break;
                                             default:
@@ -549,7 +549,7 @@ public final class GameView {
                     int yyy = sH * 5 / 100;
                     int www = sW * 90 / 100;
                     int hhh = sH - yy;
-                    int cv = LevelManager.stateIndex;
+                    int cv = LevelManager.boxColor;
                     h = hhh;
                     w = www;
                     int hPos = yyy;

@@ -13,13 +13,13 @@ public final class LevelManager {
     static BitmapFont textFont;
 
     // level state
-    static int stateIndex;
+    static int boxColor;
     static int[] cellFlags;
     static int[] cellValues;
     static int[] cellCounts;
     static int[][][] scriptTable;
-    static int pendingState;
-    static int savedState;
+    static int slideTimer;
+    static int slideDuration;
     static int stepIndex;
     static int level;
     static int phase;
@@ -43,7 +43,7 @@ public final class LevelManager {
             switch (phase) {
             case 0:
             case 1:
-                pendingState = savedState;
+                slideTimer = slideDuration;
                 break;
             }
             break;
@@ -74,7 +74,7 @@ public final class LevelManager {
             switch (phase) {
             case 0:
             case 1:
-                pendingState = savedState;
+                slideTimer = slideDuration;
                 break;
             }
             break;
@@ -92,7 +92,7 @@ public final class LevelManager {
         suspended = false;
         level = lvl;
         stepIndex = 0;
-        pendingState = 0;
+        slideTimer = 0;
         mode = 1;
 
         for (int i = 0; i < slots.length; ++i) {

@@ -69,9 +69,9 @@ public final class LevelManager2 {
 						}
 						Encounter.walkerSprite = Encounter.loadSprite(walkerIds, true);
 						Encounter.walkerSprite.setMode(1, 0, false);
-						Encounter.font = Encounter.walkerSprite.getItem(0);
-						Encounter.speedBase = Encounter.font.x;
-						Encounter.speedScale = Encounter.font.y;
+						Encounter.walkerAnchor = Encounter.walkerSprite.getItem(0);
+						Encounter.beamOffsetX = Encounter.walkerAnchor.x;
+						Encounter.beamOffsetY = Encounter.walkerAnchor.y;
 						Encounter.leftSprite = Encounter.loadSprite(new int[]{196613}, true);
 					}
 				} else if (i == 1) {
@@ -822,10 +822,10 @@ public final class LevelManager2 {
                     int sy = Camera.toScreenY(ry);
                     Encounter.walkerSprite.draw(g, sx, sy);
                     if (Encounter.lastAction == 2) {
-                        for (int waveY = sy + Encounter.speedScale;
+                        for (int waveY = sy + Encounter.beamOffsetY;
                                 waveY > 0;
                                 waveY -= Encounter.leftSprite.getFrameHeight()) {
-                            Encounter.leftSprite.draw(g, sx + Encounter.speedBase, waveY);
+                            Encounter.leftSprite.draw(g, sx + Encounter.beamOffsetX, waveY);
                         }
                     }
                     break;

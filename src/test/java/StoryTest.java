@@ -50,7 +50,7 @@ public class StoryTest {
         int[] alone = Phone.onGameThread(() -> {
             Image dialog = Image.createImage(MainCanvas.getScreenWidth(), MainCanvas.getPlayAreaHeight());
             Graphics g = dialog.getGraphics();
-            g.setColor(LevelManager.stateIndex);
+            g.setColor(LevelManager.boxColor);
             g.fillRect(0, 0, dialog.getWidth(), dialog.getHeight());
             LevelManager.dialog.paintAt(g, 0, 0);
             return textBounds(dialog, 0, 0);
