@@ -1086,7 +1086,7 @@ public final class GameView {
     }
 
     /**
-     * Resets both score tables, the bonus count and the pending flag.
+     * Resets both score tables, the best wave and the intro-text flag.
      */
     public static void clearScores() {
         for (int i = 0; i < bestScores.length; i++) {
@@ -1100,7 +1100,7 @@ public final class GameView {
     }
 
     /**
-     * Reads the score tables, bonus count and pending flag from the buffer.
+     * Reads the score tables, best wave and intro-text flag from the buffer.
      */
     public static void readState(DataBuffer dataBuffer) {
         for (int i = 0; i < bestScores.length; i++) {

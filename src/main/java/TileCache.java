@@ -402,10 +402,6 @@ public final class TileCache {
 
 	}
 
-	public static final int resolve(int angle) {
-		return SinTable.sinFixed(angle);
-	}
-
 	public static int addAnimator(int resId, boolean immediate) {
 		if(animKeys == null) {
 			animKeys = new int[485];
