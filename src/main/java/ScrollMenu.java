@@ -304,60 +304,60 @@ public final class ScrollMenu
     this.columnSprites[index] = sprites;
   }
   
-  private void clearItem(int paramInt)
+  private void clearItem(int index)
   {
-    if ((this.itemStates[paramInt] != -1) && (this.focusIndex == paramInt))
+    if ((this.itemStates[index] != -1) && (this.focusIndex == index))
     {
-      this.focusIndex = findNextFocus(paramInt);
-      if (this.focusIndex < paramInt) {
-        this.focusIndex = findPrevFocus(paramInt);
+      this.focusIndex = findNextFocus(index);
+      if (this.focusIndex < index) {
+        this.focusIndex = findPrevFocus(index);
       }
     }
     if (this.itemImages != null) {
-      this.itemImages[paramInt] = null;
+      this.itemImages[index] = null;
     }
     if (this.itemFrameImages != null) {
-      this.itemFrameImages[paramInt] = null;
+      this.itemFrameImages[index] = null;
     }
     if (this.columnImages != null) {
-      this.columnImages[paramInt] = null;
+      this.columnImages[index] = null;
     }
-    if ((this.itemSprites != null) && (this.itemSprites[paramInt] != null))
+    if ((this.itemSprites != null) && (this.itemSprites[index] != null))
     {
-      this.itemSprites[paramInt].release();
-      this.itemSprites[paramInt] = null;
+      this.itemSprites[index].release();
+      this.itemSprites[index] = null;
     }
-    if ((this.itemFrameSprites != null) && (this.itemFrameSprites[paramInt] != null))
+    if ((this.itemFrameSprites != null) && (this.itemFrameSprites[index] != null))
     {
-      this.itemFrameSprites[paramInt].release();
-      this.itemFrameSprites[paramInt] = null;
+      this.itemFrameSprites[index].release();
+      this.itemFrameSprites[index] = null;
     }
-    if ((this.columnSprites != null) && (this.columnSprites[paramInt] != null))
+    if ((this.columnSprites != null) && (this.columnSprites[index] != null))
     {
-      for (int i = 0; i < this.columnSprites[paramInt].length; i++) {
-        if (this.columnSprites[paramInt][i] != null) {
-          this.columnSprites[paramInt][i].release();
+      for (int i = 0; i < this.columnSprites[index].length; i++) {
+        if (this.columnSprites[index][i] != null) {
+          this.columnSprites[index][i].release();
         }
       }
-      this.columnSprites[paramInt] = null;
+      this.columnSprites[index] = null;
     }
-    this.itemTexts[paramInt] = null;
-    this.itemWrappedLines[paramInt] = null;
-    this.itemStates[paramInt] = -1;
+    this.itemTexts[index] = null;
+    this.itemWrappedLines[index] = null;
+    this.itemStates[index] = -1;
     if (this.itemOptions != null) {
-      this.itemOptions[paramInt] = null;
+      this.itemOptions[index] = null;
     }
     if (this.columnWeights != null)
     {
-      this.columnWeights[paramInt] = null;
-      this.columnAlign[paramInt] = null;
-      this.columnTexts[paramInt] = null;
+      this.columnWeights[index] = null;
+      this.columnAlign[index] = null;
+      this.columnTexts[index] = null;
     }
     if (this.columnWidths != null)
     {
-      this.columnWidths[paramInt] = null;
-      this.columnRowHeights[paramInt] = null;
-      this.columnWrapped[paramInt] = null;
+      this.columnWidths[index] = null;
+      this.columnRowHeights[index] = null;
+      this.columnWrapped[index] = null;
     }
   }
   
@@ -2050,7 +2050,7 @@ public final class ScrollMenu
     this.itemTimeAccum = 0;
   }
   
-  private int findNextFocus(int paramInt)
+  private int findNextFocus(int index)
   {
     if (this.itemCount == 0) {
       return -1;
@@ -2058,40 +2058,40 @@ public final class ScrollMenu
     int i = this.itemCount;
     do
     {
-      paramInt = (paramInt + 1) % this.itemCount;
+      index = (index + 1) % this.itemCount;
       int j = i;
       i--;
       if (j <= 0) {
         return -1;
       }
-    } while (!isFocusable(paramInt));
-    return paramInt;
+    } while (!isFocusable(index));
+    return index;
   }
   
-  private int findPrevFocus(int paramInt)
+  private int findPrevFocus(int index)
   {
     if (this.itemCount == 0) {
       return -1;
     }
-    if (paramInt == -1) {
-      paramInt = 0;
+    if (index == -1) {
+      index = 0;
     }
     int i = this.itemCount;
     do
     {
-      paramInt = (paramInt + this.itemCount - 1) % this.itemCount;
+      index = (index + this.itemCount - 1) % this.itemCount;
       int j = i;
       i--;
       if (j <= 0) {
         return -1;
       }
-    } while (!isFocusable(paramInt));
-    return paramInt;
+    } while (!isFocusable(index));
+    return index;
   }
   
-  private boolean isFocusable(int paramInt)
+  private boolean isFocusable(int index)
   {
-    return (this.itemStates[paramInt] == 0) || (this.itemStates[paramInt] == 5);
+    return (this.itemStates[index] == 0) || (this.itemStates[index] == 5);
   }
   
   private static String[] wrapText(String text, int availableWidth, int indent, int indentLines)
@@ -2208,12 +2208,12 @@ public final class ScrollMenu
     return false;
   }
   
-  public final void scrollToItem(int paramInt)
+  public final void scrollToItem(int index)
   {
-    focusItem(paramInt);
-    this.focusIndex = paramInt;
+    focusItem(index);
+    this.focusIndex = index;
     if (this.contentHeight - this.viewHeight > 0) {
-      this.scrollOffset = (paramInt * (this.contentHeight - this.viewHeight) / (this.itemCount - 1));
+      this.scrollOffset = (index * (this.contentHeight - this.viewHeight) / (this.itemCount - 1));
     }
   }
 }
