@@ -33,13 +33,6 @@ public final class EntityPool
     private static Vector ownedSprites;
     private static int updateIndex;
 
-    static
-    {
-        String[] ss = {
-            "x2", "x3", "x4", "x5", "x6", "x7", "x8", "x9", "x10"
-        };
-    }
-
     public static void loadTemplates(int group)
     {
         if (group == 0)
