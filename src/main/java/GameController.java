@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -539,15 +540,15 @@ public final class GameController extends GameMidlet {
         if (screen == PLAY) {
             game.handleKey(keyCode, action);
         } else if (screen == SPLASH) {
-            if (action == 0) {
+            if (action == MainCanvas.KEY_PRESSED) {
                 SceneManager.transitioning = true;
             }
         } else if (screen == INTRO) {
             TextPager.onKey(keyCode, action);
         } else if (screen == WORLDS) {
-            LevelMenu.onKey(keyCode, action, action == 0);
+            LevelMenu.onKey(keyCode, action, action == MainCanvas.KEY_PRESSED);
             worldMenu.focusItem(LevelMenu.selectedRow);
-            if (action == 3 || MainCanvas.mapKeyCode(keyCode) == 53) {
+            if (action == MainCanvas.KEY_COMMAND || MainCanvas.mapKeyCode(keyCode) == Canvas.KEY_NUM5) {
                 worldMenu.handleKey(keyCode, action);
             }
         } else {
@@ -563,7 +564,7 @@ public final class GameController extends GameMidlet {
         } else if (screen == WORLDS) {
             LevelMenu.onPointer(x, y, event);
         } else if (screen == SPLASH || screen == INTRO) {
-            onKeyEvent(53, event == 0 ? 0 : 1);
+            onKeyEvent(Canvas.KEY_NUM5, event == MainCanvas.POINTER_PRESSED ? MainCanvas.KEY_PRESSED : MainCanvas.KEY_RELEASED);
         } else if (shownMenu() != null) {
             shownMenu().handlePointer(x, y, event);
         }
