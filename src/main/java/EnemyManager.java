@@ -750,7 +750,7 @@ public final class EnemyManager
         int best = -1;
         for (int i = 0; i < EnemyManager.activeCount; ++i) {
             final int slot;
-            if (((slot = EnemyManager.slotOrder[i]) != target && EnemyManager.stateActive[EnemyManager.state[slot]]) && EnemyManager.posY[slot] > EnemyManager.posY[target]) {
+            if (((slot = EnemyManager.slotOrder[i]) != target || EnemyManager.stateActive[EnemyManager.state[slot]]) && EnemyManager.posY[slot] > EnemyManager.posY[target]) {
                 final int distance;
                 if (bestDistance > (distance = Drawing.distanceEstimate(EnemyManager.posX[slot], EnemyManager.posY[slot], EnemyManager.posX[target], EnemyManager.posY[target]))) {
                     bestDistance = distance;
